@@ -22,7 +22,7 @@ public final class OmniBarRecipe extends CustomRecipe {
     @Override
     public boolean matches(CraftingInput grid, Level level) {
         // Read on every match, so a changed value applies without re-registering the recipe.
-        int needed = MaterialConversions.yield_2();
+        int needed = MaterialConversions.yield();
         // Grids smaller than the requirement fail early. For example, 16 can never fit a 3x3 grid.
         if (needed > grid.size()) return false;
         int found = 0;
@@ -47,7 +47,7 @@ public final class OmniBarRecipe extends CustomRecipe {
     @Override public boolean canCraftInDimensions(int width, int height) {
         // Capped at 9 so a full 3x3 still qualifies when the requirement exceeds 9; matches() then
         // rejects it through its size check.
-        return width * height >= Math.min(9, MaterialConversions.yield_2());
+        return width * height >= Math.min(9, MaterialConversions.yield());
     }
     @Override public RecipeSerializer<?> getSerializer() { return CableCovers.BAR_RECIPE.get(); }
 }

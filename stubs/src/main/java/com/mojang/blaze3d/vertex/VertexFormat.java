@@ -1,0 +1,34 @@
+// Stand-in for Mojang's com.mojang.blaze3d.vertex.VertexFormat (host type): only what OmniControl calls.
+package com.mojang.blaze3d.vertex;
+
+import java.util.List;
+
+public class VertexFormat {
+    private final List<String> elements;
+
+    public VertexFormat(List<String> elements) {
+        this.elements = List.copyOf(elements);
+    }
+
+    public List<String> getElementAttributeNames() {
+        return elements;
+    }
+
+    @Override
+    public String toString() {
+        return "VertexFormat" + elements;
+    }
+
+    public enum Mode {
+        LINES(2),
+        LINE_STRIP(2),
+        TRIANGLES(3),
+        QUADS(4);
+
+        public final int primitiveLength;
+
+        Mode(int primitiveLength) {
+            this.primitiveLength = primitiveLength;
+        }
+    }
+}

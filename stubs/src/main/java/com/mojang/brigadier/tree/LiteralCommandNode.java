@@ -1,0 +1,18 @@
+// Stand-in for Mojang's com.mojang.brigadier.tree.LiteralCommandNode (brigadier type): only what OmniControl and the stand-ins call.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import java.util.function.Predicate;
+
+public class LiteralCommandNode<S> extends CommandNode<S> {
+    private final String literal;
+
+    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
+        super(command, requirement);
+        this.literal = literal;
+    }
+
+    public String getLiteral() { return literal; }
+
+    @Override public String getName() { return literal; }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.components.Tooltip (host type): only what OmniControl calls.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) {
+        this.message = message;
+    }
+
+    public static Tooltip create(Component message) {
+        return new Tooltip(message);
+    }
+
+    Component message() {
+        return message;
+    }
+}

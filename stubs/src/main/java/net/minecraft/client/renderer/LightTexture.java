@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.LightTexture (host type): only what OmniControl calls.
+package net.minecraft.client.renderer;
+
+public class LightTexture {
+    public static final int FULL_BRIGHT = 0xF000F0;
+
+    public static int pack(int blockLight, int skyLight) {
+        return blockLight << 4 | skyLight << 20;
+    }
+}

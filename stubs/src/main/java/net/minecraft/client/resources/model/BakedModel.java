@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's net.minecraft.client.resources.model.BakedModel (host type, with NeoForge's
+// IBakedModelExtension defaults folded in): only what OmniControl calls.
+package net.minecraft.client.resources.model;
+
+import java.util.List;
+
+import net.minecraft.client.renderer.ItemBlockRenderTypes;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.core.Direction;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.ChunkRenderTypeSet;
+import net.neoforged.neoforge.client.model.data.ModelData;
+
+public interface BakedModel {
+    List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random);
+
+    boolean isCustomRenderer();
+
+    TextureAtlasSprite getParticleIcon();
+
+    default List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random, ModelData data, RenderType renderType) {
+        return getQuads(state, side, random);
+    }
+
+    default TextureAtlasSprite getParticleIcon(ModelData data) {
+        return getParticleIcon();
+    }
+
+    default ChunkRenderTypeSet getRenderTypes(BlockState state, RandomSource random, ModelData data) {
+        return ChunkRenderTypeSet.of(ItemBlockRenderTypes.getChunkRenderType(state));
+    }
+}

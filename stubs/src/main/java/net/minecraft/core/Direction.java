@@ -1,0 +1,109 @@
+// Stand-in for Minecraft's net.minecraft.core.Direction (host type): only what OmniControl calls.
+package net.minecraft.core;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Predicate;
+import net.minecraft.util.StringRepresentable;
+
+public enum Direction implements StringRepresentable {
+    DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, 0, -1, 0),
+    UP(1, 0, -1, "up", AxisDirection.POSITIVE, Axis.Y, 0, 1, 0),
+    NORTH(2, 3, 2, "north", AxisDirection.NEGATIVE, Axis.Z, 0, 0, -1),
+    SOUTH(3, 2, 0, "south", AxisDirection.POSITIVE, Axis.Z, 0, 0, 1),
+    WEST(4, 5, 1, "west", AxisDirection.NEGATIVE, Axis.X, -1, 0, 0),
+    EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, 1, 0, 0);
+
+    private final int data3d, oppositeIndex, data2d;
+    private final String name;
+    private final AxisDirection axisDirection;
+    private final Axis axis;
+    private final Vec3i normal;
+
+    Direction(int data3d, int oppositeIndex, int data2d, String name, AxisDirection axisDirection, Axis axis, int sx, int sy, int sz) {
+        this.data3d = data3d; this.oppositeIndex = oppositeIndex; this.data2d = data2d; this.name = name;
+        this.axisDirection = axisDirection; this.axis = axis; this.normal = new Vec3i(sx, sy, sz);
+    }
+
+    public int get3DDataValue() { return data3d; }
+    public int get2DDataValue() { return data2d; }
+    public Direction getOpposite() { return values()[oppositeIndex]; }
+    public Axis getAxis() { return axis; }
+    public AxisDirection getAxisDirection() { return axisDirection; }
+    public Vec3i getNormal() { return normal; }
+    public int getStepX() { return normal.getX(); }
+    public int getStepY() { return normal.getY(); }
+    public int getStepZ() { return normal.getZ(); }
+    public String getName() { return name; }
+    @Override public String getSerializedName() { return name; }
+    @Override public String toString() { return name; }
+
+    public Direction getClockWise() {
+        return switch (this) {
+            case NORTH -> EAST; case EAST -> SOUTH; case SOUTH -> WEST; case WEST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
+        };
+    }
+
+    public Direction getCounterClockWise() {
+        return switch (this) {
+            case NORTH -> WEST; case WEST -> SOUTH; case SOUTH -> EAST; case EAST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get CCW facing of " + this);
+        };
+    }
+
+    public static Direction from3DDataValue(int value) { return values()[Math.floorMod(value, 6)]; }
+
+    public static Direction from2DDataValue(int value) {
+        return switch (Math.floorMod(value, 4)) { case 0 -> SOUTH; case 1 -> WEST; case 2 -> NORTH; default -> EAST; };
+    }
+
+    /** Null when no direction has that name, like the game. */
+    public static Direction byName(String name) {
+        if (name == null) return null;
+        for (Direction d : values()) if (d.name.equals(name.toLowerCase(Locale.ROOT))) return d;
+        return null;
+    }
+
+    public static Direction fromAxisAndDirection(Axis axis, AxisDirection dir) {
+        for (Direction d : values()) if (d.axis == axis && d.axisDirection == dir) return d;
+        throw new IllegalArgumentException("No such direction: " + axis + " " + dir);
+    }
+
+    public enum Axis implements StringRepresentable, Predicate<Direction> {
+        X("x"), Y("y"), Z("z");
+
+        private final String name;
+        Axis(String name) { this.name = name; }
+
+        public boolean isVertical() { return this == Y; }
+        public boolean isHorizontal() { return this != Y; }
+        public String getName() { return name; }
+        @Override public String getSerializedName() { return name; }
+        @Override public boolean test(Direction d) { return d != null && d.getAxis() == this; }
+        public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
+        public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
+        @Override public String toString() { return name; }
+    }
+
+    public enum AxisDirection {
+        POSITIVE(1), NEGATIVE(-1);
+
+        private final int step;
+        AxisDirection(int step) { this.step = step; }
+        public int getStep() { return step; }
+        public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
+    }
+
+    public enum Plane implements Iterable<Direction>, Predicate<Direction> {
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
+
+        private final List<Direction> faces;
+        Plane(Direction... faces) { this.faces = List.of(faces); }
+
+        @Override public Iterator<Direction> iterator() { return faces.iterator(); }
+        @Override public boolean test(Direction d) { return d != null && faces.contains(d); }
+        public java.util.stream.Stream<Direction> stream() { return faces.stream(); }
+    }
+}

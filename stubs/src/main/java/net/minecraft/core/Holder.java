@@ -1,0 +1,60 @@
+// Stand-in for Minecraft's net.minecraft.core.Holder (host type): only what OmniControl and the stand-ins call.
+package net.minecraft.core;
+
+import java.util.Optional;
+import java.util.stream.Stream;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+
+public interface Holder<T> {
+    T value();
+
+    boolean is(TagKey<T> tag);
+
+    boolean is(ResourceLocation id);
+
+    Stream<TagKey<T>> tags();
+
+    Optional<ResourceKey<T>> unwrapKey();
+
+    static <T> Holder<T> direct(T value) { return new Direct<>(value); }
+
+    record Direct<T>(T value) implements Holder<T> {
+        @Override public boolean is(TagKey<T> tag) { return false; }
+        @Override public boolean is(ResourceLocation id) { return false; }
+        @Override public Stream<TagKey<T>> tags() { return Stream.empty(); }
+        @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
+    }
+
+    /** A holder owned by a registry: its key and tags are read from the registry. */
+    final class Reference<T> implements Holder<T> {
+        private final MappedRegistry<T> owner;
+        private final T value;
+
+        Reference(MappedRegistry<T> owner, T value) { this.owner = owner; this.value = value; }
+
+        @Override public T value() { return value; }
+
+        public ResourceKey<T> key() {
+            ResourceLocation id = owner.getKeyOrNull(value);
+            if (id == null) throw new IllegalStateException("Trying to access unbound value " + value + " from registry " + owner.key().location());
+            return ResourceKey.create(owner.key(), id);
+        }
+
+        @Override public Optional<ResourceKey<T>> unwrapKey() {
+            ResourceLocation id = owner.getKeyOrNull(value);
+            return id == null ? Optional.empty() : Optional.of(ResourceKey.create(owner.key(), id));
+        }
+
+        public boolean isBound() { return owner.getKeyOrNull(value) != null; }
+
+        @Override public boolean is(TagKey<T> tag) { return owner.isInTag(tag, value); }
+
+        @Override public boolean is(ResourceLocation id) { return id.equals(owner.getKeyOrNull(value)); }
+
+        @Override public Stream<TagKey<T>> tags() { return owner.tagsOf(value); }
+
+        @Override public String toString() { return "Reference{" + owner.getKeyOrNull(value) + "=" + value + "}"; }
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's net.minecraft.network.chat.Component (host type): only what OmniControl calls.
+package net.minecraft.network.chat;
+
+import com.mojang.brigadier.Message;
+import java.util.List;
+import net.minecraft.util.FormattedCharSequence;
+
+/** Chat text: its own text plus appended siblings; getString() gives the whole plain text. */
+public interface Component extends Message {
+    Style getStyle();
+
+    /** This part's own text (a literal's text, or a translation key when no language is loaded). */
+    String getContentsString();
+
+    List<Component> getSiblings();
+
+    @Override default String getString() {
+        StringBuilder b = new StringBuilder(getContentsString());
+        for (Component sibling : getSiblings()) b.append(sibling.getString());
+        return b.toString();
+    }
+
+    default MutableComponent copy() {
+        MutableComponent copy = plainCopy().setStyle(getStyle());
+        for (Component sibling : getSiblings()) copy.append(sibling.copy());
+        return copy;
+    }
+
+    default MutableComponent plainCopy() { return MutableComponent.create(getContentsString()); }
+
+    default FormattedCharSequence getVisualOrderText() { return FormattedCharSequence.forward(getString(), getStyle()); }
+
+    static MutableComponent literal(String text) { return MutableComponent.create(text); }
+
+    static MutableComponent empty() { return MutableComponent.create(""); }
+
+    /** No language files are loaded here: the text is the key, followed by any arguments in brackets. */
+    static MutableComponent translatable(String key, Object... args) {
+        if (args.length == 0) return MutableComponent.create(key);
+        StringBuilder b = new StringBuilder(key).append('[');
+        for (int i = 0; i < args.length; i++) {
+            if (i > 0) b.append(", ");
+            b.append(args[i] instanceof Component c ? c.getString() : String.valueOf(args[i]));
+        }
+        return MutableComponent.create(b.append(']').toString());
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's net.minecraft.util.FormattedCharSequence (host type): only what OmniControl calls.
+package net.minecraft.util;
+
+import java.util.List;
+import net.minecraft.network.chat.Style;
+
+/** Styled text handed out one code point at a time. */
+@FunctionalInterface
+public interface FormattedCharSequence {
+    FormattedCharSequence EMPTY = sink -> true;
+
+    boolean accept(FormattedCharSink sink);
+
+    static FormattedCharSequence forward(String text, Style style) {
+        return sink -> {
+            for (int i = 0; i < text.length(); ) {
+                int cp = text.codePointAt(i);
+                if (!sink.accept(i, style, cp)) return false;
+                i += Character.charCount(cp);
+            }
+            return true;
+        };
+    }
+
+    static FormattedCharSequence composite(List<FormattedCharSequence> parts) {
+        return sink -> {
+            for (FormattedCharSequence part : parts) if (!part.accept(sink)) return false;
+            return true;
+        };
+    }
+
+    /** Host helper: the plain text (what a screen would show). */
+    static String plainText(FormattedCharSequence sequence) {
+        StringBuilder b = new StringBuilder();
+        sequence.accept((index, style, codePoint) -> { b.appendCodePoint(codePoint); return true; });
+        return b.toString();
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's net.minecraft.util.RandomSource (host type): only what OmniControl and the stand-ins call.
+package net.minecraft.util;
+
+import java.util.Random;
+
+public interface RandomSource {
+    static RandomSource create() { return new JavaRandom(new Random()); }
+
+    static RandomSource create(long seed) { return new JavaRandom(new Random(seed)); }
+
+    void setSeed(long seed);
+
+    int nextInt();
+
+    int nextInt(int bound);
+
+    long nextLong();
+
+    float nextFloat();
+
+    double nextDouble();
+
+    boolean nextBoolean();
+
+    final class JavaRandom implements RandomSource {
+        private final Random random;
+
+        JavaRandom(Random random) { this.random = random; }
+
+        @Override public void setSeed(long seed) { random.setSeed(seed); }
+        @Override public int nextInt() { return random.nextInt(); }
+        @Override public int nextInt(int bound) { return random.nextInt(bound); }
+        @Override public long nextLong() { return random.nextLong(); }
+        @Override public float nextFloat() { return random.nextFloat(); }
+        @Override public double nextDouble() { return random.nextDouble(); }
+        @Override public boolean nextBoolean() { return random.nextBoolean(); }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's net.minecraft.world.flag.FeatureFlagSet (host type): only what OmniControl calls.
+package net.minecraft.world.flag;
+
+import java.util.Set;
+
+public final class FeatureFlagSet {
+    private final Set<String> flags;
+
+    public FeatureFlagSet(Set<String> flags) { this.flags = Set.copyOf(flags); }
+
+    public boolean contains(String flag) { return flags.contains(flag); }
+
+    @Override public String toString() { return "FeatureFlagSet" + flags; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.CraftingRecipe (host type): only what OmniControl calls.
+package net.minecraft.world.item.crafting;
+
+public interface CraftingRecipe extends Recipe<CraftingInput> {
+    @Override default RecipeType<?> getType() { return RecipeType.CRAFTING; }
+
+    CraftingBookCategory category();
+}

@@ -1,0 +1,70 @@
+// Stand-in for Minecraft's net.minecraft.world.level.storage.loot.LootParams (host type): only what OmniControl calls.
+package net.minecraft.world.level.storage.loot;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.NoSuchElementException;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
+
+public class LootParams {
+    private final ServerLevel level;
+    private final Map<LootContextParam<?>, Object> params;
+    private final float luck;
+
+    public LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params, float luck) {
+        this.level = level;
+        this.params = Map.copyOf(params);
+        this.luck = luck;
+    }
+
+    public ServerLevel getLevel() { return level; }
+    public float getLuck() { return luck; }
+    public boolean hasParam(LootContextParam<?> param) { return params.containsKey(param); }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getParameter(LootContextParam<T> param) {
+        Object value = params.get(param);
+        if (value == null) throw new NoSuchElementException(param.toString());
+        return (T) value;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getParamOrNull(LootContextParam<T> param) { return (T) params.get(param); }
+
+    public static class Builder {
+        private final ServerLevel level;
+        private final Map<LootContextParam<?>, Object> params = new HashMap<>();
+        private float luck;
+
+        public Builder(ServerLevel level) { this.level = level; }
+
+        public ServerLevel getLevel() { return level; }
+
+        public <T> Builder withParameter(LootContextParam<T> param, T value) {
+            params.put(param, value);
+            return this;
+        }
+
+        public <T> Builder withOptionalParameter(LootContextParam<T> param, T value) {
+            if (value == null) params.remove(param);
+            else params.put(param, value);
+            return this;
+        }
+
+        public Builder withLuck(float luck) { this.luck = luck; return this; }
+
+        @SuppressWarnings("unchecked")
+        public <T> T getParameter(LootContextParam<T> param) {
+            Object value = params.get(param);
+            if (value == null) throw new NoSuchElementException(param.toString());
+            return (T) value;
+        }
+
+        @SuppressWarnings("unchecked")
+        public <T> T getOptionalParameter(LootContextParam<T> param) { return (T) params.get(param); }
+
+        public LootParams create() { return new LootParams(level, params, luck); }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's net.minecraft.world.phys.shapes.CollisionContext (host type): only what OmniControl calls.
+package net.minecraft.world.phys.shapes;
+
+public interface CollisionContext {
+    static CollisionContext empty() { return Empty.INSTANCE; }
+
+    boolean isDescending();
+
+    enum Empty implements CollisionContext {
+        INSTANCE;
+
+        @Override public boolean isDescending() { return false; }
+    }
+}

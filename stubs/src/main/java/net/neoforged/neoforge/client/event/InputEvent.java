@@ -1,0 +1,29 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.client.event.InputEvent (host type): only what OmniControl calls.
+package net.neoforged.neoforge.client.event;
+
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class InputEvent extends Event {
+    protected InputEvent() {
+    }
+
+    /** Game bus: a mouse wheel turn while no screen is open; cancelling keeps the hotbar slot. */
+    public static class MouseScrollingEvent extends InputEvent implements ICancellableEvent {
+        private final double scrollDeltaX;
+        private final double scrollDeltaY;
+
+        public MouseScrollingEvent(double scrollDeltaX, double scrollDeltaY) {
+            this.scrollDeltaX = scrollDeltaX;
+            this.scrollDeltaY = scrollDeltaY;
+        }
+
+        public double getScrollDeltaX() {
+            return scrollDeltaX;
+        }
+
+        public double getScrollDeltaY() {
+            return scrollDeltaY;
+        }
+    }
+}

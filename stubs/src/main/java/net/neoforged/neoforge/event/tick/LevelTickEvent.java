@@ -1,0 +1,29 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.tick.LevelTickEvent (host type): only what OmniControl calls.
+package net.neoforged.neoforge.event.tick;
+
+import java.util.function.BooleanSupplier;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+
+/** Posted before (Pre) and after (Post) a level ticks, on both sides. */
+public abstract class LevelTickEvent extends Event {
+    private final BooleanSupplier haveTime;
+    private final Level level;
+
+    protected LevelTickEvent(BooleanSupplier haveTime, Level level) {
+        this.haveTime = haveTime;
+        this.level = level;
+    }
+
+    public boolean hasTime() { return haveTime.getAsBoolean(); }
+
+    public Level getLevel() { return level; }
+
+    public static class Pre extends LevelTickEvent {
+        public Pre(BooleanSupplier haveTime, Level level) { super(haveTime, level); }
+    }
+
+    public static class Post extends LevelTickEvent {
+        public Post(BooleanSupplier haveTime, Level level) { super(haveTime, level); }
+    }
+}
