@@ -4199,6 +4199,7 @@ public final class ClientScreens {
             clearWidgets(); int x = left(), y = top();
             addRenderableWidget(button("Assigned", x + 8, y + 36, 102, () -> { tab = 0; scroll = 0; init(); }));
             addRenderableWidget(button("Label Library", x + 116, y + 36, 108, () -> { tab = 1; scroll = 0; init(); }));
+            addRenderableWidget(button("Sequence", x + 230, y + 36, 110, () -> { tab = 2; scroll = 0; init(); }));
             addRenderableWidget(button("Done", x + 272, y + 184, 68, this::onClose));
             if (tab == 0) {
                 newLabel = new EditBox(font, x + 8, y + 64, 225, 18, Component.literal("New label")); newLabel.setMaxLength(32); newLabel.setHint(Component.literal("New label name")); addRenderableWidget(newLabel);

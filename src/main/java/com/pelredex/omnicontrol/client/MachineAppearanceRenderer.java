@@ -10,29 +10,23 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 /**
  * Draws the appearance state a VisualMachineEntity syncs on the machine's front face: a strip of
  * eight network pixels near the top (lit in the cable colours of the networks the machine is on)
- * and eight bay lamps near the bottom (occupied bays, with their fill level). Only block entities
- * registered under the renderer's namespace are drawn.
+ * and eight bay lamps near the bottom (occupied bays, with their fill level).
  */
 public final class MachineAppearanceRenderer<T extends VisualMachineEntity> implements BlockEntityRenderer<T> {
     private static final int DARK = 0xff292d33, EDGE = 0xff50565e, FILL = 0xfff29b38;
     /** Lifts the quads off the face so they do not z-fight with the block model. */
     private static final float LIFT = 0.002F;
-    private final String namespace;
-
-    public MachineAppearanceRenderer(String namespace) { this.namespace = namespace; }
+    /** The namespace names the machine's texture set; the flat appearance drawn here needs none. */
+    public MachineAppearanceRenderer(String namespace) {}
 
     @Override
     public void render(T entity, float partialTick, PoseStack pose, MultiBufferSource buffers, int light, int overlay) {
-        ResourceLocation type = BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(entity.getType());
-        if (type == null || !type.getNamespace().equals(namespace)) return;
         BlockState state = entity.getBlockState();
         // Machines without a horizontal facing show the appearance on their north face.
         Direction front = state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)

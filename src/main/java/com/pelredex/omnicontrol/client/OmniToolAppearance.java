@@ -8,6 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 
 @EventBusSubscriber(modid = "omnicontrol", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
@@ -15,6 +16,15 @@ public final class OmniToolAppearance
 {
     private OmniToolAppearance()
     {
+    }
+
+    @SubscribeEvent
+    public static void renderers(EntityRenderersEvent.RegisterRenderers event)
+    {
+        event.registerBlockEntityRenderer(OmniControl.CABLE_ENTITY.get(), context -> new CableSegmentRenderer<>());
+        event.registerBlockEntityRenderer(OmniControl.CONNECTOR_ENTITY.get(), context -> new CableSegmentRenderer<>());
+        event.registerBlockEntityRenderer(OmniControl.MODULE_ARRAY_ENTITY.get(), context -> new MachineAppearanceRenderer<>("omnicontrol"));
+        event.registerBlockEntityRenderer(OmniControl.LEGACY_MODULE_ARRAY_ENTITY.get(), context -> new MachineAppearanceRenderer<>("omnicontrol"));
     }
 
     @SubscribeEvent

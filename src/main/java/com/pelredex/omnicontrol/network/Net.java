@@ -1542,6 +1542,14 @@ public final class Net {
                             case"label_remove"->{
                                     if(!labels.remove(action.pos,action.json))message="Label not assigned";
                                 }
+                            case"gun_config"->{
+                                    GunState gun=Program.JSON.fromJson(action.json,GunState.class);
+                                    gun.copyBindingFrom(GunState.read(heldGun(p)));
+                                    GunState.write(heldGun(p),gun);
+                                }
+                            case"gun_apply"->{
+                                    if(!GunState.apply(labels,action.pos,heldGun(p)))message="Already assigned";
+                                }
                             case"label_delete_library"->{
                                     message="Deleted from "
                                             +deleteNetworkLabel(p,action.pos,action.json)
