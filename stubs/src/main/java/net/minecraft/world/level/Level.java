@@ -31,6 +31,9 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.neoforge.capabilities.BlockCapability;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 
 /**
  * A world of blocks: states by position (missing = air), block entities, their tickers, scheduled block ticks and entities.
@@ -48,6 +51,8 @@ public abstract class Level implements LevelReader {
     public Consumer<BlockPos> changeListener;
     /** NeoForge: true while block placements are recorded as snapshots that may still be reverted. */
     public boolean captureBlockSnapshots;
+    /** NeoForge (host): the state each position had before it was first set while captureBlockSnapshots was on. */
+    public final Map<BlockPos, BlockState> capturedBlockSnapshots = new LinkedHashMap<>();
 
     private final ResourceKey<Level> dimension;
     private final RegistryAccess registryAccess;
@@ -119,6 +124,7 @@ public abstract class Level implements LevelReader {
             updateTicker(entity);
             freshBlockEntities.add(entity);
         }
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(getChunkNow(pos.x, pos.z), this, false));
     }
 
     /** Host helper for LevelChunk: the block entities whose position is in that chunk. */
@@ -156,6 +162,7 @@ public abstract class Level implements LevelReader {
         pos = pos.immutable();
         BlockState old = getBlockState(pos);
         if (old == state) return false;
+        if (captureBlockSnapshots) capturedBlockSnapshots.putIfAbsent(pos, old);
         boolean movedByPiston = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
         if (state.isAir()) states.remove(pos);
         else states.put(pos, state);
@@ -342,8 +349,11 @@ public abstract class Level implements LevelReader {
 
     // ---- entities ----
 
+    /** Adds the entity unless an EntityJoinLevelEvent listener cancels it (NeoForge posts it as the entity joins). */
     public boolean addFreshEntity(Entity entity) {
-        if (!entities.contains(entity)) entities.add(entity);
+        if (entities.contains(entity)) return true;
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
+        entities.add(entity);
         return true;
     }
 

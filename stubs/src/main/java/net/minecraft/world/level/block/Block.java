@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.Block (host type): only what OmniControl calls.
 package net.minecraft.world.level.block;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -30,6 +31,8 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockDropsEvent;
 
 public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_NEIGHBORS = 1;
@@ -122,15 +125,28 @@ public class Block extends BlockBehaviour implements ItemLike {
         return state.getDrops(params);
     }
 
-    /** Drops every stack of getDrops as item entities at pos (server side only). */
+    /**
+     * Drops every stack of getDrops as item entities at pos (server side only). As NeoForge does, the item
+     * entities are first handed to a BlockDropsEvent; cancelling it drops nothing.
+     */
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity) {
-        if (level instanceof ServerLevel server)
-            for (ItemStack stack : getDrops(state, server, pos, blockEntity)) popResource(level, pos, stack);
+        dropResources(state, level, pos, blockEntity, null, ItemStack.EMPTY);
     }
 
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity breaker, ItemStack tool) {
-        if (level instanceof ServerLevel server)
-            for (ItemStack stack : getDrops(state, server, pos, blockEntity, breaker, tool)) popResource(level, pos, stack);
+        if (!(level instanceof ServerLevel server)) return;
+        List<ItemStack> stacks = breaker == null && tool.isEmpty() ? getDrops(state, server, pos, blockEntity)
+                : getDrops(state, server, pos, blockEntity, breaker, tool);
+        List<ItemEntity> drops = new ArrayList<>();
+        for (ItemStack stack : stacks) {
+            if (stack.isEmpty()) continue;
+            double x = pos.getX() + 0.5 + level.random.nextDouble() * 0.5 - 0.25;
+            double y = pos.getY() + 0.5 + level.random.nextDouble() * 0.5 - 0.25;
+            double z = pos.getZ() + 0.5 + level.random.nextDouble() * 0.5 - 0.25;
+            drops.add(new ItemEntity(level, x, y, z, stack));
+        }
+        if (NeoForge.EVENT_BUS.post(new BlockDropsEvent(server, pos, state, blockEntity, drops, breaker, tool)).isCanceled()) return;
+        for (ItemEntity drop : drops) level.addFreshEntity(drop);
     }
 
     /** Spawns the stack as an item entity near the block's centre (server side, non-empty stacks only). */

@@ -3,6 +3,7 @@ package net.neoforged.neoforge.event.level;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.Event;
@@ -25,6 +26,18 @@ public abstract class BlockEvent extends Event {
     public BlockPos getPos() { return pos; }
 
     public BlockState getState() { return state; }
+
+    /** Posted on the server before a player breaks a block; cancelling keeps the block. */
+    public static class BreakEvent extends BlockEvent implements ICancellableEvent {
+        private final Player player;
+
+        public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) {
+            super(level, pos, state);
+            this.player = player;
+        }
+
+        public Player getPlayer() { return player; }
+    }
 
     /** Posted after an entity placed a block (the new state is already in the level); cancelling reverts it. */
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
