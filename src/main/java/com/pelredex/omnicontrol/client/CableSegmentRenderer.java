@@ -45,7 +45,9 @@ public final class CableSegmentRenderer<T extends BlockEntity & ConduitSegment &
         var matrix = pose.last().pose();
         for (int axis = 0; axis < 3; axis++) for (float[] plane : new float[][]{lo, hi}) {
             int u = (axis + 1) % 3, w = (axis + 2) % 3;
-            float[][] corners = {{lo[u], lo[w]}, {hi[u], lo[w]}, {hi[u], hi[w]}, {lo[u], hi[w]}};
+            // Counter-clockwise seen from outside: the low face runs the corners the other way round.
+            float[][] corners = plane == hi ? new float[][]{{lo[u], lo[w]}, {hi[u], lo[w]}, {hi[u], hi[w]}, {lo[u], hi[w]}}
+                    : new float[][]{{lo[u], lo[w]}, {lo[u], hi[w]}, {hi[u], hi[w]}, {hi[u], lo[w]}};
             for (float[] corner : corners) {
                 float[] p = new float[3];
                 p[axis] = plane[axis]; p[u] = corner[0]; p[w] = corner[1];
