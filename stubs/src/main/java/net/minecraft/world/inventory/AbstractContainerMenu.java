@@ -84,7 +84,8 @@ public abstract class AbstractContainerMenu {
         AbstractContainerMenu client = remote;
         for (int i = 0; i < dataSlots.size(); i++) {
             DataSlot slot = dataSlots.get(i);
-            if (slot.checkAndClearUpdateFlag() && client != null && i < client.dataSlots.size()) client.setData(i, slot.get());
+            // The game's set-data packet carries a short.
+            if (slot.checkAndClearUpdateFlag() && client != null && i < client.dataSlots.size()) client.setData(i, (short) slot.get());
         }
         if (client == null) return;
         for (int i = 0; i < slots.size() && i < client.slots.size(); i++) {
@@ -100,7 +101,7 @@ public abstract class AbstractContainerMenu {
         for (int i = 0; i < dataSlots.size(); i++) {
             DataSlot slot = dataSlots.get(i);
             slot.checkAndClearUpdateFlag();
-            if (client != null && i < client.dataSlots.size()) client.setData(i, slot.get());
+            if (client != null && i < client.dataSlots.size()) client.setData(i, (short) slot.get());
         }
         if (client == null) return;
         for (int i = 0; i < slots.size() && i < client.slots.size(); i++) client.setItem(i, stateId, slots.get(i).getItem().copy());

@@ -430,6 +430,25 @@ public final class GameLauncher {
         return placeItemIntoWorld(context, user, stack);
     }
 
+    /** The player uses the main-hand item in the air (nothing targeted): first on the client, then on the server. */
+    public static InteractionResult useItem() {
+        GameLauncher game = start();
+        game.syncPlayer();
+        game.client.hitResult = null;
+        InteractionResult clientResult = game.useItem(game.client.player, game.client.level);
+        InteractionResult result = clientResult == InteractionResult.FAIL ? clientResult : game.useItem(game.player, game.level);
+        game.syncPlayer();
+        return result;
+    }
+
+    private InteractionResult useItem(Player user, Level where) {
+        ItemStack stack = user.getItemInHand(InteractionHand.MAIN_HAND);
+        if (stack.isEmpty() || user.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
+        net.minecraft.world.InteractionResultHolder<ItemStack> held = stack.getItem().use(where, user, InteractionHand.MAIN_HAND);
+        if (held.getObject() != stack) user.setItemInHand(InteractionHand.MAIN_HAND, held.getObject());
+        return held.getResult();
+    }
+
     /**
      * NeoForge's server-side useOn: block changes are captured while the item acts, then each is confirmed by an
      * EntityPlaceEvent (and gets its onPlace) or, when cancelled, all are reverted and the stack is given back.
