@@ -173,6 +173,8 @@ public abstract class Level implements LevelReader {
         BlockState now = getBlockState(pos);
         if (now.is(state.getBlock()) && state.getBlock() instanceof EntityBlock entityBlock) {
             BlockEntity existing = blockEntities.get(pos);
+            // As the game's chunk: a block entity whose type does not fit the new block is a mismatch and is replaced.
+            if (existing != null && !existing.isRemoved() && !existing.getType().isValid(now)) removeBlockEntity(pos);
             if (existing == null || existing.isRemoved()) {
                 BlockEntity created = entityBlock.newBlockEntity(pos, now);
                 if (created != null) setBlockEntity(created);
