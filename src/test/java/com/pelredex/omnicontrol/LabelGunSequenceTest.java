@@ -44,6 +44,7 @@ class LabelGunSequenceTest {
         GameLauncher.player().moveTo(CONTROLLER.getX() + 1.5, 100, CONTROLLER.getZ() + 2.5, 0, 0);
         hold(new ItemStack(OmniControl.WRENCH.get()));
         GameLauncher.useItemOn(CHEST, Direction.UP);
+        GameLauncher.tick(1);
         send("endpoint_change", Program.JSON.toJson(new Net.EndpointChange("color", CableColor.DEFAULT.ordinal())));
         GameLauncher.client().setScreen(null);
     }
@@ -93,8 +94,10 @@ class LabelGunSequenceTest {
     private static Screen openSequenceTab() {
         hold(new ItemStack(OmniControl.LABELER.get()));
         GameLauncher.useItemOn(CONTROLLER, Direction.UP);
+        GameLauncher.tick(1);
         assertTrue(GunState.read(GameLauncher.player().getMainHandItem()).isBound());
         GameLauncher.useItemOn(CHEST, Direction.UP);
+        GameLauncher.tick(2); // the screen opens, then its security status arrives
         Screen screen = GameLauncher.client().screen;
         assertTrue(screen != null && screen.getTitle().getString().equals("Omni Label Gun"), "label screen did not open");
         click(screen, "Sequence");

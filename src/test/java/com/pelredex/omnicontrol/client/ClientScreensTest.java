@@ -79,6 +79,7 @@ class ClientScreensTest {
     private static void openEditor() {
         hold(ItemStack.EMPTY);
         GameLauncher.useItemOn(CONTROLLER, Direction.NORTH);
+        GameLauncher.tick(2); // the editor opens, then its security status arrives
     }
 
     private static void press(String title) {

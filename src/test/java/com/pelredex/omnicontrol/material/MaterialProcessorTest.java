@@ -64,9 +64,11 @@ class MaterialProcessorTest {
         assertEquals(3, machine.manualInput().getStackInSlot(0).getCount());
 
         button(screen, "Pixel Dust").onPress();
+        GameLauncher.tick(1);
         Button process = button(screen, "PROCESS");
         assertTrue(process.active, "PROCESS is usable by the processor's user");
         process.onPress();
+        GameLauncher.tick(1);
         GameLauncher.tick(21);
 
         int yield = MaterialConfig.PIXEL_DUST_YIELD.get();

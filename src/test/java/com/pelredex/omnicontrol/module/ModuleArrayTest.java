@@ -78,6 +78,7 @@ class ModuleArrayTest {
 
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         GameLauncher.useItemOn(ARRAY, Direction.UP);
+        GameLauncher.tick(1);
         ModuleArrayScreen screen = assertInstanceOf(ModuleArrayScreen.class, GameLauncher.client().screen);
         List<String> text = GameLauncher.client().renderFrame(0, 0, 0).drawnText;
         assertTrue(text.contains("Coal Press"), text::toString);
@@ -106,6 +107,7 @@ class ModuleArrayTest {
         assertEquals(1, array.items().getStackInSlot(array.outputSlot(0)).getCount());
 
         GameLauncher.useItemOn(ARRAY, Direction.UP);
+        GameLauncher.tick(1);
         press(assertInstanceOf(ModuleArrayScreen.class, GameLauncher.client().screen), "Take output");
         assertTrue(array.items().getStackInSlot(array.outputSlot(0)).isEmpty());
         assertTrue(player.getInventory().contains(new ItemStack(Items.DIAMOND)));
@@ -137,6 +139,7 @@ class ModuleArrayTest {
         assertTrue(player.getMainHandItem().is(Items.LEATHER));
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         PacketDistributor.sendToServer(new ModuleArrayNet.Action(ARRAY, "select", 0));
+        GameLauncher.tick(1);
         GameLauncher.useItemOn(ARRAY, Direction.UP);
         assertNull(array.bays().get(0));
         assertEquals(0, array.validModules());
@@ -210,5 +213,6 @@ class ModuleArrayTest {
     private static void press(ModuleArrayScreen screen, String label) {
         screen.children().stream().filter(w -> w instanceof Button b && b.getMessage().getString().equals(label))
                 .map(Button.class::cast).findFirst().orElseThrow(() -> new AssertionError("no button " + label)).onPress();
+        GameLauncher.tick(1);
     }
 }

@@ -72,6 +72,7 @@ class SecurityTest {
         // The owner can.
         owner.getInventory().setItem(0, new ItemStack(OmniControl.WRENCH.get()));
         PacketDistributor.sendToServer(colorChange(pos, CableColor.RED));
+        GameLauncher.tick(1);
         assertEquals(CableColor.RED, controller.cableColor);
     }
 
@@ -94,7 +95,9 @@ class SecurityTest {
         // The owner changing the code revokes that session.
         SecurityAccessUi ui = new SecurityAccessUi(pos);
         ui.requestOwner();
+        GameLauncher.tick(1);
         ui.cycleOwner(1);
+        GameLauncher.tick(1);
         assertFalse(SecurityService.canModify(intruder, pos));
 
         // A player on the allow list is trusted without a code.
@@ -120,8 +123,10 @@ class SecurityTest {
     private static void lockAsOwner(BlockPos pos) {
         SecurityAccessUi ui = new SecurityAccessUi(pos);
         ui.requestOwner();
+        GameLauncher.tick(1);
         assertNotNull(ui.owner(), "the placer is the Security owner");
         ui.toggleOwner();
+        GameLauncher.tick(1);
     }
 
     /** The owner edits the allow and deny lists in the graph the editor was sent, and saves it. */
@@ -131,6 +136,7 @@ class SecurityTest {
         setPlayers(graph.node(graph.input(security.id, "allow").from()), allowed);
         setPlayers(graph.node(graph.input(security.id, "deny").from()), denied);
         PacketDistributor.sendToServer(new Net.Action(pos, "save_graph", graph.encode()));
+        GameLauncher.tick(1);
     }
 
     private static void setPlayers(Program.Node list, ServerPlayer player) {

@@ -161,11 +161,14 @@ class SurveyTest {
         } finally {
             client.heldKeys.remove(GLFW.GLFW_KEY_LEFT_SHIFT);
         }
+        GameLauncher.tick(1);
         assertEquals(1, LocatorState.read(player.getMainHandItem()).selectedTargetCell());
         assertEquals("TARGET 2 · minecraft:gold_block · FE 1%", lastOverlay(player));
         PacketDistributor.sendToServer(new LocatorNet.Cycle(false, 2));
+        GameLauncher.tick(1);
         assertEquals(1, LocatorState.read(player.getMainHandItem()).selectedTargetCell());
         PacketDistributor.sendToServer(new LocatorNet.Cycle(true, 1));
+        GameLauncher.tick(1);
         assertEquals("NO ABILITIES INSTALLED", lastOverlay(player));
     }
 

@@ -376,6 +376,7 @@ public final class GameLauncher {
     }
 
     private void tickOnce() {
+        NetworkRegistry.runQueuedWork(true);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(HAS_TIME, server));
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(HAS_TIME, level));
         server.tickServer(HAS_TIME);
@@ -383,6 +384,7 @@ public final class GameLauncher {
         player.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(HAS_TIME, server));
         syncPlayer();
+        NetworkRegistry.runQueuedWork(false);
         client.tick();
     }
 

@@ -5,7 +5,9 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Supplier;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -75,16 +77,24 @@ public final class NetworkRegistry {
             if (raw.readableBytes() > 0)
                 throw new IllegalStateException("Payload " + payload.type().id() + " left " + raw.readableBytes() + " bytes unread");
             if (receiver == null) return;
-            handler.handle(decoded, new Context(receiver));
+            handler.handle(decoded, new Context(receiver, toServer ? SERVER_WORK : CLIENT_WORK));
         } finally {
             raw.release();
         }
     }
 
-    private record Context(Player player) implements IPayloadContext {
+    /** Work the handlers hand to the server's and the client's main thread: each side runs it at the start of its next tick. */
+    private static final Queue<Runnable> SERVER_WORK = new ConcurrentLinkedQueue<>(), CLIENT_WORK = new ConcurrentLinkedQueue<>();
+
+    /** Host: runs the queued work of one side, including work queued while it runs. */
+    public static void runQueuedWork(boolean server) {
+        Queue<Runnable> queue = server ? SERVER_WORK : CLIENT_WORK;
+        for (Runnable task; (task = queue.poll()) != null; ) task.run();
+    }
+
+    private record Context(Player player, Queue<Runnable> work) implements IPayloadContext {
         @Override public CompletableFuture<Void> enqueueWork(Runnable task) {
-            task.run();
-            return CompletableFuture.completedFuture(null);
+            return CompletableFuture.runAsync(task, work::add);
         }
     }
 }
