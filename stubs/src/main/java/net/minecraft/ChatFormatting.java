@@ -18,7 +18,6 @@ public enum ChatFormatting {
 
     public char getChar() { return code; }
     public boolean isColor() { return color != null; }
-    public boolean isFormat() { return color == null && this != RESET; }
     public Integer getColor() { return color; }
     public String getName() { return name().toLowerCase(Locale.ROOT); }
     @Override public String toString() { return "\u00a7" + code; }

@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -21,13 +20,6 @@ public final class DataResult<R> {
     public boolean isError() { return message != null; }
 
     public Optional<R> result() { return isSuccess() ? Optional.ofNullable(value) : Optional.empty(); }
-
-    public Optional<String> errorMessage() { return isError() ? Optional.of(message.get()) : Optional.empty(); }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (isError()) onError.accept(message.get());
-        return result();
-    }
 
     public R getOrThrow() {
         if (isError()) throw new IllegalStateException(message.get());

@@ -5,8 +5,6 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import net.minecraft.network.chat.Component;
 
 /** The server's command tree. */
 public class Commands {
@@ -21,16 +19,4 @@ public class Commands {
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
-
-    /** Runs a command line (a leading '/' is dropped); a syntax error or a failure is reported to the source. */
-    public void performPrefixedCommand(CommandSourceStack source, String command) {
-        String line = command.startsWith("/") ? command.substring(1) : command;
-        try {
-            dispatcher.execute(line, source);
-        } catch (CommandSyntaxException e) {
-            source.sendFailure(Component.literal(e.getMessage()));
-        } catch (RuntimeException e) {
-            source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command: " + e.getMessage()));
-        }
-    }
 }

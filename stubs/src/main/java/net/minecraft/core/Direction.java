@@ -26,12 +26,9 @@ public enum Direction implements StringRepresentable {
         this.axisDirection = axisDirection; this.axis = axis; this.normal = new Vec3i(sx, sy, sz);
     }
 
-    public int get3DDataValue() { return data3d; }
-    public int get2DDataValue() { return data2d; }
     public Direction getOpposite() { return values()[oppositeIndex]; }
     public Axis getAxis() { return axis; }
     public AxisDirection getAxisDirection() { return axisDirection; }
-    public Vec3i getNormal() { return normal; }
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
@@ -53,22 +50,11 @@ public enum Direction implements StringRepresentable {
         };
     }
 
-    public static Direction from3DDataValue(int value) { return values()[Math.floorMod(value, 6)]; }
-
-    public static Direction from2DDataValue(int value) {
-        return switch (Math.floorMod(value, 4)) { case 0 -> SOUTH; case 1 -> WEST; case 2 -> NORTH; default -> EAST; };
-    }
-
     /** Null when no direction has that name, like the game. */
     public static Direction byName(String name) {
         if (name == null) return null;
         for (Direction d : values()) if (d.name.equals(name.toLowerCase(Locale.ROOT))) return d;
         return null;
-    }
-
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection dir) {
-        for (Direction d : values()) if (d.axis == axis && d.axisDirection == dir) return d;
-        throw new IllegalArgumentException("No such direction: " + axis + " " + dir);
     }
 
     public enum Axis implements StringRepresentable, Predicate<Direction> {
@@ -77,8 +63,6 @@ public enum Direction implements StringRepresentable {
         private final String name;
         Axis(String name) { this.name = name; }
 
-        public boolean isVertical() { return this == Y; }
-        public boolean isHorizontal() { return this != Y; }
         public String getName() { return name; }
         @Override public String getSerializedName() { return name; }
         @Override public boolean test(Direction d) { return d != null && d.getAxis() == this; }
@@ -92,7 +76,6 @@ public enum Direction implements StringRepresentable {
 
         private final int step;
         AxisDirection(int step) { this.step = step; }
-        public int getStep() { return step; }
         public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
     }
 

@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -57,14 +56,6 @@ public class MappedRegistry<T> implements Registry<T> {
     /** The holder an entry keeps for itself (Item.builtInRegistryHolder() and the like); bound once registered. */
     public synchronized Holder.Reference<T> createIntrusiveHolder(T value) {
         return holders.computeIfAbsent(value, v -> new Holder.Reference<>(this, v));
-    }
-
-    public void freeze() { frozen = true; }
-    public boolean isFrozen() { return frozen; }
-
-    /** Host: puts entries into a tag (creating the tag). */
-    public synchronized void addToTag(TagKey<T> tag, Collection<? extends T> values) {
-        tags.computeIfAbsent(tag, t -> new LinkedHashSet<>()).addAll(values);
     }
 
     synchronized boolean isInTag(TagKey<T> tag, T value) {

@@ -16,10 +16,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public int distManhattan(Vec3i other) {
-        return Math.abs(x - other.x) + Math.abs(y - other.y) + Math.abs(z - other.z);
-    }
-
     @Override public int compareTo(Vec3i o) {
         if (y != o.y) return Integer.compare(y, o.y);
         if (z != o.z) return Integer.compare(z, o.z);

@@ -62,8 +62,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
 
-    public ResourceLocation withPath(String newPath) { return new ResourceLocation(namespace, newPath); }
-
     @Override public String toString() { return namespace + ":" + path; }
     @Override public boolean equals(Object o) {
         return this == o || o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path);

@@ -39,8 +39,6 @@ public class MinecraftServer {
 
     public PlayerList getPlayerList() { return playerList; }
 
-    public int getTickCount() { return tickCount; }
-
     /** One server tick: every level ticks (the host posts the tick events around it). */
     public void tickServer(BooleanSupplier hasTimeLeft) {
         tickCount++;

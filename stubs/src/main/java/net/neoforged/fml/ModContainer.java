@@ -22,8 +22,6 @@ public class ModContainer {
 
     public String getModId() { return modId; }
 
-    public IEventBus getEventBus() { return eventBus; }
-
     /** File name as the game chooses it: "<modid>-<type>.toml" in FMLPaths.CONFIGDIR. */
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
         configs.add(new ModConfig(type, spec, this, modId + "-" + type.extension() + ".toml"));

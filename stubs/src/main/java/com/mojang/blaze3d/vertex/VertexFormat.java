@@ -10,10 +10,6 @@ public class VertexFormat {
         this.elements = List.copyOf(elements);
     }
 
-    public List<String> getElementAttributeNames() {
-        return elements;
-    }
-
     @Override
     public String toString() {
         return "VertexFormat" + elements;

@@ -24,8 +24,6 @@ public abstract class CommandNode<S> {
     public Predicate<S> getRequirement() { return requirement; }
     public boolean canUse(S source) { return requirement.test(source); }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
-    public CommandNode<S> getChild(String name) { return children.get(name); }
-
     /** Merges a node of the same name into the existing one, as brigadier does. */
     public void addChild(CommandNode<S> node) {
         CommandNode<S> existing = children.get(node.getName());

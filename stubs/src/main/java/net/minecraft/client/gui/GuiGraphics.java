@@ -35,10 +35,6 @@ public class GuiGraphics {
         return minecraft.getWindow().getGuiScaledWidth();
     }
 
-    public int guiHeight() {
-        return minecraft.getWindow().getGuiScaledHeight();
-    }
-
     public PoseStack pose() {
         return pose;
     }

@@ -29,14 +29,6 @@ public final class Style {
         return style;
     }
 
-    /** The colour format, or null. */
-    public ChatFormatting getColorFormat() { return color; }
-
-    public boolean isBold() { return formats.contains(ChatFormatting.BOLD); }
-    public boolean isItalic() { return formats.contains(ChatFormatting.ITALIC); }
-    public boolean isUnderlined() { return formats.contains(ChatFormatting.UNDERLINE); }
-    public boolean isStrikethrough() { return formats.contains(ChatFormatting.STRIKETHROUGH); }
-    public boolean isObfuscated() { return formats.contains(ChatFormatting.OBFUSCATED); }
     public boolean isEmpty() { return this == EMPTY || color == null && formats.isEmpty(); }
 
     @Override public boolean equals(Object o) { return o instanceof Style s && s.color == color && s.formats.equals(formats); }

@@ -8,6 +8,4 @@ public enum PackType {
     private final String directory;
 
     PackType(String directory) { this.directory = directory; }
-
-    public String getDirectory() { return directory; }
 }

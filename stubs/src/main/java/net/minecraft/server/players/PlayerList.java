@@ -29,6 +29,4 @@ public class PlayerList {
         for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
         return null;
     }
-
-    public int getPlayerCount() { return players.size(); }
 }

@@ -34,8 +34,6 @@ public abstract class Entity {
 
     public UUID getUUID() { return uuid; }
 
-    public String getStringUUID() { return uuid.toString(); }
-
     public Component getName() { return Component.literal(getClass().getSimpleName()); }
 
     public Component getDisplayName() { return getName(); }
@@ -111,8 +109,6 @@ public abstract class Entity {
     public boolean isShiftKeyDown() { return shiftKeyDown; }
 
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
-
-    public boolean isCrouching() { return shiftKeyDown; }
 
     public boolean isSpectator() { return false; }
 

@@ -12,12 +12,6 @@ public abstract class LivingEntity extends Entity {
 
     protected LivingEntity(Level level) { super(level); }
 
-    public float getHealth() { return health; }
-
-    public void setHealth(float health) { this.health = Math.max(0.0F, health); }
-
-    public float getMaxHealth() { return 20.0F; }
-
     @Override public boolean isAlive() { return !isRemoved() && health > 0.0F; }
 
     public ItemStack getItemInHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? mainHand : offHand; }
@@ -29,6 +23,4 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
 
     public ItemStack getOffhandItem() { return getItemInHand(InteractionHand.OFF_HAND); }
-
-    public boolean isHolding(net.minecraft.world.item.Item item) { return getMainHandItem().is(item) || getOffhandItem().is(item); }
 }

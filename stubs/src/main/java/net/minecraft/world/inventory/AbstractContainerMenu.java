@@ -54,8 +54,6 @@ public abstract class AbstractContainerMenu {
 
     public Slot getSlot(int index) { return slots.get(index); }
 
-    public boolean isValidSlotIndex(int index) { return index == -1 || index == SLOT_CLICKED_OUTSIDE || index < slots.size(); }
-
     public NonNullList<ItemStack> getItems() {
         NonNullList<ItemStack> items = NonNullList.create();
         for (Slot slot : slots) items.add(slot.getItem());
@@ -65,10 +63,6 @@ public abstract class AbstractContainerMenu {
     public ItemStack getCarried() { return carried; }
 
     public void setCarried(ItemStack stack) { this.carried = stack; }
-
-    public int getStateId() { return stateId; }
-
-    public int incrementStateId() { stateId = stateId + 1 & 32767; return stateId; }
 
     /** What a slot-content packet does on the receiving side. */
     public void setItem(int slot, int stateId, ItemStack stack) {
@@ -107,10 +101,6 @@ public abstract class AbstractContainerMenu {
         for (int i = 0; i < slots.size() && i < client.slots.size(); i++) client.setItem(i, stateId, slots.get(i).getItem().copy());
         client.setCarried(carried.copy());
     }
-
-    public void sendAllDataToRemote() { broadcastFullState(); }
-
-    public boolean clickMenuButton(Player player, int id) { return false; }
 
     public void clicked(int slotId, int button, ClickType clickType, Player player) {
         doClick(slotId, button, clickType, player);
@@ -278,6 +268,4 @@ public abstract class AbstractContainerMenu {
             setCarried(ItemStack.EMPTY);
         }
     }
-
-    public void slotsChanged(net.minecraft.world.Container container) { broadcastChanges(); }
 }

@@ -48,8 +48,6 @@ public class Slot {
 
     public void onTake(Player player, ItemStack stack) { setChanged(); }
 
-    public int getContainerSlot() { return slot; }
-
     public boolean isActive() { return true; }
 
     public boolean isHighlightable() { return true; }

@@ -1,10 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.item.CreativeModeTab (host type): only what OmniControl calls.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.core.HolderLookup;
@@ -14,14 +11,10 @@ import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
     private final Component displayName;
-    private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
-    private ItemStack iconItemStack;
-    private final List<ItemStack> displayItems = new ArrayList<>();
 
     private CreativeModeTab(Builder builder) {
         this.displayName = builder.displayName;
-        this.iconGenerator = builder.iconGenerator;
         this.displayItemsGenerator = builder.displayItemsGenerator;
     }
 
@@ -29,27 +22,6 @@ public class CreativeModeTab {
     public static Builder builder() { return new Builder(); }
 
     public Component getDisplayName() { return displayName; }
-
-    public ItemStack getIconItem() {
-        if (iconItemStack == null) iconItemStack = iconGenerator.get();
-        return iconItemStack;
-    }
-
-    /** Runs the tab's generator and keeps what it accepted. */
-    public void buildContents(ItemDisplayParameters parameters) {
-        displayItems.clear();
-        displayItemsGenerator.accept(parameters, (stack, visibility) -> {
-            if (stack.getCount() != 1) throw new IllegalArgumentException("Stack size must be exactly 1");
-            displayItems.add(stack);
-        });
-    }
-
-    public Collection<ItemStack> getDisplayItems() { return Collections.unmodifiableList(displayItems); }
-
-    public boolean contains(ItemStack stack) {
-        for (ItemStack shown : displayItems) if (ItemStack.isSameItemSameComponents(shown, stack)) return true;
-        return false;
-    }
 
     public static class Builder {
         private Component displayName = Component.empty();

@@ -18,7 +18,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.RecipeType;
@@ -45,15 +44,8 @@ public class Item implements ItemLike {
 
     @Override public Item asItem() { return this; }
 
-    public static Item byBlock(Block block) {
-        Item item = BY_BLOCK.get(block);
-        return item == null ? Items.AIR : item;
-    }
-
     /** Host view of the components every new stack of this item starts with. */
     public Map<DataComponentType<?>, Object> defaultComponentValues() { return components; }
-
-    public int getDefaultMaxStackSize() { return maxStackSize; }
 
     /** NeoForge's IItemExtension.getMaxStackSize(ItemStack). */
     public int getMaxStackSize(ItemStack stack) { return maxStackSize; }
@@ -76,10 +68,6 @@ public class Item implements ItemLike {
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         return InteractionResultHolder.pass(player.getItemInHand(hand));
-    }
-
-    public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
-        return InteractionResult.PASS;
     }
 
     public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}

@@ -11,6 +11,4 @@ public enum ItemDisplayContext {
     GUI,
     GROUND,
     FIXED;
-
-    public boolean firstPerson() { return this == FIRST_PERSON_LEFT_HAND || this == FIRST_PERSON_RIGHT_HAND; }
 }

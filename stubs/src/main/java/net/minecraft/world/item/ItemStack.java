@@ -64,8 +64,6 @@ public final class ItemStack {
 
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
 
-    public Holder<Item> getItemHolder() { return getItem().builtInRegistryHolder(); }
-
     public int getCount() { return isEmpty() ? 0 : count; }
 
     public void setCount(int count) { if (this != EMPTY) this.count = count; }
@@ -93,13 +91,6 @@ public final class ItemStack {
         if (isEmpty()) return EMPTY;
         ItemStack copy = copy();
         copy.setCount(count);
-        return copy;
-    }
-
-    public ItemStack copyAndClear() {
-        if (isEmpty()) return EMPTY;
-        ItemStack copy = copy();
-        setCount(0);
         return copy;
     }
 
@@ -141,9 +132,6 @@ public final class ItemStack {
     public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> updater) {
         return set(type, updater.apply(getOrDefault(type, fallback)));
     }
-
-    /** Host view of every component on this stack. */
-    public Map<DataComponentType<?>, Object> componentValues() { return java.util.Collections.unmodifiableMap(components); }
 
     /** The difference between this stack's components and its item's defaults. */
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -190,8 +178,6 @@ public final class ItemStack {
 
     /** NeoForge's IItemStackExtension.getCraftingRemainingItem. */
     public ItemStack getCraftingRemainingItem() { return isEmpty() ? EMPTY : item.getCraftingRemainingItem(this); }
-
-    public boolean hasFoil() { return !isEmpty() && item.isFoil(this); }
 
     /** NeoForge's burn time: the item's own value, or its furnace fuel value (0 when it is no fuel). */
     public int getBurnTime(RecipeType<?> recipeType) {

@@ -13,7 +13,5 @@ public interface TooltipFlag {
         @Override public boolean isAdvanced() { return advanced; }
 
         @Override public boolean isCreative() { return creative; }
-
-        public TooltipFlag.Default asCreative() { return new TooltipFlag.Default(advanced, true); }
     }
 }

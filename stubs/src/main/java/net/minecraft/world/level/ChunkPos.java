@@ -20,11 +20,6 @@ public class ChunkPos {
 
     public long toLong() { return asLong(x, z); }
 
-    public int getMinBlockX() { return x << 4; }
-    public int getMinBlockZ() { return z << 4; }
-    public int getMaxBlockX() { return (x << 4) + 15; }
-    public int getMaxBlockZ() { return (z << 4) + 15; }
-
     @Override public boolean equals(Object o) { return this == o || o instanceof ChunkPos c && c.x == x && c.z == z; }
     @Override public int hashCode() { return Long.hashCode(toLong()); }
     @Override public String toString() { return "[" + x + ", " + z + "]"; }

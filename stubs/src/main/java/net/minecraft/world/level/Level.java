@@ -4,12 +4,10 @@ package net.minecraft.world.level;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
@@ -33,7 +31,6 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
-import net.neoforged.neoforge.event.level.ChunkEvent;
 
 /**
  * A world of blocks: states by position (missing = air), block entities, their tickers, scheduled block ticks and entities.
@@ -62,7 +59,6 @@ public abstract class Level implements LevelReader {
     private final Map<BlockPos, Runnable> tickers = new LinkedHashMap<>();
     private final List<BlockEntity> freshBlockEntities = new ArrayList<>();
     private final List<Entity> entities = new ArrayList<>();
-    private final Set<Long> unloadedChunks = new HashSet<>();
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final ArrayDeque<Runnable> neighborUpdates = new ArrayDeque<>();
     private boolean updatingNeighbors;
@@ -78,7 +74,6 @@ public abstract class Level implements LevelReader {
     public boolean isClientSide() { return isClientSide; }
     public ResourceKey<Level> dimension() { return dimension; }
     public RegistryAccess registryAccess() { return registryAccess; }
-    public RandomSource getRandom() { return random; }
     public MinecraftServer getServer() { return null; }
     public long getGameTime() { return gameTime; }
 
@@ -98,7 +93,7 @@ public abstract class Level implements LevelReader {
 
     // ---- chunks ----
 
-    @Override public boolean hasChunk(int chunkX, int chunkZ) { return !unloadedChunks.contains(ChunkPos.asLong(chunkX, chunkZ)); }
+    @Override public boolean hasChunk(int chunkX, int chunkZ) { return true; }
 
     public boolean isLoaded(BlockPos pos) { return isInWorldBounds(pos) && hasChunkAt(pos); }
 
@@ -106,25 +101,6 @@ public abstract class Level implements LevelReader {
     public LevelChunk getChunkNow(int chunkX, int chunkZ) {
         if (!hasChunk(chunkX, chunkZ)) return null;
         return chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), k -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
-    }
-
-    /** Host: unloads a chunk; its blocks stay stored, its block entities stop ticking and are told onChunkUnloaded. */
-    public void unloadChunk(ChunkPos pos) {
-        if (!unloadedChunks.add(pos.toLong())) return;
-        for (BlockEntity entity : blockEntitiesIn(pos).values()) {
-            tickers.remove(entity.getBlockPos());
-            entity.onChunkUnloaded();
-        }
-    }
-
-    /** Host: loads an unloaded chunk again; its block entities get their tickers back and onLoad on the next tick. */
-    public void loadChunk(ChunkPos pos) {
-        if (!unloadedChunks.remove(pos.toLong())) return;
-        for (BlockEntity entity : blockEntitiesIn(pos).values()) {
-            updateTicker(entity);
-            freshBlockEntities.add(entity);
-        }
-        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(getChunkNow(pos.x, pos.z), this, false));
     }
 
     /** Host helper for LevelChunk: the block entities whose position is in that chunk. */
@@ -305,11 +281,6 @@ public abstract class Level implements LevelReader {
         return best;
     }
 
-    public boolean hasNeighborSignal(BlockPos pos) {
-        for (Direction direction : Direction.values()) if (getSignal(pos.relative(direction), direction) > 0) return true;
-        return false;
-    }
-
     private static boolean isRedstoneConductor(BlockState state) {
         return !state.isAir() && state.canOcclude() && !state.isSignalSource();
     }
@@ -325,11 +296,6 @@ public abstract class Level implements LevelReader {
         BlockPos at = pos.immutable();
         for (ScheduledTick tick : scheduledTicks) if (tick.pos.equals(at) && tick.block == block) return;
         scheduledTicks.add(new ScheduledTick(at, block, gameTime + Math.max(0, delay), tickOrder++));
-    }
-
-    public boolean hasScheduledTick(BlockPos pos, Block block) {
-        for (ScheduledTick tick : scheduledTicks) if (tick.pos.equals(pos) && tick.block == block) return true;
-        return false;
     }
 
     /** Runs (and drops) the scheduled ticks that are due, oldest first; a tick whose block has gone does nothing. */

@@ -75,8 +75,6 @@ public final class ModConfigSpec implements IConfigSpec {
 
         public T get() { return current; }
 
-        public T getDefault() { return defaultValue; }
-
         /** Changes the value in memory; SPEC.save() writes it. */
         public void set(T value) {
             if (!valid(value)) throw new IllegalArgumentException("Invalid value " + value + " for " + path);

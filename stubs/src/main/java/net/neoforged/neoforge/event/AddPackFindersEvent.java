@@ -18,16 +18,11 @@ public class AddPackFindersEvent extends Event implements IModBusEvent {
 
     public AddPackFindersEvent(PackType packType) { this.packType = packType; }
 
-    public PackType getPackType() { return packType; }
-
     /** Adds a pack from the mod's resources at path (e.g. "resourcepacks/flat_machines") if packType is this event's. */
     public void addPackFinders(ResourceLocation packLocation, PackType packType, Component packNameDisplay, PackSource packSource,
             boolean alwaysActive, Pack.Position packPosition) {
         if (packType == this.packType) packs.add(new BuiltInPack(packLocation, packType, packNameDisplay, packSource, alwaysActive, packPosition));
     }
-
-    /** Host: the packs added. */
-    public List<BuiltInPack> getAddedPacks() { return List.copyOf(packs); }
 
     public record BuiltInPack(ResourceLocation location, PackType type, Component name, PackSource source, boolean alwaysActive,
             Pack.Position position) {}

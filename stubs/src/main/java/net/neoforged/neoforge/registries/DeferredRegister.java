@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.registries;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -70,8 +69,6 @@ public class DeferredRegister<T> {
         ATTACHED.add(registryKey);
         bus.addListener(RegisterEvent.class, this::addEntries);
     }
-
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() { return Collections.unmodifiableSet(entries.keySet()); }
 
     public String getNamespace() { return namespace; }
 

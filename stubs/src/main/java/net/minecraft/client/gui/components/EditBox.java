@@ -34,10 +34,6 @@ public class EditBox extends AbstractWidget {
         this.responder = responder;
     }
 
-    public void setFilter(Predicate<String> filter) {
-        this.filter = filter;
-    }
-
     public void setHint(Component hint) {
         this.hint = hint;
     }
@@ -69,14 +65,6 @@ public class EditBox extends AbstractWidget {
             value = value.substring(0, length);
             onValueChange(value);
         }
-    }
-
-    public int getCursorPosition() {
-        return cursorPos;
-    }
-
-    public String getHighlighted() {
-        return value.substring(Math.min(cursorPos, highlightPos), Math.max(cursorPos, highlightPos));
     }
 
     private void onValueChange(String newValue) {

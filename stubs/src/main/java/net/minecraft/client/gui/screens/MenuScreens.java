@@ -22,10 +22,6 @@ public class MenuScreens {
             throw new IllegalStateException("Duplicate attempt to register a screen for the menu type " + type);
     }
 
-    public static boolean isRegistered(MenuType<?> type) {
-        return SCREENS.containsKey(type);
-    }
-
     /**
      * Host link for a menu the server opened: builds the client's copy of the menu from the same
      * extra data, makes it the client player's container menu, opens the registered screen on it and

@@ -20,9 +20,5 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
         public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
             return blockEntityRenderDispatcher;
         }
-
-        public EntityModelSet getModelSet() {
-            return modelSet;
-        }
     }
 }

@@ -28,12 +28,6 @@ public class Pack {
 
     public PackType getType() { return type; }
 
-    public PackSource getPackSource() { return source; }
-
-    public boolean isRequired() { return required; }
-
-    public Position getDefaultPosition() { return defaultPosition; }
-
     @Override public String toString() { return "Pack{" + id + ", " + type + ", " + source + ", " + defaultPosition + "}"; }
 
     public enum Position {

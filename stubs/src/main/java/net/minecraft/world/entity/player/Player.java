@@ -39,8 +39,6 @@ public abstract class Player extends LivingEntity {
 
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
 
-    public String getScoreboardName() { return gameProfile.getName(); }
-
     public Inventory getInventory() { return inventory; }
 
     public Abilities getAbilities() { return abilities; }
@@ -52,8 +50,6 @@ public abstract class Player extends LivingEntity {
     public boolean mayBuild() { return abilities.mayBuild; }
 
     public boolean isCreative() { return abilities.instabuild; }
-
-    public boolean hasInfiniteMaterials() { return abilities.instabuild; }
 
     public boolean hasPermissions(int level) { return false; }
 

@@ -19,9 +19,6 @@ public final class CustomData {
 
     public CompoundTag copyTag() { return tag.copy(); }
 
-    /** The stored tag itself; callers must not change it. */
-    public CompoundTag getUnsafe() { return tag; }
-
     public boolean isEmpty() { return tag.isEmpty(); }
 
     public boolean contains(String key) { return tag.contains(key); }

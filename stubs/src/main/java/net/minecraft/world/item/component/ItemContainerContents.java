@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.item.component.ItemContainerContents (host type): only what OmniControl calls.
 package net.minecraft.world.item.component;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.world.item.ItemStack;
@@ -13,12 +12,6 @@ public final class ItemContainerContents {
     private final List<ItemStack> items;
 
     private ItemContainerContents(List<ItemStack> items) { this.items = items; }
-
-    public static ItemContainerContents fromItems(List<ItemStack> stacks) {
-        List<ItemStack> copies = new ArrayList<>();
-        for (ItemStack stack : stacks) copies.add(stack.copy());
-        return new ItemContainerContents(List.copyOf(copies));
-    }
 
     public int getSlots() { return items.size(); }
 

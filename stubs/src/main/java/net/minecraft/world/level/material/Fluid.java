@@ -13,8 +13,6 @@ public abstract class Fluid {
 
     public Holder.Reference<Fluid> builtInRegistryHolder() { return builtInRegistryHolder; }
 
-    public boolean isSame(Fluid other) { return other == this; }
-
     @Override public String toString() {
         ResourceLocation id = BuiltInRegistries.FLUID.getKey(this);
         return "Fluid{" + (id == null ? getClass().getSimpleName() : id) + "}";

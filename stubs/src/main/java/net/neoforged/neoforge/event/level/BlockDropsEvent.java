@@ -36,8 +36,4 @@ public class BlockDropsEvent extends BlockEvent implements ICancellableEvent {
     public List<ItemEntity> getDrops() { return drops; }
 
     public BlockEntity getBlockEntity() { return blockEntity; }
-
-    public Entity getBreaker() { return breaker; }
-
-    public ItemStack getTool() { return tool; }
 }

@@ -23,10 +23,4 @@ public class PayloadRegistrar {
         NetworkRegistry.register(type, codec, version, null, handler);
         return this;
     }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, codec, version, handler, handler);
-        return this;
-    }
 }

@@ -48,8 +48,6 @@ public abstract class BlockEntity {
 
     public Level getLevel() { return level; }
     public void setLevel(Level level) { this.level = level; }
-    public boolean hasLevel() { return level != null; }
-
     public boolean isRemoved() { return remove; }
     public void setRemoved() { remove = true; }
     public void clearRemoved() { remove = false; }
@@ -95,14 +93,6 @@ public abstract class BlockEntity {
         return tag;
     }
 
-    public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
-        CompoundTag tag = saveWithId(registries);
-        tag.putInt("x", worldPosition.getX());
-        tag.putInt("y", worldPosition.getY());
-        tag.putInt("z", worldPosition.getZ());
-        return tag;
-    }
-
     /** The data the client receives when the chunk is sent; empty unless a subclass says otherwise. */
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
 
@@ -138,9 +128,6 @@ public abstract class BlockEntity {
 
     @SuppressWarnings("unchecked")
     public <T> T setData(AttachmentType<T> type, T data) { return (T) attachments.put(type, data); }
-
-    @SuppressWarnings("unchecked")
-    public <T> T removeData(AttachmentType<T> type) { return (T) attachments.remove(type); }
 
     /** The serializable attachments by their registry id, or null when there are none. */
     private CompoundTag serializeAttachments(HolderLookup.Provider registries) {

@@ -35,8 +35,6 @@ public class BlockEntityType<T extends BlockEntity> {
 
     public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
 
-    public Set<Block> getValidBlocks() { return validBlocks; }
-
     @Override public String toString() {
         ResourceLocation id = getKey(this);
         return "BlockEntityType{" + (id == null ? "unregistered" : id) + "}";

@@ -108,8 +108,6 @@ public abstract class BlockBehaviour {
 
         public Properties strength(float strength) { return strength(strength, strength); }
 
-        public Properties instabreak() { return strength(0.0F); }
-
         public Properties noOcclusion() { canOcclude = false; return this; }
 
         public Properties noCollission() { hasCollision = false; canOcclude = false; return this; }
@@ -123,6 +121,5 @@ public abstract class BlockBehaviour {
         public Properties liquid() { liquid = true; return this; }
 
         public float destroyTime() { return destroyTime; }
-        public boolean requiresTool() { return requiresCorrectToolForDrops; }
     }
 }

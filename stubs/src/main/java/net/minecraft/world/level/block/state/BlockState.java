@@ -59,8 +59,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public boolean requiresCorrectToolForDrops() { return owner.properties().requiresCorrectToolForDrops; }
 
-    public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties().destroyTime; }
-
     public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
 
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }

@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 
 import net.minecraft.world.level.block.state.properties.Property;
@@ -34,11 +33,6 @@ public abstract class StateHolder<O, S> {
         return property.getValueClass().cast(value);
     }
 
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        Comparable<?> value = values.get(property);
-        return value == null ? Optional.empty() : Optional.of(property.getValueClass().cast(value));
-    }
-
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
         Comparable<?> old = values.get(property);
         if (old == null) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
@@ -51,18 +45,11 @@ public abstract class StateHolder<O, S> {
         return state;
     }
 
-    public <T extends Comparable<T>> S trySetValue(Property<T> property, T value) {
-        return hasProperty(property) ? setValue(property, value) : self();
-    }
-
     public <T extends Comparable<T>> S cycle(Property<T> property) {
         List<T> all = List.copyOf(property.getPossibleValues());
         T current = getValue(property);
         return setValue(property, all.get((all.indexOf(current) + 1) % all.size()));
     }
-
-    @SuppressWarnings("unchecked")
-    private S self() { return (S) this; }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static String name(Property property, Comparable value) { return property.getName(value); }

@@ -20,18 +20,12 @@ public class LootParams {
     }
 
     public ServerLevel getLevel() { return level; }
-    public float getLuck() { return luck; }
-    public boolean hasParam(LootContextParam<?> param) { return params.containsKey(param); }
-
     @SuppressWarnings("unchecked")
     public <T> T getParameter(LootContextParam<T> param) {
         Object value = params.get(param);
         if (value == null) throw new NoSuchElementException(param.toString());
         return (T) value;
     }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getParamOrNull(LootContextParam<T> param) { return (T) params.get(param); }
 
     public static class Builder {
         private final ServerLevel level;
@@ -52,8 +46,6 @@ public class LootParams {
             else params.put(param, value);
             return this;
         }
-
-        public Builder withLuck(float luck) { this.luck = luck; return this; }
 
         @SuppressWarnings("unchecked")
         public <T> T getParameter(LootContextParam<T> param) {

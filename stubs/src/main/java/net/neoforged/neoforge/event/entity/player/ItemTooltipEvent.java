@@ -27,8 +27,4 @@ public class ItemTooltipEvent extends PlayerEvent {
 
     /** The tooltip lines, modifiable. */
     public List<Component> getToolTip() { return toolTip; }
-
-    public TooltipFlag getFlags() { return flags; }
-
-    public Item.TooltipContext getContext() { return context; }
 }

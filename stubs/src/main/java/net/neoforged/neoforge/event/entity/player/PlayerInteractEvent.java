@@ -30,8 +30,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     public BlockPos getPos() { return pos; }
 
-    public Direction getFace() { return face; }
-
     public Level getLevel() { return getEntity().level(); }
 
     /**
@@ -48,15 +46,11 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             this.hitVec = hitVec;
         }
 
-        public BlockHitResult getHitVec() { return hitVec; }
-
         public TriState getUseBlock() { return useBlock; }
 
         public TriState getUseItem() { return useItem; }
 
         public void setUseBlock(TriState useBlock) { this.useBlock = useBlock; }
-
-        public void setUseItem(TriState useItem) { this.useItem = useItem; }
 
         @Override public void setCanceled(boolean canceled) {
             ICancellableEvent.super.setCanceled(canceled);
