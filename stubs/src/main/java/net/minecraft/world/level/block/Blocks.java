@@ -19,6 +19,7 @@ public final class Blocks {
     public static final Block COPPER_BLOCK = register("copper_block", new Block(BlockBehaviour.Properties.of().strength(3.0F, 6.0F).requiresCorrectToolForDrops()));
     public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().strength(2.5F)));
     public static final Block REDSTONE_BLOCK = register("redstone_block", new PoweredBlock(BlockBehaviour.Properties.of().strength(5.0F, 6.0F).requiresCorrectToolForDrops()));
+    public static final Block REDSTONE_LAMP = register("redstone_lamp", new RedstoneLampBlock(BlockBehaviour.Properties.of().strength(0.3F)));
     public static final Block BEE_NEST = register("bee_nest", new Block(BlockBehaviour.Properties.of().strength(0.3F)));
     public static final Block BEEHIVE = register("beehive", new Block(BlockBehaviour.Properties.of().strength(0.6F)));
     public static final Block BARRIER = register("barrier", new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.8F).noOcclusion()));
