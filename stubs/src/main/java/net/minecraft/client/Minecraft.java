@@ -87,9 +87,11 @@ public class Minecraft {
 
     /**
      * Host: one frame. The level stages are posted (when there is a level), then RenderGuiEvent.Post
-     * for the HUD, then the open screen renders; returns the GuiGraphics holding the text drawn.
+     * for the HUD, then the open screen renders; returns the GuiGraphics holding the text drawn
+     * (the world's text first).
      */
     public GuiGraphics renderFrame(int mouseX, int mouseY, float partialTick) {
+        renderBuffers.bufferSource().drawnText.clear();
         if (level != null) {
             for (RenderLevelStageEvent.Stage stage : new RenderLevelStageEvent.Stage[]{RenderLevelStageEvent.Stage.AFTER_SKY,
                     RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, RenderLevelStageEvent.Stage.AFTER_ENTITIES,
@@ -99,6 +101,7 @@ public class Minecraft {
             renderBuffers.bufferSource().endBatch();
         }
         GuiGraphics graphics = new GuiGraphics(this, renderBuffers.bufferSource());
+        graphics.drawnText.addAll(renderBuffers.bufferSource().drawnText); // text drawn in the world (labels on blocks)
         if (player != null) NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics));
         if (screen != null) screen.render(graphics, mouseX, mouseY, partialTick);
         graphics.flush();

@@ -75,6 +75,7 @@ public class Font {
     /** Queues text into the buffers (nothing is drawn); returns the x just past the text. */
     public int drawInBatch(String text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
                            MultiBufferSource bufferSource, DisplayMode displayMode, int backgroundColor, int packedLightCoords) {
+        if (bufferSource instanceof MultiBufferSource.BufferSource source) source.queueText(text);
         return (int) x + width(text) + (dropShadow ? 1 : 0);
     }
 

@@ -3,7 +3,9 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public interface MultiBufferSource {
@@ -13,6 +15,9 @@ public interface MultiBufferSource {
     class BufferSource implements MultiBufferSource {
         private final Map<RenderType, Collector> pending = new LinkedHashMap<>();
         private long flushedVertices;
+        private final List<String> pendingText = new ArrayList<>();
+        /** Host: text (Font.drawInBatch) handed over by ended batches, in call order. */
+        public final List<String> drawnText = new ArrayList<>();
 
         public BufferSource() {
         }
@@ -25,6 +30,13 @@ public interface MultiBufferSource {
         public void endBatch() {
             pending.values().forEach(c -> flushedVertices += c.vertices);
             pending.clear();
+            drawnText.addAll(pendingText);
+            pendingText.clear();
+        }
+
+        /** Host: Font.drawInBatch queues its text here until the batch ends. */
+        public void queueText(String text) {
+            pendingText.add(text);
         }
 
         public void endBatch(RenderType renderType) {
