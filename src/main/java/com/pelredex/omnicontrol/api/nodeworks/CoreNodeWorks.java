@@ -50,7 +50,7 @@ public final class CoreNodeWorks {
                 // so anything holding that object sees the new program. The collections are
                 // assigned, not copied, so afterwards the artifact and the graph share them.
                 SecurityService.rejectImportedSecurity(artifact);graph.version=artifact.version;graph.enabled=artifact.enabled;graph.snapToGrid=artifact.snapToGrid;
-                graph.nodes=artifact.nodes;graph.edges=artifact.edges;graph.connections=artifact.connections;graph.variables=artifact.variables;}
+                graph.nodes=artifact.nodes;graph.edges=artifact.edges;graph.connections=artifact.connections;graph.variables=artifact.variables;graph.groups=artifact.groups;}
         });
         NodeWorksRegistry.registerNodeProvider(NodeDefinition.builder(SAVE_BLUEPRINT_NODE,"Save Blueprint","Blueprints").contexts(CONTROLLER)
                 .ports(node->List.of(new PortDefinition("exec","Exec",EXEC,Program.PinDirection.IN),new PortDefinition("then","Then",EXEC,Program.PinDirection.OUT)))
