@@ -141,8 +141,9 @@ class OverlayTest {
         client.mainCamera().setPosition(client.player.getEyePosition());
     }
 
+    /** The overlay's bracketed lines of one frame (other HUD panels, such as a survey scan's, are left out). */
     private static List<String> frame() {
-        return GameLauncher.client().renderFrame(0, 0, 0).drawnText;
+        return GameLauncher.client().renderFrame(0, 0, 0).drawnText.stream().filter(line -> line.startsWith("[ ")).toList();
     }
 
     private static ItemStack tool(ToolMode mode) {
