@@ -338,6 +338,10 @@ class ToolsTest {
         GameLauncher.useItemOn(connector, Direction.WEST);
         GameLauncher.tick(2);
         press(assertInstanceOf(ConnectorTapScreen.class, GameLauncher.client().screen), "RED");
+        GameLauncher.tick(2);
+        assertNull(GameLauncher.client().screen, "a controller face's screen closes after its one choice");
+        GameLauncher.useItemOn(connector, Direction.WEST);
+        GameLauncher.tick(2);
         press(assertInstanceOf(ConnectorTapScreen.class, GameLauncher.client().screen), "BLUE");
         assertEquals(1 << CableColor.BLUE.ordinal(), ((OmniConnectorEntity) level.getBlockEntity(connector)).channelMask(Direction.WEST));
         GameLauncher.client().setScreen(null);

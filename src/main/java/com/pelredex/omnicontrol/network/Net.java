@@ -1292,7 +1292,8 @@ public final class Net {
                     p.displayClientMessage(Component.literal(face.getName().toUpperCase(
                             Locale.ROOT)+" Omni Attachment: "+(connector.channelMask(face)==0
                             ?"Disabled":"mask "+connector.channelMask(face))),true);
-                    openConnectorTap(p,action.pos,face);
+                    // The screen closed itself after a controller face's single choice.
+                    if(!controller)openConnectorTap(p,action.pos,face);
                     return;
                 }
                 if(action.action.equals("trace_stop")) {
