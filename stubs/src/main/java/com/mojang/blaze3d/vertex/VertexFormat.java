@@ -17,8 +17,6 @@ public class VertexFormat {
 
     public enum Mode {
         LINES(2),
-        LINE_STRIP(2),
-        TRIANGLES(3),
         QUADS(4);
 
         public final int primitiveLength;

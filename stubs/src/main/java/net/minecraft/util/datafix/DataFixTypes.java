@@ -3,6 +3,4 @@ package net.minecraft.util.datafix;
 
 /** The kind of saved data a data fixer would upgrade; nothing is upgraded here. */
 public enum DataFixTypes {
-    LEVEL,
-    SAVED_DATA_COMMAND_STORAGE
 }

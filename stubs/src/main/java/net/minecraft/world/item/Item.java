@@ -74,7 +74,6 @@ public class Item implements ItemLike {
 
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) {}
 
-    public boolean isFoil(ItemStack stack) { return false; }
 
     /** NeoForge's IItemExtension.getCraftingRemainingItem: what stays in the grid or furnace after use (none here). */
     public ItemStack getCraftingRemainingItem(ItemStack stack) { return ItemStack.EMPTY; }

@@ -32,7 +32,7 @@ public final class ModConfig {
     public void load() { spec.load(getFullPath()); }
 
     public enum Type {
-        COMMON, CLIENT, SERVER, STARTUP;
+        SERVER;
 
         public String extension() { return name().toLowerCase(Locale.ROOT); }
     }

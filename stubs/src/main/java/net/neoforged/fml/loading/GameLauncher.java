@@ -397,9 +397,9 @@ public final class GameLauncher {
         Vec3 location = Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5);
         BlockHitResult hit = new BlockHitResult(location, face, pos, false);
         game.client.hitResult = hit;
-        InteractionResult clientResult = game.useItemOn(game.client.player, game.client.level, InteractionHand.MAIN_HAND, hit);
-        InteractionResult result = clientResult == InteractionResult.FAIL ? clientResult
-                : game.useItemOn(game.player, game.level, InteractionHand.MAIN_HAND, hit);
+        // As the game's client: the use packet goes to the server whatever the client's own result was.
+        game.useItemOn(game.client.player, game.client.level, InteractionHand.MAIN_HAND, hit);
+        InteractionResult result = game.useItemOn(game.player, game.level, InteractionHand.MAIN_HAND, hit);
         game.syncPlayer();
         return result;
     }

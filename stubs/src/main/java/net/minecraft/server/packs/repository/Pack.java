@@ -31,7 +31,6 @@ public class Pack {
     @Override public String toString() { return "Pack{" + id + ", " + type + ", " + source + ", " + defaultPosition + "}"; }
 
     public enum Position {
-        TOP,
-        BOTTOM
+        TOP
     }
 }

@@ -6,8 +6,6 @@ import net.minecraft.network.chat.Component;
 public interface PackSource {
     PackSource DEFAULT = create("default", true);
     PackSource BUILT_IN = create("built_in", true);
-    PackSource FEATURE = create("feature", false);
-    PackSource WORLD = create("world", false);
     PackSource SERVER = create("server", true);
 
     Component decorate(Component name);

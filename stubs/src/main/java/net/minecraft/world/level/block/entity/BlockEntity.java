@@ -56,9 +56,6 @@ public abstract class BlockEntity {
     public void onLoad() {
     }
 
-    public void onChunkUnloaded() {
-    }
-
     public void setChanged() {
         if (level != null) level.blockEntityChanged(worldPosition);
     }
@@ -82,14 +79,6 @@ public abstract class BlockEntity {
         if (persistentData != null) tag.put(PERSISTENT_DATA, persistentData.copy());
         CompoundTag attachments = serializeAttachments(registries);
         if (attachments != null) tag.put(ATTACHMENTS_NBT_KEY, attachments);
-        return tag;
-    }
-
-    public final CompoundTag saveWithId(HolderLookup.Provider registries) {
-        CompoundTag tag = saveWithoutMetadata(registries);
-        ResourceLocation id = BlockEntityType.getKey(type);
-        if (id == null) throw new IllegalStateException(getClass() + " is missing a mapping! This is a bug!");
-        tag.putString("id", id.toString());
         return tag;
     }
 

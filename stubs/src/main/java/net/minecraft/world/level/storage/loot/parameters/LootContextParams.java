@@ -16,7 +16,6 @@ public final class LootContextParams {
     public static final LootContextParam<BlockState> BLOCK_STATE = create("block_state");
     public static final LootContextParam<BlockEntity> BLOCK_ENTITY = create("block_entity");
     public static final LootContextParam<ItemStack> TOOL = create("tool");
-    public static final LootContextParam<Float> EXPLOSION_RADIUS = create("explosion_radius");
 
     private static <T> LootContextParam<T> create(String name) {
         return new LootContextParam<>(ResourceLocation.withDefaultNamespace(name));
