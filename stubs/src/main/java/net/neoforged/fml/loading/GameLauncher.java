@@ -437,8 +437,9 @@ public final class GameLauncher {
         GameLauncher game = start();
         game.syncPlayer();
         game.client.hitResult = null;
-        InteractionResult clientResult = game.useItem(game.client.player, game.client.level);
-        InteractionResult result = clientResult == InteractionResult.FAIL ? clientResult : game.useItem(game.player, game.level);
+        // As in the game, the use packet goes to the server whatever the client's own result.
+        game.useItem(game.client.player, game.client.level);
+        InteractionResult result = game.useItem(game.player, game.level);
         game.syncPlayer();
         return result;
     }
