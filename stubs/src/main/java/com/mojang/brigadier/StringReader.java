@@ -15,7 +15,6 @@ public class StringReader {
     public void setCursor(int cursor) { this.cursor = cursor; }
     public String getRemaining() { return string.substring(cursor); }
     public boolean canRead() { return cursor < string.length(); }
-    public boolean canRead(int length) { return cursor + length <= string.length(); }
     public char peek() { return string.charAt(cursor); }
     public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
@@ -56,16 +55,4 @@ public class StringReader {
         return c == '"' || c == '\'' ? readQuotedString() : readUnquotedString();
     }
 
-    public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        while (canRead() && (Character.isDigit(peek()) || peek() == '-')) skip();
-        String number = string.substring(start, cursor);
-        if (number.isEmpty()) throw CommandSyntaxException.at(this, "Expected integer");
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw CommandSyntaxException.at(this, "Invalid integer '" + number + "'");
-        }
-    }
 }

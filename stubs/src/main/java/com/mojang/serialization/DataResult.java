@@ -17,19 +17,8 @@ public final class DataResult<R> {
     public static <R> DataResult<R> error(Supplier<String> message) { return new DataResult<>(null, message); }
 
     public boolean isSuccess() { return message == null; }
-    public boolean isError() { return message != null; }
 
     public Optional<R> result() { return isSuccess() ? Optional.ofNullable(value) : Optional.empty(); }
-
-    public R getOrThrow() {
-        if (isError()) throw new IllegalStateException(message.get());
-        return value;
-    }
-
-    public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
-        if (isError()) throw exception.apply(message.get());
-        return value;
-    }
 
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
         return isSuccess() ? success(f.apply(value)) : error(message);

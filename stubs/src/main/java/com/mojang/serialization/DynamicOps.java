@@ -13,11 +13,4 @@ public interface DynamicOps<T> {
 
     DataResult<Number> getNumberValue(T input);
 
-    default T createInt(int value) { return createNumeric(value); }
-
-    default T createLong(long value) { return createNumeric(value); }
-
-    default T createBoolean(boolean value) { return createNumeric((byte) (value ? 1 : 0)); }
-
-    default DataResult<Boolean> getBooleanValue(T input) { return getNumberValue(input).map(n -> n.byteValue() != 0); }
 }

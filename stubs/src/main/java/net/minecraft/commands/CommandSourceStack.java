@@ -36,8 +36,6 @@ public class CommandSourceStack {
 
     public Vec3 getPosition() { return position; }
 
-    public ServerPlayer getPlayer() { return player; }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (player == null) throw NOT_PLAYER.create();
         return player;

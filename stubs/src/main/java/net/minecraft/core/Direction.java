@@ -76,7 +76,6 @@ public enum Direction implements StringRepresentable {
 
         private final int step;
         AxisDirection(int step) { this.step = step; }
-        public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {

@@ -12,19 +12,13 @@ public interface Holder<T> {
 
     boolean is(TagKey<T> tag);
 
-    boolean is(ResourceLocation id);
-
     Stream<TagKey<T>> tags();
-
-    Optional<ResourceKey<T>> unwrapKey();
 
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 
     record Direct<T>(T value) implements Holder<T> {
         @Override public boolean is(TagKey<T> tag) { return false; }
-        @Override public boolean is(ResourceLocation id) { return false; }
         @Override public Stream<TagKey<T>> tags() { return Stream.empty(); }
-        @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
     }
 
     /** A holder owned by a registry: its key and tags are read from the registry. */
@@ -42,16 +36,7 @@ public interface Holder<T> {
             return ResourceKey.create(owner.key(), id);
         }
 
-        @Override public Optional<ResourceKey<T>> unwrapKey() {
-            ResourceLocation id = owner.getKeyOrNull(value);
-            return id == null ? Optional.empty() : Optional.of(ResourceKey.create(owner.key(), id));
-        }
-
-        public boolean isBound() { return owner.getKeyOrNull(value) != null; }
-
         @Override public boolean is(TagKey<T> tag) { return owner.isInTag(tag, value); }
-
-        @Override public boolean is(ResourceLocation id) { return id.equals(owner.getKeyOrNull(value)); }
 
         @Override public Stream<TagKey<T>> tags() { return owner.tagsOf(value); }
 

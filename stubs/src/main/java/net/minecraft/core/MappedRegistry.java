@@ -122,11 +122,7 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override public HolderLookup.RegistryLookup<T> asLookup() {
         MappedRegistry<T> self = this;
         return new HolderLookup.RegistryLookup<>() {
-            @Override public ResourceKey<? extends Registry<? extends T>> key() { return self.key; }
-            @Override public Stream<Holder.Reference<T>> listElements() { return self.stream().map(self::createIntrusiveHolder); }
-            @Override public Stream<HolderSet.Named<T>> listTags() { return self.getTagNames().map(t -> self.getTag(t).orElseThrow()); }
             @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> k) { return self.getHolder(k.location()); }
-            @Override public Optional<HolderSet.Named<T>> get(TagKey<T> tag) { return self.getTag(tag); }
         };
     }
 

@@ -22,17 +22,4 @@ public interface FormattedCharSequence {
         };
     }
 
-    static FormattedCharSequence composite(List<FormattedCharSequence> parts) {
-        return sink -> {
-            for (FormattedCharSequence part : parts) if (!part.accept(sink)) return false;
-            return true;
-        };
-    }
-
-    /** Host helper: the plain text (what a screen would show). */
-    static String plainText(FormattedCharSequence sequence) {
-        StringBuilder b = new StringBuilder();
-        sequence.accept((index, style, codePoint) -> { b.appendCodePoint(codePoint); return true; });
-        return b.toString();
-    }
 }

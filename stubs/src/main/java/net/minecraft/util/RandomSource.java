@@ -10,17 +10,9 @@ public interface RandomSource {
 
     void setSeed(long seed);
 
-    int nextInt();
-
     int nextInt(int bound);
 
-    long nextLong();
-
-    float nextFloat();
-
     double nextDouble();
-
-    boolean nextBoolean();
 
     final class JavaRandom implements RandomSource {
         private final Random random;
@@ -28,11 +20,7 @@ public interface RandomSource {
         JavaRandom(Random random) { this.random = random; }
 
         @Override public void setSeed(long seed) { random.setSeed(seed); }
-        @Override public int nextInt() { return random.nextInt(); }
         @Override public int nextInt(int bound) { return random.nextInt(bound); }
-        @Override public long nextLong() { return random.nextLong(); }
-        @Override public float nextFloat() { return random.nextFloat(); }
         @Override public double nextDouble() { return random.nextDouble(); }
-        @Override public boolean nextBoolean() { return random.nextBoolean(); }
     }
 }

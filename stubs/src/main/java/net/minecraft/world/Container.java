@@ -27,15 +27,7 @@ public interface Container extends Clearable {
 
     void setChanged();
 
-    boolean stillValid(Player player);
-
-    default void startOpen(Player player) {}
-
-    default void stopOpen(Player player) {}
-
     default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
-
-    default boolean canTakeItem(Container target, int slot, ItemStack stack) { return true; }
 
     default int countItem(Item item) {
         int count = 0;
@@ -46,16 +38,4 @@ public interface Container extends Clearable {
         return count;
     }
 
-    static boolean stillValidBlockEntity(BlockEntity blockEntity, Player player) {
-        return stillValidBlockEntity(blockEntity, player, 4.0F);
-    }
-
-    static boolean stillValidBlockEntity(BlockEntity blockEntity, Player player, float distance) {
-        var level = blockEntity.getLevel();
-        var pos = blockEntity.getBlockPos();
-        if (level == null || level.getBlockEntity(pos) != blockEntity) return false;
-        double reach = distance + 4.0;
-        double dx = pos.getX() + 0.5 - player.getX(), dy = pos.getY() + 0.5 - player.getY(), dz = pos.getZ() + 0.5 - player.getZ();
-        return dx * dx + dy * dy + dz * dz <= reach * reach;
-    }
 }

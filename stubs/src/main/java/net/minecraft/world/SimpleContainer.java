@@ -31,8 +31,6 @@ public class SimpleContainer implements Container {
 
     @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < size ? items.get(slot) : ItemStack.EMPTY; }
 
-    public List<ItemStack> getItems() { return items; }
-
     @Override public ItemStack removeItem(int slot, int amount) {
         if (slot < 0 || slot >= size || items.get(slot).isEmpty() || amount <= 0) return ItemStack.EMPTY;
         ItemStack taken = items.get(slot).split(amount);
@@ -54,28 +52,7 @@ public class SimpleContainer implements Container {
         setChanged();
     }
 
-    /** Merges into matching stacks, then empty slots; returns what did not fit. */
-    public ItemStack addItem(ItemStack stack) {
-        ItemStack rest = stack.copy();
-        for (int i = 0; i < size && !rest.isEmpty(); i++) {
-            ItemStack here = items.get(i);
-            if (!here.isEmpty() && ItemStack.isSameItemSameComponents(here, rest)) {
-                int moved = Math.min(rest.getCount(), getMaxStackSize(here) - here.getCount());
-                if (moved > 0) { here.grow(moved); rest.shrink(moved); }
-            }
-        }
-        for (int i = 0; i < size && !rest.isEmpty(); i++) {
-            if (items.get(i).isEmpty()) {
-                items.set(i, rest.split(getMaxStackSize(rest)));
-            }
-        }
-        setChanged();
-        return rest.isEmpty() ? ItemStack.EMPTY : rest;
-    }
-
     @Override public void setChanged() {}
-
-    @Override public boolean stillValid(Player player) { return true; }
 
     @Override public void clearContent() {
         items.clear();

@@ -23,14 +23,6 @@ public class Font {
         return text == null ? 0 : text.codePointCount(0, text.length()) * CHAR_WIDTH;
     }
 
-    public int width(Component text) {
-        return width(text.getString());
-    }
-
-    public int width(FormattedCharSequence text) {
-        return width(plain(text));
-    }
-
     /** The longest prefix of text that fits in maxWidth pixels. */
     public String plainSubstrByWidth(String text, int maxWidth) {
         int fit = Math.max(0, maxWidth) / CHAR_WIDTH;

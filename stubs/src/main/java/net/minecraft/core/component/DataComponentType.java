@@ -10,11 +10,6 @@ public interface DataComponentType<T> {
     /** Null for a component that is not saved. */
     Codec<T> codec();
 
-    /** Null for a component that is not sent to clients. */
-    StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
-
-    default boolean isTransient() { return codec() == null; }
-
     static <T> Builder<T> builder() { return new Builder<>(); }
 
     final class Builder<T> {
@@ -33,7 +28,6 @@ public interface DataComponentType<T> {
             StreamCodec<? super RegistryFriendlyByteBuf, T> s = streamCodec;
             return new DataComponentType<>() {
                 @Override public Codec<T> codec() { return c; }
-                @Override public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() { return s; }
                 @Override public String toString() { return "DataComponentType[persistent=" + (c != null) + "]"; }
             };
         }

@@ -7,7 +7,6 @@ import net.minecraft.util.FormattedCharSequence;
 
 /** Chat text: its own text plus appended siblings; getString() gives the whole plain text. */
 public interface Component extends Message {
-    Style getStyle();
 
     /** This part's own text (a literal's text, or a translation key when no language is loaded). */
     String getContentsString();
@@ -19,16 +18,6 @@ public interface Component extends Message {
         for (Component sibling : getSiblings()) b.append(sibling.getString());
         return b.toString();
     }
-
-    default MutableComponent copy() {
-        MutableComponent copy = plainCopy().setStyle(getStyle());
-        for (Component sibling : getSiblings()) copy.append(sibling.copy());
-        return copy;
-    }
-
-    default MutableComponent plainCopy() { return MutableComponent.create(getContentsString()); }
-
-    default FormattedCharSequence getVisualOrderText() { return FormattedCharSequence.forward(getString(), getStyle()); }
 
     static MutableComponent literal(String text) { return MutableComponent.create(text); }
 

@@ -15,7 +15,6 @@ public class MutableComponent implements Component {
 
     public static MutableComponent create(String contents) { return new MutableComponent(contents); }
 
-    @Override public Style getStyle() { return style; }
     @Override public String getContentsString() { return contents; }
     @Override public List<Component> getSiblings() { return Collections.unmodifiableList(siblings); }
 
@@ -24,8 +23,6 @@ public class MutableComponent implements Component {
     public MutableComponent withStyle(Style style) { return setStyle(style); }
 
     public MutableComponent withStyle(ChatFormatting format) { return setStyle(style.applyFormat(format)); }
-
-    public MutableComponent withStyle(ChatFormatting... formats) { return setStyle(style.applyFormats(formats)); }
 
     public MutableComponent append(Component sibling) { siblings.add(sibling); return this; }
 

@@ -23,12 +23,6 @@ public final class Style {
         return new Style(color, next);
     }
 
-    public Style applyFormats(ChatFormatting... formats) {
-        Style style = this;
-        for (ChatFormatting f : formats) style = style.applyFormat(f);
-        return style;
-    }
-
     public boolean isEmpty() { return this == EMPTY || color == null && formats.isEmpty(); }
 
     @Override public boolean equals(Object o) { return o instanceof Style s && s.color == color && s.formats.equals(formats); }

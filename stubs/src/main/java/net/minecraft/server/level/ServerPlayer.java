@@ -45,8 +45,6 @@ public class ServerPlayer extends Player {
 
     @Override public MinecraftServer getServer() { return server; }
 
-    public ClientInformation clientInformation() { return clientInformation; }
-
     @Override public boolean mayInteract(net.minecraft.world.level.Level level, BlockPos pos) {
         return super.mayInteract(level, pos) && level.mayInteract(this, pos);
     }
@@ -56,10 +54,6 @@ public class ServerPlayer extends Player {
     @Override public void displayClientMessage(Component message, boolean actionBar) {
         (actionBar ? overlayMessages : chatMessages).add(message);
     }
-
-    @Override public void sendSystemMessage(Component message) { chatMessages.add(message); }
-
-    public void sendSystemMessage(Component message, boolean actionBar) { displayClientMessage(message, actionBar); }
 
     public int nextContainerCounter() {
         containerCounter = containerCounter % 100 + 1;

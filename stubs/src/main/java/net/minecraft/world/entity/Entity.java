@@ -36,8 +36,6 @@ public abstract class Entity {
 
     public Component getName() { return Component.literal(getClass().getSimpleName()); }
 
-    public Component getDisplayName() { return getName(); }
-
     public double getX() { return x; }
 
     public double getY() { return y; }
@@ -54,15 +52,11 @@ public abstract class Entity {
         this.z = z;
     }
 
-    public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
-
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
         setYRot(yRot);
         setXRot(xRot);
     }
-
-    public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
 
     public float getYRot() { return yRot; }
 
@@ -121,8 +115,6 @@ public abstract class Entity {
     public void tick() {}
 
     public boolean mayInteract(Level level, BlockPos pos) { return true; }
-
-    public void sendSystemMessage(Component message) {}
 
     @Override public String toString() {
         return getClass().getSimpleName() + "[" + getName().getString() + " @ " + x + ", " + y + ", " + z + "]";

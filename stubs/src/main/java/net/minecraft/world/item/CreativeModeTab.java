@@ -21,8 +21,6 @@ public class CreativeModeTab {
     /** NeoForge's builder (no row/column). */
     public static Builder builder() { return new Builder(); }
 
-    public Component getDisplayName() { return displayName; }
-
     public static class Builder {
         private Component displayName = Component.empty();
         private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
@@ -58,6 +56,5 @@ public class CreativeModeTab {
 
         default void accept(ItemLike item) { accept(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS); }
 
-        default void acceptAll(Collection<ItemStack> stacks) { stacks.forEach(this::accept); }
     }
 }

@@ -74,10 +74,6 @@ public final class ItemStack {
 
     public void shrink(int amount) { grow(-amount); }
 
-    public void consume(int amount, net.minecraft.world.entity.LivingEntity entity) {
-        if (entity == null || !(entity instanceof net.minecraft.world.entity.player.Player p) || !p.getAbilities().instabuild) shrink(amount);
-    }
-
     public ItemStack split(int amount) {
         int taken = Math.min(amount, getCount());
         ItemStack part = copyWithCount(taken);
@@ -169,8 +165,6 @@ public final class ItemStack {
     // ---- behaviour forwarded to the item ----
 
     public Component getHoverName() { return getItem().getName(this); }
-
-    public String getDescriptionId() { return getItem().getDescriptionId(this); }
 
     public void inventoryTick(Level level, Entity entity, int slot, boolean selected) {
         if (!isEmpty()) item.inventoryTick(this, level, entity, slot, selected);

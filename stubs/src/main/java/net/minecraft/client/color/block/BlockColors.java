@@ -12,10 +12,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockColors {
     private final Map<Block, BlockColor> colors = new HashMap<>();
 
-    public void register(BlockColor color, Block... blocks) {
-        for (Block block : blocks) colors.put(block, color);
-    }
-
     /** -1 (no tint) when no colour handler is registered for the block. */
     public int getColor(BlockState state, Level level, BlockPos pos, int tintIndex) {
         BlockColor color = colors.get(state.getBlock());

@@ -15,9 +15,4 @@ public class ItemColors {
         for (ItemLike item : items) colors.put(item.asItem(), color);
     }
 
-    /** -1 (no tint) when no colour handler is registered for the item. */
-    public int getColor(ItemStack stack, int tintIndex) {
-        ItemColor color = colors.get(stack.getItem());
-        return color == null ? -1 : color.getColor(stack, tintIndex);
-    }
 }

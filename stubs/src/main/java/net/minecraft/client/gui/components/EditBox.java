@@ -42,10 +42,6 @@ public class EditBox extends AbstractWidget {
         this.isEditable = editable;
     }
 
-    public boolean isEditable() {
-        return isEditable;
-    }
-
     public String getValue() {
         return value;
     }

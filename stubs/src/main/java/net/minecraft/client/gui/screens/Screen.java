@@ -71,12 +71,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         rebuildWidgets();
     }
 
-    public void resize(Minecraft minecraft, int width, int height) {
-        this.width = width;
-        this.height = height;
-        repositionElements();
-    }
-
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
         renderables.add(widget);
         return addWidget(widget);
@@ -152,10 +146,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     @Override
     public boolean isFocused() {
         return false;
-    }
-
-    public boolean isDragging() {
-        return isDragging;
     }
 
     public void setDragging(boolean dragging) {

@@ -17,8 +17,5 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
             this.modelSet = modelSet;
         }
 
-        public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
-            return blockEntityRenderDispatcher;
-        }
     }
 }

@@ -63,12 +63,6 @@ public class Inventory implements Container {
         return taken;
     }
 
-    public void removeItem(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments)
-            for (int i = 0; i < list.size(); i++)
-                if (list.get(i) == stack) { list.set(i, ItemStack.EMPTY); return; }
-    }
-
     @Override public ItemStack removeItemNoUpdate(int slot) {
         ItemStack stack = getItem(slot);
         if (stack.isEmpty()) return ItemStack.EMPTY;
@@ -150,8 +144,6 @@ public class Inventory implements Container {
     }
 
     @Override public void setChanged() {}
-
-    @Override public boolean stillValid(Player player) { return true; }
 
     @Override public void clearContent() {
         for (NonNullList<ItemStack> list : compartments) list.clear();

@@ -49,8 +49,6 @@ public abstract class Player extends LivingEntity {
 
     public boolean mayBuild() { return abilities.mayBuild; }
 
-    public boolean isCreative() { return abilities.instabuild; }
-
     public boolean hasPermissions(int level) { return false; }
 
     @Override public ItemStack getItemInHand(InteractionHand hand) {

@@ -46,8 +46,6 @@ public class ChestBlockEntity extends BlockEntity implements Container {
         setChanged();
     }
 
-    @Override public boolean stillValid(Player player) { return Container.stillValidBlockEntity(this, player); }
-
     @Override public void clearContent() {
         for (int i = 0; i < items.size(); i++) items.set(i, ItemStack.EMPTY);
     }
