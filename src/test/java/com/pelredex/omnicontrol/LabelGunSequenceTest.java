@@ -2,29 +2,21 @@ package com.pelredex.omnicontrol;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import com.pelredex.omnicontrol.graph.Program;
 import com.pelredex.omnicontrol.network.CableColor;
 import com.pelredex.omnicontrol.network.GunState;
 import com.pelredex.omnicontrol.network.Labels;
-import com.pelredex.omnicontrol.network.Net;
 
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.GameLauncher;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,26 +34,26 @@ class LabelGunSequenceTest {
         GameLauncher.level().setBlockAndUpdate(CONTROLLER.east(), OmniControl.CABLE.get().defaultBlockState());
         GameLauncher.level().setBlockAndUpdate(CHEST, Blocks.CHEST.defaultBlockState());
         GameLauncher.player().moveTo(CONTROLLER.getX() + 1.5, 100, CONTROLLER.getZ() + 2.5, 0, 0);
-        hold(new ItemStack(OmniControl.WRENCH.get()));
+        holdSynced(new ItemStack(OmniControl.WRENCH.get()));
         GameLauncher.useItemOn(CHEST, Direction.UP);
         GameLauncher.tick(1);
-        send("endpoint_change", Program.JSON.toJson(new Net.EndpointChange("color", CableColor.DEFAULT.ordinal())));
+        send(CHEST, "endpoint_change", colourChange(CableColor.DEFAULT));
         GameLauncher.client().setScreen(null);
     }
 
     @AfterEach
     void putAway() {
         GameLauncher.client().setScreen(null);
-        hold(ItemStack.EMPTY);
+        holdSynced(ItemStack.EMPTY);
     }
 
     @Test
     void sequenceTabSavesTheSettingsAndApplyNextLabelsTheDevice() {
         Screen screen = openSequenceTab();
         click(screen, "Armed: OFF");
-        type(screen, "Base name", "Hive ");
-        type(screen, "Next number", "5");
-        type(screen, "Step", "10");
+        field(screen, "Base name").setValue("Hive ");
+        field(screen, "Next number").setValue("5");
+        field(screen, "Step").setValue("10");
         click(screen, "Save settings");
         List<String> tooltip = tooltip();
         assertTrue(tooltip.contains("Next Label: Hive 5"), tooltip.toString());
@@ -77,22 +69,22 @@ class LabelGunSequenceTest {
     void aStepOfZeroIsRefusedAndTheGunKept() {
         Screen screen = openSequenceTab();
         ItemStack before = GameLauncher.player().getMainHandItem().copy();
-        type(screen, "Step", "0");
+        field(screen, "Step").setValue("0");
         click(screen, "Save settings");
         assertTrue(ItemStack.matches(before, GameLauncher.player().getMainHandItem()), "step 0 was stored from the screen");
-        assertTrue(GameLauncher.client().renderFrame(0, 0, 0).drawnText.contains("Invalid sequence settings"));
+        assertTrue(frame().contains("Invalid sequence settings"));
 
         // The server checks too: the mod's own payload with step 0, as a modified client could send it.
         GunState zero = new GunState();
         zero.armed = true;
         zero.step = 0;
-        send("gun_config", Program.JSON.toJson(zero));
+        send(CHEST, "gun_config", Program.JSON.toJson(zero));
         assertTrue(ItemStack.matches(before, GameLauncher.player().getMainHandItem()), "the server stored step 0");
     }
 
     /** A fresh label gun bound to the controller, used on the chest, then the Sequence tab. */
     private static Screen openSequenceTab() {
-        hold(new ItemStack(OmniControl.LABELER.get()));
+        holdSynced(new ItemStack(OmniControl.LABELER.get()));
         GameLauncher.useItemOn(CONTROLLER, Direction.UP);
         GameLauncher.tick(1);
         assertTrue(GunState.read(GameLauncher.player().getMainHandItem()).isBound());
@@ -102,36 +94,5 @@ class LabelGunSequenceTest {
         assertTrue(screen != null && screen.getTitle().getString().equals("Omni Label Gun"), "label screen did not open");
         click(screen, "Sequence");
         return screen;
-    }
-
-    private static void hold(ItemStack stack) {
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, stack);
-        GameLauncher.tick(1);
-    }
-
-    private static void send(String action, String json) {
-        PacketDistributor.sendToServer(new Net.Action(CHEST, action, json));
-        GameLauncher.tick(1);
-    }
-
-    /** The player clicks the middle of the button with this text. */
-    private static void click(Screen screen, String text) {
-        Button button = screen.children().stream().filter(child -> child instanceof Button b && b.getMessage().getString().equals(text))
-                .map(Button.class::cast).findFirst().orElseThrow(() -> new AssertionError("no button " + text));
-        assertTrue(screen.mouseClicked(button.getX() + button.getWidth() / 2.0, button.getY() + button.getHeight() / 2.0, 0), text);
-        GameLauncher.tick(1);
-    }
-
-    private static void type(Screen screen, String field, String value) {
-        screen.children().stream().filter(child -> child instanceof EditBox box && box.getMessage().getString().equals(field))
-                .map(EditBox.class::cast).findFirst().orElseThrow(() -> new AssertionError("no field " + field)).setValue(value);
-    }
-
-    /** The held gun's tooltip lines, as the client shows them. */
-    private static List<String> tooltip() {
-        ItemStack gun = GameLauncher.client().player.getMainHandItem();
-        List<Component> lines = new ArrayList<>();
-        gun.getItem().appendHoverText(gun, Item.TooltipContext.EMPTY, lines, TooltipFlag.NORMAL);
-        return lines.stream().map(Component::getString).toList();
     }
 }

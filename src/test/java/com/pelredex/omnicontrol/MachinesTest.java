@@ -1,13 +1,12 @@
 package com.pelredex.omnicontrol;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import com.pelredex.omnicontrol.api.nodeworks.MachinePickup;
@@ -16,7 +15,6 @@ import com.pelredex.omnicontrol.client.ConnectorTapScreen;
 import com.pelredex.omnicontrol.coal.CoalGeneratorEntity;
 import com.pelredex.omnicontrol.coal.CoalGeneratorMenu;
 import com.pelredex.omnicontrol.coal.client.CoalGeneratorScreen;
-import com.pelredex.omnicontrol.graph.Program;
 import com.pelredex.omnicontrol.material.MaterialProcessorEntity;
 import com.pelredex.omnicontrol.module.LegacyModuleArrayItem;
 import com.pelredex.omnicontrol.network.EndpointNetworks;
@@ -28,10 +26,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -47,12 +42,7 @@ import org.junit.jupiter.api.Test;
 class MachinesTest {
     @AfterEach
     void cleanUp() {
-        ServerPlayer player = GameLauncher.player();
-        if (GameLauncher.client().screen != null) GameLauncher.client().screen.onClose();
-        player.closeContainer();
-        player.getInventory().clearContent();
-        player.moveTo(0.5, 100, 0.5, 0, 0);
-        GameLauncher.tick(1);
+        putAway();
     }
 
     @Test
@@ -116,7 +106,7 @@ class MachinesTest {
         assertEquals(400, generator.stored());
         CoalGeneratorMenu shown = screen.getMenu();
         assertEquals(List.of(400, 1590, 1600), List.of(shown.value(0), shown.value(1), shown.value(2)));
-        assertTrue(GameLauncher.client().renderFrame(0, 0, 0).drawnText.contains("Energy: 400 / 100000 FE"));
+        assertTrue(frame().contains("Energy: 400 / 100000 FE"));
     }
 
     @Test
@@ -216,25 +206,7 @@ class MachinesTest {
         GameLauncher.player().moveTo(near.getX() + 0.5, near.getY(), near.getZ() + 2.5, yRot, 0);
     }
 
-    private static void hold(ItemStack stack) {
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, stack);
-    }
-
-    private static Program.Group deviceGroup(ControllerEntity controller, String key) {
-        return controller.program.groups.stream().filter(g -> g.systemDevice && key.equals(g.deviceKey)).findFirst().orElse(null);
-    }
-
     private static double shapeTop(BlockPos pos) {
         return GameLauncher.level().getBlockState(pos).getShape(GameLauncher.level(), pos, CollisionContext.empty()).bounds().maxY;
-    }
-
-    /** The stack of an item entity of that item dropped at pos; the entity is picked up (discarded). */
-    private static ItemStack droppedAt(BlockPos pos, Item item) {
-        List<ItemEntity> found = new ArrayList<>();
-        for (Entity entity : GameLauncher.level().getAllEntities())
-            if (entity instanceof ItemEntity drop && drop.blockPosition().equals(pos) && drop.getItem().is(item)) found.add(drop);
-        assertFalse(found.isEmpty(), "no " + item + " dropped at " + pos);
-        found.getFirst().discard();
-        return found.getFirst().getItem().copy();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
 import com.google.gson.JsonObject;
 import com.pelredex.omnicontrol.client.ConnectorTapScreen;
@@ -14,12 +15,10 @@ import com.pelredex.omnicontrol.graph.Program;
 import com.pelredex.omnicontrol.network.CableColor;
 import com.pelredex.omnicontrol.network.EndpointNetworks;
 import com.pelredex.omnicontrol.network.GunState;
-import com.pelredex.omnicontrol.network.Net;
 import com.pelredex.omnicontrol.network.ToolMode;
 import com.pelredex.omnicontrol.survey.CatalogBlockNodes;
 import com.pelredex.omnicontrol.survey.SurveyCatalog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.gui.components.Button;
@@ -29,22 +28,16 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.neoforged.fml.loading.GameLauncher;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,8 +59,7 @@ class ToolsTest {
         player.setShiftKeyDown(false);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
-        if (player.containerMenu != player.inventoryMenu) player.closeContainer();
-        GameLauncher.client().setScreen(null);
+        closeScreens();
         GameLauncher.tick(1);
     }
 
@@ -149,7 +141,7 @@ class ToolsTest {
         node.addonPayload.addProperty("block", "minecraft:diamond_block");
         graph.nodes.add(node);
         assertFalse(SurveyCatalog.get(GameLauncher.level()).contains(null, "minecraft:diamond_block"));
-        send(CONTROLLER, "save_graph", graph.encode());
+        roundTrip(CONTROLLER, "save_graph", graph.encode());
         assertFalse(hasCatalogNode(), "a node naming an uncataloged block was saved");
 
         hold(tool(ToolMode.CATALOG));
@@ -158,7 +150,7 @@ class ToolsTest {
         GameLauncher.useItemOn(diamond, Direction.UP);
         assertEquals(Blocks.DIAMOND_BLOCK.getName().getString() + " · Already Cataloged or unavailable", lastOverlay());
 
-        send(CONTROLLER, "save_graph", graph.encode());
+        roundTrip(CONTROLLER, "save_graph", graph.encode());
         assertTrue(hasCatalogNode(), controller().status.toString());
     }
 
@@ -363,7 +355,7 @@ class ToolsTest {
         place(chest, Blocks.CHEST.defaultBlockState());
         stand(chest);
         hold(tool(ToolMode.CONFIGURE));
-        send(chest, "endpoint_change", Program.JSON.toJson(new Net.EndpointChange("color", CableColor.ORANGE.ordinal())));
+        roundTrip(chest, "endpoint_change", colourChange(CableColor.ORANGE));
         assertEquals(1 << CableColor.ORANGE.ordinal(), EndpointNetworks.get(level).at(level, chest).colors());
 
         hold(ItemStack.EMPTY);
@@ -377,12 +369,6 @@ class ToolsTest {
 
     // ---- helpers ----
 
-    private static ItemStack tool(ToolMode mode) {
-        ItemStack tool = new ItemStack(OmniControl.OMNI_TOOL.get());
-        while (ToolMode.read(tool) != mode) ToolMode.cycle(tool);
-        return tool;
-    }
-
     private static ItemStack withModeTag(int value, boolean marker) {
         CompoundTag tag = new CompoundTag();
         tag.putInt("omnicontrol_tool_mode", value);
@@ -394,7 +380,7 @@ class ToolsTest {
     }
 
     private static ControllerEntity controller() {
-        return (ControllerEntity) GameLauncher.level().getBlockEntity(CONTROLLER);
+        return Play.controller(CONTROLLER);
     }
 
     private static boolean hasCatalogNode() {
@@ -415,25 +401,10 @@ class ToolsTest {
         GameLauncher.tick(2); // the server applies the change and sends the screen again
     }
 
+    /** A click on the button, then one more tick for the server's answer. */
     private static void press(Screen screen, String text) {
-        Button button = screen.children().stream().filter(c -> c instanceof Button b && b.getMessage().getString().equals(text))
-                .map(Button.class::cast).findFirst().orElseThrow(() -> new AssertionError("no button " + text));
-        assertTrue(screen.mouseClicked(button.getX() + button.getWidth() / 2.0, button.getY() + button.getHeight() / 2.0, 0), text);
-        GameLauncher.tick(2);
-    }
-
-    private static EditBox field(Screen screen, String name) {
-        return screen.children().stream().filter(c -> c instanceof EditBox box && box.getMessage().getString().equals(name))
-                .map(EditBox.class::cast).findFirst().orElseThrow(() -> new AssertionError("no field " + name));
-    }
-
-    private static List<String> frame() {
-        return GameLauncher.client().renderFrame(0, 0, 0).drawnText;
-    }
-
-    private static void send(BlockPos pos, String action, String json) {
-        PacketDistributor.sendToServer(new Net.Action(pos, action, json));
-        GameLauncher.tick(2);
+        click(screen, text);
+        GameLauncher.tick(1);
     }
 
     private static void place(BlockPos pos, BlockState state) {
@@ -444,32 +415,7 @@ class ToolsTest {
         GameLauncher.player().moveTo(near.getX() + 0.5, near.getY(), near.getZ() + 2.5, 180, 0);
     }
 
-    private static void hold(ItemStack stack) {
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, stack);
-    }
-
-    private static String lastOverlay() {
-        return GameLauncher.player().overlayMessages.getLast().getString();
-    }
-
-    private static List<String> tooltip() {
-        ItemStack stack = GameLauncher.client().player.getMainHandItem();
-        List<Component> lines = new ArrayList<>();
-        stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, lines, TooltipFlag.NORMAL);
-        return lines.stream().map(Component::getString).toList();
-    }
-
     private static CompoundTag part(ItemStack stack) {
         return stack.get(DataComponents.CUSTOM_DATA).copyTag().getCompound("omniCablePart");
-    }
-
-    /** The stack of an item entity of that item dropped at pos; the entity is picked up (discarded). */
-    private static ItemStack droppedAt(BlockPos pos, Item item) {
-        for (Entity entity : GameLauncher.level().getAllEntities())
-            if (entity instanceof ItemEntity drop && drop.isAlive() && drop.blockPosition().equals(pos) && drop.getItem().is(item)) {
-                drop.discard();
-                return drop.getItem().copy();
-            }
-        throw new AssertionError("no " + item + " dropped at " + pos);
     }
 }

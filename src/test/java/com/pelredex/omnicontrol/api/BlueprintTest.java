@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -21,11 +22,9 @@ import com.pelredex.omnicontrol.api.module.OmniModuleProvider;
 import com.pelredex.omnicontrol.api.module.OmniModules;
 import com.pelredex.omnicontrol.api.nodeworks.CoreNodeWorks;
 import com.pelredex.omnicontrol.api.nodeworks.NodeWorksRegistry;
-import com.pelredex.omnicontrol.graph.NodeCatalog;
 import com.pelredex.omnicontrol.graph.NodeGroups;
 import com.pelredex.omnicontrol.graph.Program;
 import com.pelredex.omnicontrol.module.ModuleArrayEntity;
-import com.pelredex.omnicontrol.network.CableColor;
 import com.pelredex.omnicontrol.network.Net;
 import com.pelredex.omnicontrol.security.SecurityNodes;
 
@@ -41,14 +40,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.GameLauncher;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -86,10 +83,8 @@ class BlueprintTest {
             GameLauncher.level().setBlockAndUpdate(controller.east(2), OmniControl.MODULE_ARRAY.get().defaultBlockState());
         }
         GameLauncher.tick(1);
-        hold(new ItemStack(OmniControl.WRENCH.get()));
-        String joinDefault = Program.JSON.toJson(new Net.EndpointChange("color", CableColor.DEFAULT.ordinal()));
-        send(ARRAY_A, "endpoint_change", joinDefault);
-        send(ARRAY_B, "endpoint_change", joinDefault);
+        joinNetwork(ARRAY_A);
+        joinNetwork(ARRAY_B);
         assertTrue(controller(A).network().boundary.contains(ARRAY_A), "the wrench joins the array to A's network");
         hold(ItemStack.EMPTY);
     }
@@ -99,8 +94,7 @@ class BlueprintTest {
         ServerPlayer player = GameLauncher.player();
         player.setShiftKeyDown(false);
         player.getInventory().clearContent();
-        if (player.containerMenu != player.inventoryMenu) player.closeContainer();
-        GameLauncher.client().setScreen(null);
+        closeScreens();
         stand();
     }
 
@@ -317,19 +311,6 @@ class BlueprintTest {
         return Net.controllerSnapshot(GameLauncher.player(), pos).program();
     }
 
-    private static Program.Node add(Program graph, String catalogId) {
-        NodeCatalog.Definition definition = NodeCatalog.ENTRIES.stream().filter(e -> e.id().equals(catalogId)).findFirst().orElseThrow();
-        int id = graph.nodes.stream().mapToInt(n -> n.id).max().orElse(-1) + 1;
-        Program.Node node = definition.create(id, id * 150, 0);
-        graph.nodes.add(node);
-        return node;
-    }
-
-    private static void send(BlockPos pos, String action, String json) {
-        PacketDistributor.sendToServer(new Net.Action(pos, action, json));
-        GameLauncher.tick(1);
-    }
-
     private static String decodeError(String encoded) {
         return assertThrows(IllegalArgumentException.class, () -> BlueprintEnvelope.decode(encoded)).getMessage();
     }
@@ -340,15 +321,7 @@ class BlueprintTest {
         return root.toString();
     }
 
-    private static void hold(ItemStack stack) {
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, stack);
-    }
-
     private static void stand() {
         GameLauncher.player().moveTo(-647.5, 100, -646.5, 0, 0);
-    }
-
-    private static ControllerEntity controller(BlockPos pos) {
-        return (ControllerEntity) GameLauncher.level().getBlockEntity(pos);
     }
 }

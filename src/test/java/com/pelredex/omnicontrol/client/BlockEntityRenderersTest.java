@@ -3,6 +3,7 @@ package com.pelredex.omnicontrol.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -19,7 +20,6 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -104,10 +104,6 @@ class BlockEntityRenderersTest {
         hold(new ItemStack(block));
         GameLauncher.useItemOn(pos.below(), Direction.UP);
         assertTrue(GameLauncher.level().getBlockState(pos).is(block), "placed " + block);
-    }
-
-    private static void hold(ItemStack stack) {
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, stack);
     }
 
     private static BlockEntity clientEntity(BlockPos pos) {

@@ -3,6 +3,7 @@ package com.pelredex.omnicontrol.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
 import com.pelredex.omnicontrol.ControllerEntity;
 import com.pelredex.omnicontrol.GuideContent;
@@ -10,10 +11,8 @@ import com.pelredex.omnicontrol.OmniControl;
 
 import java.util.List;
 
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.GameLauncher;
@@ -44,7 +43,7 @@ class ClientScreensTest {
 
     @Test
     void controllerUsedWithEmptyHandOpensItsGraphEditor() {
-        openEditor();
+        openEditor(CONTROLLER);
         assertEquals(CONTROLLER, ClientScreens.currentEditorController());
     }
 
@@ -52,7 +51,7 @@ class ClientScreensTest {
     void omniGuideOpensOnTheInstalledChapters() {
         hold(new ItemStack(OmniControl.OMNI_GUIDE.get()));
         GameLauncher.useItem();
-        List<String> text = GameLauncher.client().renderFrame(0, 0, 0F).drawnText;
+        List<String> text = frame();
         List<GuideContent.Chapter> chapters = GuideContent.installed();
         assertFalse(chapters.isEmpty());
         assertTrue(text.contains("Omni Guide · " + chapters.getFirst().modId()), text.toString());
@@ -63,12 +62,14 @@ class ClientScreensTest {
     /** Run saves the graph through the mod's payload; the server takes it only from a player at the controller. */
     @Test
     void savedEditReachesTheControllerOnlyFromNearby() {
-        openEditor();
+        openEditor(CONTROLLER);
         press("Run");
+        GameLauncher.tick(1);
         assertTrue(program().enabled, "the running graph was saved on the server");
 
         GameLauncher.player().moveTo(CONTROLLER.getX() + 20.5, 101, CONTROLLER.getZ() + 0.5, 0, 0);
         press("Pause");
+        GameLauncher.tick(1);
         assertTrue(program().enabled, "a save from out of range is rejected");
     }
 
@@ -76,24 +77,7 @@ class ClientScreensTest {
         return ((ControllerEntity) GameLauncher.level().getBlockEntity(CONTROLLER)).program;
     }
 
-    private static void openEditor() {
-        hold(ItemStack.EMPTY);
-        GameLauncher.useItemOn(CONTROLLER, Direction.NORTH);
-        GameLauncher.tick(2); // the editor opens, then its security status arrives
-    }
-
-    private static void press(String title) {
-        GameLauncher.client().screen.children().stream()
-                .filter(child -> child instanceof Button button && button.getMessage().getString().equals(title))
-                .map(Button.class::cast).findFirst().orElseThrow(() -> new AssertionError("no " + title + " button")).onPress();
-        GameLauncher.tick(1);
-    }
-
     private static void standNearController() {
         GameLauncher.player().moveTo(CONTROLLER.getX() + 0.5, 101, CONTROLLER.getZ() - 2.5, 0, 0);
-    }
-
-    private static void hold(ItemStack stack) {
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, stack);
     }
 }

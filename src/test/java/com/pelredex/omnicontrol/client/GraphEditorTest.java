@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
 import com.pelredex.omnicontrol.ControllerEntity;
 import com.pelredex.omnicontrol.OmniControl;
@@ -12,12 +13,10 @@ import com.pelredex.omnicontrol.graph.Program;
 
 import java.util.List;
 
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.GameLauncher;
@@ -206,19 +205,11 @@ class GraphEditorTest {
         screen().keyPressed(key, 0, modifiers);
     }
 
-    private static void press(String title) {
-        screen().children().stream()
-                .filter(child -> child instanceof Button button && button.getMessage().getString().equals(title))
-                .map(Button.class::cast).findFirst().orElseThrow(() -> new AssertionError("no " + title + " button in " + frame())).onPress();
-    }
-
     /** The Save button, then one tick for the payload to reach the server and one for its answer. */
     private static void save() {
         press("Save");
         GameLauncher.tick(2);
     }
-
-    private static List<String> frame() { return GameLauncher.client().renderFrame(0, 0, 0F).drawnText; }
 
     private static Screen screen() { return GameLauncher.client().screen; }
 
@@ -227,6 +218,4 @@ class GraphEditorTest {
     private Program.Node saved(Program.Kind kind) {
         return program().nodes.stream().filter(n -> n.kind == kind).findFirst().orElseThrow(() -> new AssertionError("no saved " + kind + " in " + program().encode()));
     }
-
-    private static void hold(ItemStack stack) { GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, stack); }
 }

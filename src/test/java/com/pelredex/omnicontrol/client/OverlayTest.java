@@ -3,13 +3,13 @@ package com.pelredex.omnicontrol.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
+import com.pelredex.omnicontrol.Play;
 import com.pelredex.omnicontrol.OmniControl;
-import com.pelredex.omnicontrol.graph.Program;
 import com.pelredex.omnicontrol.network.CableColor;
 import com.pelredex.omnicontrol.network.GunState;
 import com.pelredex.omnicontrol.network.Labels;
-import com.pelredex.omnicontrol.network.Net;
 import com.pelredex.omnicontrol.network.ToolMode;
 
 import java.util.List;
@@ -18,13 +18,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.GameLauncher;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,9 +41,9 @@ class OverlayTest {
         GameLauncher.level().setBlockAndUpdate(CONTROLLER.east(), OmniControl.CABLE.get().defaultBlockState());
         GameLauncher.level().setBlockAndUpdate(CHEST, Blocks.CHEST.defaultBlockState());
         GameLauncher.player().moveTo(CHEST.getX() + 0.5, 100, CHEST.getZ() + 3.5, 180, 0);
-        hold(tool(ToolMode.CONFIGURE));
-        send(CHEST, "endpoint_change", Program.JSON.toJson(new Net.EndpointChange("color", CableColor.DEFAULT.ordinal())));
-        hold(ItemStack.EMPTY);
+        holdSynced(tool(ToolMode.CONFIGURE));
+        send(CHEST, "endpoint_change", colourChange(CableColor.DEFAULT));
+        holdSynced(ItemStack.EMPTY);
         GameLauncher.client().setScreen(null); // the endpoint screen the change sent back
     }
 
@@ -53,7 +51,7 @@ class OverlayTest {
     void putAway() {
         Minecraft client = GameLauncher.client();
         client.heldKeys.clear();
-        hold(ItemStack.EMPTY);
+        holdSynced(ItemStack.EMPTY);
         client.setScreen(null);
         GameLauncher.tick(1);
         client.hitResult = null;
@@ -61,7 +59,7 @@ class OverlayTest {
 
     @Test
     void omniToolAimedAtADeviceShowsItsNameFaceAndNetworks() {
-        hold(tool(ToolMode.CONFIGURE));
+        holdSynced(tool(ToolMode.CONFIGURE));
         aim(CHEST, Direction.SOUTH);
         GameLauncher.tick(12); // the tool's request every 10 client ticks, the server's answer
         List<String> text = frame();
@@ -70,20 +68,20 @@ class OverlayTest {
         assertEquals(1 << CableColor.DEFAULT.ordinal(), ClientOverlay.aimedNetworkColors());
 
         // Putting the tool away drops what was received.
-        hold(ItemStack.EMPTY);
+        holdSynced(ItemStack.EMPTY);
         assertTrue(frame().isEmpty(), frame()::toString);
     }
 
     @Test
     void wrenchesShowTheFrontAndTheFacingTheNextClickGives() {
-        hold(tool(ToolMode.WRENCH));
+        holdSynced(tool(ToolMode.WRENCH));
         aim(CONTROLLER, Direction.UP);
         GameLauncher.tick(12);
         assertEquals(List.of("[ " + OmniControl.CONTROLLER.get().getName().getString() + " ]", "[ FACE: UP ]",
                 "[ Network: " + CableColor.DEFAULT.name() + " ]", "[ FRONT: NORTH ]", "[ CLICK -> EAST ]"), frame());
 
         // The plain wrench needs no answer from the server.
-        hold(new ItemStack(OmniControl.WRENCH.get()));
+        holdSynced(new ItemStack(OmniControl.WRENCH.get()));
         aim(CONTROLLER, Direction.WEST);
         assertEquals(List.of("[ FACE: WEST ]", "[ FRONT: NORTH ]", "[ CLICK -> EAST ]"), frame());
     }
@@ -118,7 +116,7 @@ class OverlayTest {
 
     private static void bindLabelGunAndLabelTheChest() {
         GameLauncher.player().moveTo(CHEST.getX() + 0.5, 100, CHEST.getZ() + 3.5, 180, 0);
-        hold(new ItemStack(OmniControl.LABELER.get()));
+        holdSynced(new ItemStack(OmniControl.LABELER.get()));
         GameLauncher.useItemOn(CONTROLLER, Direction.UP);
         GameLauncher.tick(1);
         send(CHEST, "label", "CRATE");
@@ -143,26 +141,6 @@ class OverlayTest {
 
     /** The overlay's bracketed lines of one frame (other HUD panels, such as a survey scan's, are left out). */
     private static List<String> frame() {
-        return GameLauncher.client().renderFrame(0, 0, 0).drawnText.stream().filter(line -> line.startsWith("[ ")).toList();
-    }
-
-    private static ItemStack tool(ToolMode mode) {
-        ItemStack tool = new ItemStack(OmniControl.OMNI_TOOL.get());
-        while (ToolMode.read(tool) != mode) ToolMode.cycle(tool);
-        return tool;
-    }
-
-    private static void hold(ItemStack stack) {
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, stack);
-        GameLauncher.tick(1);
-    }
-
-    private static void send(BlockPos pos, String action, String json) {
-        PacketDistributor.sendToServer(new Net.Action(pos, action, json));
-        GameLauncher.tick(1);
-    }
-
-    private static String lastOverlay() {
-        return GameLauncher.player().overlayMessages.getLast().getString();
+        return Play.frame().stream().filter(line -> line.startsWith("[ ")).toList();
     }
 }

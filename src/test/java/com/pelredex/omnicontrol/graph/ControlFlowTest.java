@@ -3,12 +3,12 @@ package com.pelredex.omnicontrol.graph;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
+import com.pelredex.omnicontrol.Play;
 import com.pelredex.omnicontrol.ControllerEntity;
 import com.pelredex.omnicontrol.OmniCableBlock;
 import com.pelredex.omnicontrol.OmniControl;
-import com.pelredex.omnicontrol.network.CableColor;
-import com.pelredex.omnicontrol.network.Net;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,16 +16,11 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RedstoneLampBlock;
-import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.neoforged.fml.loading.GameLauncher;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -40,10 +35,8 @@ class ControlFlowTest {
 
     @AfterEach
     void cleanUp() {
-        ServerPlayer player = GameLauncher.player();
-        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        if (player.containerMenu != player.inventoryMenu) player.closeContainer();
-        GameLauncher.client().setScreen(null);
+        hold(ItemStack.EMPTY);
+        closeScreens();
         if (controller() == null) return;
         save(new Program());
         controller().signalChannels.clear();
@@ -59,7 +52,7 @@ class ControlFlowTest {
     void redstonePowerOnALabeledDeviceGatesAMove() {
         buildNetwork();
         fill(INPUT, new ItemStack(Items.COBBLESTONE, 32));
-        clear(OUTPUT);
+        chest(OUTPUT).clearContent();
         Program graph = new Program();
         Program.Node tick = add(graph, "program_tick");
         Program.Node power = add(graph, "redstone_input");
@@ -260,15 +253,15 @@ class ControlFlowTest {
         graph.connect(orBranch.id, "true", orTrue.id, "exec");
         save(graph);
 
-        step();
-        step();
+        runOnce(CONTROLLER);
+        runOnce(CONTROLLER);
         assertEquals(List.of("false", "once", "second", "or", "false", "second", "or"), debugLines(),
                 "Sequence finishes its first branch's subtree first; Once blocks its second run");
 
         graph.connect(orTrue.id, "then", once.id, "reset");
         save(graph);
-        step();
-        step();
+        runOnce(CONTROLLER);
+        runOnce(CONTROLLER);
         assertEquals(List.of("false", "second", "or", "false", "once", "second", "or"), debugLines(),
                 "Once stays fired across a save; a reset re-arms it without running its Then");
     }
@@ -324,7 +317,7 @@ class ControlFlowTest {
         graph.connect(maximum.id, "value", result.id, "number");
         graph.connect(sequence.id, "then_3", result.id, "exec");
         save(graph);
-        step();
+        runOnce(CONTROLLER);
 
         List<String> status = controller().status;
         assertTrue(status.contains("Node #" + divided.id + ": Divide by zero"), status.toString());
@@ -342,7 +335,7 @@ class ControlFlowTest {
         loop.connect(again.id, "then", again.id, "exec");
         loop.connect(steps.id, "then_1", after.id, "exec");
         save(loop);
-        step();
+        runOnce(CONTROLLER);
         assertTrue(controller().status.contains("Node #" + again.id + ": Execution budget exceeded near node #" + again.id), controller().status.toString());
         assertFalse(debugLines().contains("after"), "an exhausted budget ends the run");
     }
@@ -366,7 +359,7 @@ class ControlFlowTest {
         List<Program.Node> order = List.of(wrongSide, missing, notReceiver, blank, rightSide, readPower, readNothing);
         for (int i = 0; i < order.size(); i++) graph.connect(sequence.id, "then_" + i, order.get(i).id, "exec");
         save(graph);
-        step();
+        runOnce(CONTROLLER);
 
         List<String> status = controller().status;
         String needsReceiver = "Redstone output needs a labeled cable or connected redstone receiver";
@@ -399,7 +392,7 @@ class ControlFlowTest {
         graph.connect(sequence.id, "then_1", pulse.id, "exec");
         graph.connect(pulse.id, "then", steady.id, "exec");
         save(graph);
-        step();
+        runOnce(CONTROLLER);
         assertTrue(controller().status.contains("Node #" + unnamed.id + ": Choose a signal channel"), controller().status.toString());
         GameLauncher.tick(10);
         assertEquals(6, controller().signalChannels.get("gate"), "the steady Set outlives the pulse it replaced");
@@ -410,18 +403,18 @@ class ControlFlowTest {
     void execLinksWithoutAnEventLeaveMovesPeriodic() {
         buildNetwork();
         fill(INPUT, new ItemStack(Items.COBBLESTONE, 8));
-        clear(OUTPUT);
+        chest(OUTPUT).clearContent();
         Program graph = new Program();
         Program.Node move = pipeline(graph, "all");
         Program.Node gate = add(graph, "if");
         graph.connect(gate.id, "true", move.id, "exec");
         save(graph);
-        step();
+        runOnce(CONTROLLER);
         assertTrue(controller().status.contains("Flow links need a connected Event; legacy Moves remain periodic"), controller().status.toString());
         assertEquals(8, count(OUTPUT, Items.COBBLESTONE), "the If's false condition does not hold back a legacy Move");
 
         save(new Program());
-        step();
+        runOnce(CONTROLLER);
         assertEquals(List.of("Add and connect a filter and Move Items node"), controller().status);
     }
 
@@ -429,8 +422,7 @@ class ControlFlowTest {
 
     private static void buildNetwork() {
         ServerLevel level = GameLauncher.level();
-        ServerPlayer player = GameLauncher.player();
-        player.moveTo(CONTROLLER.getX() + 0.5, CONTROLLER.getY(), CONTROLLER.getZ() + 3.5, 180, 25);
+        standBy(CONTROLLER);
         if (controller() == null) {
             level.setBlockAndUpdate(CONTROLLER, OmniControl.CONTROLLER.get().defaultBlockState());
             for (BlockPos cable : List.of(CONTROLLER.west(), CONTROLLER.east(), CONTROLLER.north(), LAMP_CABLE))
@@ -448,17 +440,13 @@ class ControlFlowTest {
         join(OUTPUT, "OUTPUT");
         join(POWER, "POWER");
         join(LAMP, "LAMP");
-        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        hold(ItemStack.EMPTY);
     }
 
     private static void join(BlockPos pos, String label) {
         if (controller().network().devicesFor(label) != null) return;
-        if (!controller().network().boundary.contains(pos)) {
-            hold(OmniControl.WRENCH.get());
-            send(pos, "endpoint_change", Program.JSON.toJson(new Net.EndpointChange("color", CableColor.DEFAULT.ordinal())));
-        }
-        hold(OmniControl.LABELER.get());
-        send(CONTROLLER, "gun_bind", "");
+        if (!controller().network().boundary.contains(pos)) joinNetwork(pos);
+        bindLabeler(CONTROLLER);
         send(pos, "label", label);
         assertTrue(controller().network().devicesFor(label) != null, label + " joined and labeled");
     }
@@ -478,11 +466,7 @@ class ControlFlowTest {
     }
 
     private static Program.Node add(Program graph, String catalogId) {
-        NodeCatalog.Definition definition = NodeCatalog.ENTRIES.stream().filter(e -> e.id().equals(catalogId)).findFirst().orElseThrow();
-        int id = graph.nodes.stream().mapToInt(n -> n.id).max().orElse(-1) + 1;
-        Program.Node node = definition.create(id, id * 40, 0);
-        graph.nodes.add(node);
-        return node;
+        return Play.add(graph, catalogId, 40);
     }
 
     private static Program.Node variableNode(Program graph, String catalogId) {
@@ -528,10 +512,6 @@ class ControlFlowTest {
         return log;
     }
 
-    private static Program.Node byKind(Program graph, Program.Kind kind) {
-        return graph.nodes.stream().filter(n -> n.kind == kind).findFirst().orElseThrow();
-    }
-
     /** Debug lines logged since the last save; a node with nothing wired logs "label: triggered", shown as its label. */
     private static List<String> debugLines() {
         return controller().debugHistory.stream().map(s -> s.endsWith(": triggered") ? s.substring(0, s.length() - ": triggered".length()) : s).toList();
@@ -539,44 +519,11 @@ class ControlFlowTest {
 
     /** The editor's save: the graph's encoding in a save_graph action; the server answers with the controller state. */
     private static void save(Program graph) {
-        controller().status.clear();
         controller().debugHistory.clear();
-        send(CONTROLLER, "save_graph", graph.encode());
-        assertTrue(controller().status.contains("Graph saved") || graph.enabled && controller().program.enabled, controller().status.toString());
-    }
-
-    /** The editor's "Run once" button. */
-    private static void step() {
-        send(CONTROLLER, "step", "");
-    }
-
-    private static void send(BlockPos pos, String action, String json) {
-        PacketDistributor.sendToServer(new Net.Action(pos, action, json));
-        GameLauncher.tick(1);
-    }
-
-    private static void hold(Item item) {
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+        saveGraph(CONTROLLER, graph);
     }
 
     private static ControllerEntity controller() {
-        return GameLauncher.level().getBlockEntity(CONTROLLER) instanceof ControllerEntity c ? c : null;
-    }
-
-    private static ChestBlockEntity chest(BlockPos pos) {
-        return (ChestBlockEntity) GameLauncher.level().getBlockEntity(pos);
-    }
-
-    private static void fill(BlockPos pos, ItemStack... stacks) {
-        clear(pos);
-        for (int i = 0; i < stacks.length; i++) chest(pos).setItem(i, stacks[i]);
-    }
-
-    private static void clear(BlockPos pos) {
-        chest(pos).clearContent();
-    }
-
-    private static int count(BlockPos pos, Item item) {
-        return chest(pos).countItem(item);
+        return Play.controller(CONTROLLER);
     }
 }

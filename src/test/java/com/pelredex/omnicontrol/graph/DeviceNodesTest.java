@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
+import com.pelredex.omnicontrol.Play;
 import com.pelredex.omnicontrol.ControllerEntity;
 import com.pelredex.omnicontrol.OmniControl;
 import com.pelredex.omnicontrol.api.nodeworks.LocalNodeContext;
@@ -28,13 +30,11 @@ import com.pelredex.omnicontrol.network.EndpointNetworks;
 import com.pelredex.omnicontrol.security.PlayerAccessNodes;
 import com.pelredex.omnicontrol.security.SecurityNodes;
 import com.pelredex.omnicontrol.security.SecurityService;
-import com.pelredex.omnicontrol.network.Net;
 
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
@@ -43,9 +43,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -66,10 +63,8 @@ class DeviceNodesTest {
 
     @AfterEach
     void cleanUp() {
-        ServerPlayer player = GameLauncher.player();
-        if (GameLauncher.client().screen != null) GameLauncher.client().setScreen(null);
-        if (player.containerMenu != player.inventoryMenu) player.closeContainer();
-        player.getInventory().clearContent();
+        closeScreens();
+        GameLauncher.player().getInventory().clearContent();
         GameLauncher.tick(1);
     }
 
@@ -89,7 +84,7 @@ class DeviceNodesTest {
 
         // Wire a Program Tick into the node's Apply Policy so Run once drives it.
         Program graph = Program.decode(controller.program.encode());
-        Program.Node tick = add(graph, "program_tick", node.x - 200, node.y);
+        Program.Node tick = node(graph, "program_tick", node.x - 200, node.y);
         graph.connect(tick.id, "then", node.id, "exec");
         send(controllerPos, "save_graph", graph.encode());
         editor = openEditor(controllerPos);
@@ -111,7 +106,7 @@ class DeviceNodesTest {
         level.setBlockAndUpdate(machinePos, OmniControl.MATERIAL_PROCESSOR.get().defaultBlockState());
         MaterialProcessorEntity machine = (MaterialProcessorEntity) level.getBlockEntity(machinePos);
         standBy(machinePos);
-        hold(null);
+        hold(ItemStack.EMPTY);
         GameLauncher.useItemOn(machinePos, Direction.UP);
         MachineScreen screen = assertInstanceOf(MachineScreen.class, GameLauncher.client().screen);
         // The side rail's first tab (Nodes) sits right of the 320 x 268 panel, 25 below its top.
@@ -157,8 +152,8 @@ class DeviceNodesTest {
         Program.Node node = graph.nodes.stream().filter(n -> ModuleArrayNodes.ARRAY.toString().equals(n.typeId)).findFirst().orElseThrow();
         assertEquals(array.localNodeView().key(), node.localDevice);
 
-        Program.Node tick = add(graph, "program_tick", node.x - 200, node.y + 200);
-        Program.Node log = add(graph, "debug", node.x + 200, node.y + 200);
+        Program.Node tick = node(graph, "program_tick", node.x - 200, node.y + 200);
+        Program.Node log = node(graph, "debug", node.x + 200, node.y + 200);
         log.debugLabel = "T13 BAYS";
         graph.connect(tick.id, "then", log.id, "exec");
         graph.connect(node.id, "free_bays", log.id, "number");
@@ -184,7 +179,7 @@ class DeviceNodesTest {
         assertTrue(deviceGroup(controller, station.localNodeView().key()).members.containsAll(List.of(locator.id, target.id)));
 
         target.addonPayload.addProperty("block", "minecraft:emerald_block");
-        Program.Node tick = add(graph, "program_tick", locator.x - 200, locator.y + 250);
+        Program.Node tick = node(graph, "program_tick", locator.x - 200, locator.y + 250);
         graph.connect(tick.id, "then", locator.id, "exec");
         send(controllerPos, "save_graph", graph.encode());
         send(controllerPos, "step", "");
@@ -324,12 +319,10 @@ class DeviceNodesTest {
         ControllerEntity controller = network(controllerPos, machinePos, OmniControl.MATERIAL_PROCESSOR.get());
         level.setBlockAndUpdate(controllerPos.west(), OmniControl.CABLE.get().defaultBlockState());
         level.setBlockAndUpdate(chestPos, Blocks.CHEST.defaultBlockState());
-        hold(OmniControl.WRENCH.get());
-        send(chestPos, "endpoint_change", Program.JSON.toJson(new Net.EndpointChange("color", CableColor.DEFAULT.ordinal())));
-        hold(OmniControl.LABELER.get());
-        send(controllerPos, "gun_bind", "");
+        joinNetwork(chestPos);
+        bindLabeler(controllerPos);
         send(chestPos, "label", "T13 CHEST");
-        hold(null);
+        hold(ItemStack.EMPTY);
         openEditor(controllerPos);
         GameLauncher.client().setScreen(null);
 
@@ -337,8 +330,8 @@ class DeviceNodesTest {
         Program.Node bound = graph.nodes.stream().filter(n -> !n.systemDeviceKey.isEmpty()).findFirst().orElseThrow();
         bound.inventoryLabel = "T13 CHEST";
         Program.Node unbound = NodeWorksRegistry.place(graph, MaterialNodes.PROCESSOR, bound.x, bound.y + 400);
-        Program.Node tick = add(graph, "program_tick", bound.x - 200, bound.y + 400);
-        Program.Node sequence = add(graph, "sequence", bound.x - 200, bound.y + 500);
+        Program.Node tick = node(graph, "program_tick", bound.x - 200, bound.y + 400);
+        Program.Node sequence = node(graph, "sequence", bound.x - 200, bound.y + 500);
         graph.connect(tick.id, "then", sequence.id, "exec");
         graph.connect(sequence.id, "then_" + sequence.sequenceOutputs.get(0), bound.id, "exec");
         graph.connect(sequence.id, "then_" + sequence.sequenceOutputs.get(1), unbound.id, "exec");
@@ -400,38 +393,15 @@ class DeviceNodesTest {
         if (machine != null) level.setBlockAndUpdate(machinePos, machine.defaultBlockState());
         GameLauncher.tick(1);
         standBy(controllerPos);
-        hold(OmniControl.WRENCH.get());
-        send(machinePos, "endpoint_change", Program.JSON.toJson(new Net.EndpointChange("color", CableColor.DEFAULT.ordinal())));
-        hold(null);
+        joinNetwork(machinePos);
+        hold(ItemStack.EMPTY);
         return (ControllerEntity) level.getBlockEntity(controllerPos);
-    }
-
-    /** The stack of an item entity of that item dropped at pos; the entity is picked up (discarded). */
-    private static ItemStack droppedAt(BlockPos pos, Item item) {
-        for (Entity entity : GameLauncher.level().getAllEntities())
-            if (entity instanceof ItemEntity drop && drop.isAlive() && drop.blockPosition().equals(pos) && drop.getItem().is(item)) {
-                drop.discard();
-                return drop.getItem().copy();
-            }
-        throw new AssertionError("no " + item + " dropped at " + pos);
-    }
-
-    private static Program.Node add(Program graph, String catalogId, int x, int y) {
-        NodeCatalog.Definition definition = NodeCatalog.ENTRIES.stream().filter(e -> e.id().equals(catalogId)).findFirst().orElseThrow();
-        Program.Node node = definition.create(graph.nodes.stream().mapToInt(n -> n.id).max().orElse(-1) + 1, x, y);
-        graph.nodes.add(node);
-        return node;
     }
 
     /** The controller used with an empty hand opens its editor (and refreshes its devices). */
     private static Screen openEditor(BlockPos controllerPos) {
         standBy(controllerPos);
-        hold(null);
-        GameLauncher.useItemOn(controllerPos, Direction.NORTH);
-        GameLauncher.tick(2);
-        Screen screen = GameLauncher.client().screen;
-        assertTrue(screen != null && button(screen, "Run once") != null, "the editor did not open");
-        return screen;
+        return Play.openEditor(controllerPos);
     }
 
     /** A left click at the right end of the node's title band (clear of the owner's Security lists drawn under a first Device Group), then the release. */
@@ -439,37 +409,5 @@ class DeviceNodesTest {
         double x = ORIGIN_X + node.x + 162, y = ORIGIN_Y + node.y + 10;
         assertTrue(editor.mouseClicked(x, y, 0));
         editor.mouseReleased(x, y, 0);
-    }
-
-    private static Button button(Screen screen, String title) {
-        return screen.children().stream().filter(child -> child instanceof Button b && b.getMessage().getString().equals(title))
-                .map(Button.class::cast).findFirst().orElse(null);
-    }
-
-    private static void press(String title) {
-        Button button = button(GameLauncher.client().screen, title);
-        assertNotNull(button, "no " + title + " button in " + frame());
-        button.onPress();
-    }
-
-    private static List<String> frame() {
-        return GameLauncher.client().renderFrame(0, 0, 0).drawnText;
-    }
-
-    private static Program.Group deviceGroup(ControllerEntity controller, String key) {
-        return controller.program.groups.stream().filter(g -> g.systemDevice && key.equals(g.deviceKey)).findFirst().orElse(null);
-    }
-
-    private static void standBy(BlockPos pos) {
-        GameLauncher.player().moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5, 180, 25);
-    }
-
-    private static void hold(Item item) {
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, item == null ? ItemStack.EMPTY : new ItemStack(item));
-    }
-
-    private static void send(BlockPos pos, String action, String json) {
-        PacketDistributor.sendToServer(new Net.Action(pos, action, json));
-        GameLauncher.tick(1);
     }
 }

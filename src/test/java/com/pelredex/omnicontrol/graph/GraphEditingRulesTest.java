@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
 import com.pelredex.omnicontrol.api.nodeworks.CoreNodeWorks;
 import com.pelredex.omnicontrol.api.nodeworks.LocalNodeContext;
@@ -304,10 +305,7 @@ class GraphEditingRulesTest {
     }
 
     private static Program.Node add(Program graph, String catalogId) {
-        NodeCatalog.Definition definition = NodeCatalog.ENTRIES.stream().filter(e -> e.id().equals(catalogId)).findFirst().orElseThrow();
-        Program.Node node = definition.create(graph.nodes.stream().mapToInt(n -> n.id).max().orElse(-1) + 1, 0, 0);
-        graph.nodes.add(node);
-        return node;
+        return node(graph, catalogId, 0, 0);
     }
 
     private static String refused(Runnable edit) {

@@ -4,29 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
+import com.pelredex.omnicontrol.Play;
 import com.pelredex.omnicontrol.ControllerEntity;
 import com.pelredex.omnicontrol.OmniControl;
-import com.pelredex.omnicontrol.network.CableColor;
-import com.pelredex.omnicontrol.network.Net;
 import com.pelredex.omnicontrol.network.NodeLiveData;
 
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.neoforged.fml.loading.GameLauncher;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -51,22 +45,19 @@ class LiveDataTest {
         level.setBlockAndUpdate(CONTROLLER.east(), OmniControl.CABLE.get().defaultBlockState());
         level.setBlockAndUpdate(INPUT, Blocks.CHEST.defaultBlockState());
         level.setBlockAndUpdate(OUTPUT, Blocks.CHEST.defaultBlockState());
-        standBy();
-        hold(OmniControl.WRENCH.get());
-        String join = Program.JSON.toJson(new Net.EndpointChange("color", CableColor.DEFAULT.ordinal()));
-        send(INPUT, "endpoint_change", join);
-        send(OUTPUT, "endpoint_change", join);
-        hold(OmniControl.LABELER.get());
-        send(CONTROLLER, "gun_bind", "");
+        standBy(CONTROLLER);
+        joinNetwork(INPUT);
+        joinNetwork(OUTPUT);
+        bindLabeler(CONTROLLER);
         send(INPUT, "label", "T12 LIVE IN");
         send(OUTPUT, "label", "T12 LIVE OUT");
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        hold(ItemStack.EMPTY);
     }
 
     /** INPUT -> All -> Move -> OUTPUT, laid out in one row, saved paused; 32 cobblestone wait in INPUT. */
     @BeforeEach
     void saveThePipeline() {
-        standBy();
+        standBy(CONTROLLER);
         graph = new Program();
         in = add("inventory_input", 0);
         in.inventoryLabel = "T12 LIVE IN";
@@ -92,27 +83,27 @@ class LiveDataTest {
     @AfterEach
     void cleanUp() {
         Screen screen = GameLauncher.client().screen;
-        if (screen != null && button(screen, "Debug: ON") != null) press(screen, "Debug: ON");
+        if (screen != null && button(screen, "Debug: ON") != null) click(screen, "Debug: ON");
         GameLauncher.client().setScreen(null);
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        hold(ItemStack.EMPTY);
     }
 
     @Test
     void selectingAMoveNodeShowsItsLiveDataFromTheServer() {
-        Screen editor = openEditor();
+        Screen editor = openEditor(CONTROLLER);
         clickNode(editor, move);
         GameLauncher.tick(2); // the editor asks on its tick; the server answers
 
-        List<String> text = GameLauncher.client().renderFrame(0, 0, 0).drawnText;
+        List<String> text = frame();
         assertTrue(text.contains("Move #" + move.id + " | 32 matching | Last moved: 0"), text.toString());
     }
 
     @Test
     void liveTraceShowsWhatAMoveCarriedOnTheWiresItTook() {
-        Screen editor = openEditor();
-        press(editor, "Debug: OFF");
+        Screen editor = openEditor(CONTROLLER);
+        click(editor, "Debug: OFF");
         GameLauncher.tick(2); // the first trace request only sets the editor's cursor
-        press(editor, "Run once");
+        click(editor, "Run once");
         GameLauncher.tick(6); // the next trace poll brings the run's events
         assertEquals(32, chest(OUTPUT).countItem(Items.COBBLESTONE));
 
@@ -191,21 +182,7 @@ class LiveDataTest {
     // ---- the player's way ----
 
     private Program.Node add(String catalogId, int x) {
-        NodeCatalog.Definition definition = NodeCatalog.ENTRIES.stream().filter(e -> e.id().equals(catalogId)).findFirst().orElseThrow();
-        int id = graph.nodes.stream().mapToInt(n -> n.id).max().orElse(-1) + 1;
-        Program.Node node = definition.create(id, x, 0);
-        graph.nodes.add(node);
-        return node;
-    }
-
-    /** The controller used with an empty hand opens its editor. */
-    private static Screen openEditor() {
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        GameLauncher.useItemOn(CONTROLLER, Direction.NORTH);
-        GameLauncher.tick(2);
-        Screen screen = GameLauncher.client().screen;
-        assertTrue(screen != null && button(screen, "Run once") != null, "the editor did not open");
-        return screen;
+        return node(graph, catalogId, x, 0);
     }
 
     /** A left click in the node's title band, then the release. */
@@ -222,36 +199,7 @@ class LiveDataTest {
         return new int[] {ORIGIN_X + node.x + (direction == Program.PinDirection.OUT ? 160 : 0), ORIGIN_Y + node.y + 45 + ids.indexOf(id) * 16};
     }
 
-    private static Button button(Screen screen, String title) {
-        return screen.children().stream().filter(child -> child instanceof Button b && b.getMessage().getString().equals(title))
-                .map(Button.class::cast).findFirst().orElse(null);
-    }
-
-    private static void press(Screen screen, String title) {
-        Button button = button(screen, title);
-        assertTrue(button != null, "no " + title + " button");
-        assertTrue(screen.mouseClicked(button.getX() + 2, button.getY() + 2, 0), title);
-        GameLauncher.tick(1);
-    }
-
-    private static void standBy() {
-        GameLauncher.player().moveTo(CONTROLLER.getX() + 0.5, CONTROLLER.getY(), CONTROLLER.getZ() + 3.5, 180, 25);
-    }
-
-    private static void hold(Item item) {
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
-    }
-
-    private static void send(BlockPos pos, String action, String json) {
-        PacketDistributor.sendToServer(new Net.Action(pos, action, json));
-        GameLauncher.tick(1);
-    }
-
     private static ControllerEntity controller() {
-        return (ControllerEntity) GameLauncher.level().getBlockEntity(CONTROLLER);
-    }
-
-    private static ChestBlockEntity chest(BlockPos pos) {
-        return (ChestBlockEntity) GameLauncher.level().getBlockEntity(pos);
+        return Play.controller(CONTROLLER);
     }
 }

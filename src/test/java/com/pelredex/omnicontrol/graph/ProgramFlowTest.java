@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
+import com.pelredex.omnicontrol.Play;
 import com.pelredex.omnicontrol.ControllerEntity;
 import com.pelredex.omnicontrol.OmniControl;
-import com.pelredex.omnicontrol.network.CableColor;
 import com.pelredex.omnicontrol.network.Labels;
-import com.pelredex.omnicontrol.network.Net;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,15 +18,10 @@ import java.util.zip.GZIPOutputStream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.neoforged.fml.loading.GameLauncher;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -39,10 +34,8 @@ class ProgramFlowTest {
 
     @AfterEach
     void cleanUp() {
-        ServerPlayer player = GameLauncher.player();
-        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        if (player.containerMenu != player.inventoryMenu) player.closeContainer();
-        GameLauncher.client().setScreen(null);
+        hold(ItemStack.EMPTY);
+        closeScreens();
         if (controller() != null) controller().program.enabled = false;
     }
 
@@ -50,7 +43,7 @@ class ProgramFlowTest {
     void enabledMoveProgramSavedFromTheEditorMovesItemsOnServerTicks() {
         buildNetwork();
         fill(INPUT, new ItemStack(Items.COBBLESTONE, 32), new ItemStack(Items.IRON_INGOT, 16));
-        clear(OUTPUT);
+        chest(OUTPUT).clearContent();
 
         Program graph = new Program();
         Program.Node in = add(graph, "inventory_input");
@@ -63,7 +56,7 @@ class ProgramFlowTest {
         graph.connect(all.id, "flow", move.id, "source_0");
         graph.connect(move.id, "dest_0_route", out.id, "flow");
         graph.enabled = true;
-        save(graph);
+        saveGraph(CONTROLLER, graph);
         assertTrue(controller().program.enabled);
 
         GameLauncher.tick(20);
@@ -114,19 +107,19 @@ class ProgramFlowTest {
     void exactFilterMovesOnlyItsItemAndAnUnknownItemIdStopsTheMove() {
         buildNetwork();
         fill(INPUT, new ItemStack(Items.COBBLESTONE, 32), new ItemStack(Items.IRON_INGOT, 16));
-        clear(OUTPUT);
+        chest(OUTPUT).clearContent();
         Program graph = pipeline("exact", null);
         Program.Node exact = byKind(graph, Program.Kind.EXACT);
         exact.value = "minecraft:iron_ingot";
-        save(graph);
-        step();
+        saveGraph(CONTROLLER, graph);
+        runOnce(CONTROLLER);
         assertEquals(16, count(OUTPUT, Items.IRON_INGOT));
         assertEquals(0, count(OUTPUT, Items.COBBLESTONE));
         assertEquals(32, count(INPUT, Items.COBBLESTONE));
 
         exact.value = "minecraft:no_such_item";
-        save(graph);
-        step();
+        saveGraph(CONTROLLER, graph);
+        runOnce(CONTROLLER);
         int moveId = byKind(graph, Program.Kind.MOVE).id;
         assertTrue(controller().status.contains("Move #" + moveId + ": Invalid item filter: minecraft:no_such_item"), controller().status.toString());
         assertEquals(32, count(INPUT, Items.COBBLESTONE));
@@ -139,22 +132,22 @@ class ProgramFlowTest {
         fill(OUTPUT, new ItemStack(Items.COBBLESTONE, 2));
         Program stock = pipeline("all", "keep");
         byKind(stock, Program.Kind.KEEP).keep = 10;
-        save(stock);
-        step();
-        step();
+        saveGraph(CONTROLLER, stock);
+        runOnce(CONTROLLER);
+        runOnce(CONTROLLER);
         assertEquals(10, count(OUTPUT, Items.COBBLESTONE), "the stock target tops the output up to its keep, counting what was there");
         assertEquals(24, count(INPUT, Items.COBBLESTONE));
 
         fill(INPUT, new ItemStack(Items.COBBLESTONE, 32));
-        clear(OUTPUT);
+        chest(OUTPUT).clearContent();
         Program reserve = pipeline("all", null);
         Program.Node kept = add(reserve, "reserve");
         kept.keep = 20;
         Program.Node input = byKind(reserve, Program.Kind.INVENTORY_INPUT);
         reserve.connect(input.id, "flow", kept.id, "flow");
         reserve.connect(kept.id, "flow", byKind(reserve, Program.Kind.ALL).id, "flow");
-        save(reserve);
-        step();
+        saveGraph(CONTROLLER, reserve);
+        runOnce(CONTROLLER);
         assertEquals(20, count(INPUT, Items.COBBLESTONE));
         assertEquals(12, count(OUTPUT, Items.COBBLESTONE));
     }
@@ -163,8 +156,7 @@ class ProgramFlowTest {
 
     private static void buildNetwork() {
         ServerLevel level = GameLauncher.level();
-        ServerPlayer player = GameLauncher.player();
-        player.moveTo(CONTROLLER.getX() + 0.5, CONTROLLER.getY(), CONTROLLER.getZ() + 3.5, 180, 25);
+        standBy(CONTROLLER);
         if (built && controller() != null) return;
         level.setBlockAndUpdate(CONTROLLER, OmniControl.CONTROLLER.get().defaultBlockState());
         level.setBlockAndUpdate(CONTROLLER.west(), OmniControl.CABLE.get().defaultBlockState());
@@ -173,15 +165,12 @@ class ProgramFlowTest {
         level.setBlockAndUpdate(OUTPUT, Blocks.CHEST.defaultBlockState());
         GameLauncher.tick(1);
 
-        hold(OmniControl.WRENCH.get());
-        String joinDefault = Program.JSON.toJson(new Net.EndpointChange("color", CableColor.DEFAULT.ordinal()));
-        send(INPUT, "endpoint_change", joinDefault);
-        send(OUTPUT, "endpoint_change", joinDefault);
-        hold(OmniControl.LABELER.get());
-        send(CONTROLLER, "gun_bind", "");
+        joinNetwork(INPUT);
+        joinNetwork(OUTPUT);
+        bindLabeler(CONTROLLER);
         send(INPUT, "label", "INPUT");
         send(OUTPUT, "label", "OUTPUT");
-        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        hold(ItemStack.EMPTY);
         assertTrue(Labels.get(level).at(INPUT).contains("INPUT"), "labeled through the labeler: " + Labels.get(level).names);
         assertTrue(Labels.get(level).at(OUTPUT).contains("OUTPUT"));
         built = true;
@@ -208,59 +197,8 @@ class ProgramFlowTest {
         return graph;
     }
 
-    private static Program.Node add(Program graph, String catalogId) {
-        NodeCatalog.Definition definition = NodeCatalog.ENTRIES.stream().filter(e -> e.id().equals(catalogId)).findFirst().orElseThrow();
-        int id = graph.nodes.stream().mapToInt(n -> n.id).max().orElse(-1) + 1;
-        Program.Node node = definition.create(id, id * 150, 0);
-        graph.nodes.add(node);
-        return node;
-    }
-
-    private static Program.Node byKind(Program graph, Program.Kind kind) {
-        return graph.nodes.stream().filter(n -> n.kind == kind).findFirst().orElseThrow();
-    }
-
-    /** The editor's save: the graph's encoding in a save_graph action; the server answers with the controller state. */
-    private static void save(Program graph) {
-        controller().status.clear();
-        send(CONTROLLER, "save_graph", graph.encode());
-        // An enabled program may already have run in the tick that saved it and replaced the status.
-        assertTrue(controller().status.contains("Graph saved") || graph.enabled && controller().program.enabled, controller().status.toString());
-    }
-
-    /** The editor's "Run once" button. */
-    private static void step() {
-        send(CONTROLLER, "step", "");
-    }
-
-    private static void send(BlockPos pos, String action, String json) {
-        PacketDistributor.sendToServer(new Net.Action(pos, action, json));
-        GameLauncher.tick(1);
-    }
-
-    private static void hold(Item item) {
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
-    }
-
     private static ControllerEntity controller() {
-        return GameLauncher.level().getBlockEntity(CONTROLLER) instanceof ControllerEntity c ? c : null;
-    }
-
-    private static ChestBlockEntity chest(BlockPos pos) {
-        return (ChestBlockEntity) GameLauncher.level().getBlockEntity(pos);
-    }
-
-    private static void fill(BlockPos pos, ItemStack... stacks) {
-        clear(pos);
-        for (int i = 0; i < stacks.length; i++) chest(pos).setItem(i, stacks[i]);
-    }
-
-    private static void clear(BlockPos pos) {
-        chest(pos).clearContent();
-    }
-
-    private static int count(BlockPos pos, Item item) {
-        return chest(pos).countItem(item);
+        return Play.controller(CONTROLLER);
     }
 
     private static String readError(byte[] compressed) {

@@ -3,6 +3,7 @@ package com.pelredex.omnicontrol.material;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,12 +32,7 @@ class MaterialProcessorTest {
 
     @AfterEach
     void cleanUp() {
-        ServerPlayer player = GameLauncher.player();
-        if (GameLauncher.client().screen != null) GameLauncher.client().screen.onClose();
-        player.closeContainer();
-        player.getInventory().clearContent();
-        player.moveTo(0.5, 100, 0.5, 0, 0);
-        GameLauncher.tick(1);
+        putAway();
     }
 
     @Test
@@ -78,7 +74,7 @@ class MaterialProcessorTest {
         assertEquals(2, machine.manualInput().getStackInSlot(0).getCount());
         // The client's menu shows the output, and the screen reads the machine's status.
         assertEquals(yield, screen.getMenu().slots.get(1).getItem().getCount());
-        assertTrue(GameLauncher.client().renderFrame(0, 0, 0).drawnText.contains("Output ready"));
+        assertTrue(frame().contains("Output ready"));
     }
 
     @Test
@@ -92,11 +88,5 @@ class MaterialProcessorTest {
         assertEquals(pinned, MaterialConfig.PIXEL_DUST_YIELD.get(), "a live yield edit is reverted within a tick");
         // An existing lock wins over whatever the config asks for.
         assertEquals(pinned, MaterialYieldLock.pin(lock.getParent(), pinned == 128 ? 1 : pinned + 1, List.of()));
-    }
-
-    private static Button button(MachineScreen screen, String label) {
-        return screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast)
-                .filter(b -> b.getMessage().getString().equals(label)).findFirst()
-                .orElseThrow(() -> new AssertionError("no button " + label));
     }
 }

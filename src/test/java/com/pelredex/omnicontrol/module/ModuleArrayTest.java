@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
 import com.pelredex.omnicontrol.OmniControl;
 import com.pelredex.omnicontrol.api.module.ModuleProcessingRecipe;
@@ -18,7 +19,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -80,14 +80,15 @@ class ModuleArrayTest {
         GameLauncher.useItemOn(ARRAY, Direction.UP);
         GameLauncher.tick(1);
         ModuleArrayScreen screen = assertInstanceOf(ModuleArrayScreen.class, GameLauncher.client().screen);
-        List<String> text = GameLauncher.client().renderFrame(0, 0, 0).drawnText;
+        List<String> text = frame();
         assertTrue(text.contains("Coal Press"), text::toString);
         assertEquals(7, text.stream().filter("Empty bay"::equals).count());
 
-        press(screen, "Eject");
+        press("Eject");
+        GameLauncher.tick(1);
         assertNull(array.bays().get(0));
         assertTrue(player.getInventory().contains(new ItemStack(Items.EMERALD)));
-        text = GameLauncher.client().renderFrame(0, 0, 0).drawnText;
+        text = frame();
         assertEquals(8, text.stream().filter("Empty bay"::equals).count(), text::toString);
     }
 
@@ -108,7 +109,9 @@ class ModuleArrayTest {
 
         GameLauncher.useItemOn(ARRAY, Direction.UP);
         GameLauncher.tick(1);
-        press(assertInstanceOf(ModuleArrayScreen.class, GameLauncher.client().screen), "Take output");
+        assertInstanceOf(ModuleArrayScreen.class, GameLauncher.client().screen);
+        press("Take output");
+        GameLauncher.tick(1);
         assertTrue(array.items().getStackInSlot(array.outputSlot(0)).isEmpty());
         assertTrue(player.getInventory().contains(new ItemStack(Items.DIAMOND)));
     }
@@ -208,11 +211,5 @@ class ModuleArrayTest {
 
     private static ModuleArrayEntity array() {
         return (ModuleArrayEntity) GameLauncher.level().getBlockEntity(ARRAY);
-    }
-
-    private static void press(ModuleArrayScreen screen, String label) {
-        screen.children().stream().filter(w -> w instanceof Button b && b.getMessage().getString().equals(label))
-                .map(Button.class::cast).findFirst().orElseThrow(() -> new AssertionError("no button " + label)).onPress();
-        GameLauncher.tick(1);
     }
 }

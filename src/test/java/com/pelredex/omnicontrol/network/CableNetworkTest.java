@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
 import com.pelredex.omnicontrol.CableCellEntity;
 import com.pelredex.omnicontrol.CableCoverGeometry;
 import com.pelredex.omnicontrol.CableCovers;
 import com.pelredex.omnicontrol.CableJacket;
-import com.pelredex.omnicontrol.ControllerEntity;
 import com.pelredex.omnicontrol.OmniCableEntity;
 import com.pelredex.omnicontrol.OmniConnectorEntity;
 import com.pelredex.omnicontrol.OmniControl;
@@ -27,11 +27,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -42,7 +38,6 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.fml.loading.GameLauncher;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -55,8 +50,7 @@ class CableNetworkTest {
         ServerPlayer player = GameLauncher.player();
         player.setShiftKeyDown(false);
         player.getInventory().clearContent();
-        if (player.containerMenu != player.inventoryMenu) player.closeContainer();
-        GameLauncher.client().setScreen(null);
+        closeScreens();
         GameLauncher.tick(1);
     }
 
@@ -75,7 +69,7 @@ class CableNetworkTest {
         GameLauncher.tick(2);
 
         assertTrue(level().getBlockState(controller.east()).is(OmniControl.JACKET_CABLES.get(CableJacket.GREEN).get()));
-        CableNetwork network = controllerAt(controller).network();
+        CableNetwork network = controller(controller).network();
         assertEquals(CableColor.GREEN, network.color);
         assertEquals(List.of(), network.errors);
         assertTrue(network.members.containsAll(List.of(controller.east(), controller.east(2), controller.east(3))), network.members::toString);
@@ -109,7 +103,7 @@ class CableNetworkTest {
         placeWith(droppedAt(controller, OmniControl.CONTROLLER.get().asItem()), elsewhere);
         assertEquals(0, channel(elsewhere));
         GameLauncher.tick(1);
-        assertEquals(CableColor.RED, controllerAt(elsewhere).cableColor);
+        assertEquals(CableColor.RED, controller(elsewhere).cableColor);
         assertEquals(CableColor.RED.ordinal() + 1, channel(elsewhere), "the placed controller shows its carried colour");
     }
 
@@ -164,14 +158,14 @@ class CableNetworkTest {
         stand(a);
         GameLauncher.tick(2);
         String error = "Multiple controllers on network; execution paused";
-        assertEquals(List.of(error), controllerAt(a).network().errors);
-        assertEquals(List.of(error), controllerAt(b).network().errors);
-        controllerAt(a).execute();
-        assertTrue(controllerAt(a).status.contains(error), "execution stops with the error");
+        assertEquals(List.of(error), controller(a).network().errors);
+        assertEquals(List.of(error), controller(b).network().errors);
+        controller(a).execute();
+        assertTrue(controller(a).status.contains(error), "execution stops with the error");
 
         colour(b, CableColor.RED);
-        assertEquals(List.of(), controllerAt(a).network().errors);
-        CableNetwork red = controllerAt(b).network();
+        assertEquals(List.of(), controller(a).network().errors);
+        CableNetwork red = controller(b).network();
         assertEquals(CableColor.RED, red.color);
         assertEquals(List.of(), red.errors);
         assertTrue(red.members.contains(a.east()), "both colours share the run");
@@ -180,7 +174,7 @@ class CableNetworkTest {
         BlockPos c = a.south(2);
         set(c, OmniControl.CONTROLLER.get().defaultBlockState());
         set(c.east(), OmniControl.CONTROLLER.get().defaultBlockState());
-        assertEquals(List.of(error), controllerAt(c).network().errors);
+        assertEquals(List.of(error), controller(c).network().errors);
 
         // A network past 4096 blocks stops its walk and reports it (cables laid without block updates, then taken away).
         BlockPos big = new BlockPos(-1046, 110, 1005);
@@ -188,7 +182,7 @@ class CableNetworkTest {
         List<BlockPos> cables = new ArrayList<>();
         for (int x = 1; x <= 40; x++) for (int y = 0; y < 10; y++) for (int z = 0; z < 11; z++) cables.add(big.offset(x, y, z));
         for (BlockPos pos : cables) level().setBlock(pos, OmniControl.CABLE.get().defaultBlockState(), 2);
-        CableNetwork huge = controllerAt(big).network();
+        CableNetwork huge = controller(big).network();
         for (BlockPos pos : cables) level().setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
         assertEquals(List.of("Network exceeds 4096 blocks; execution paused"), huge.errors);
         assertEquals(4097, huge.members.size());
@@ -206,13 +200,13 @@ class CableNetworkTest {
         GameLauncher.tick(2);
         int east = 1 << Direction.EAST.ordinal(), cyan = 1 << CableColor.DEFAULT.ordinal();
         assertEquals(0, cable(red).physicalMask() & east, "red does not join blue");
-        assertFalse(controllerAt(controller).network().members.contains(other));
-        assertFalse(controllerAt(controller).network().boundary.contains(chest));
+        assertFalse(controller(controller).network().members.contains(other));
+        assertFalse(controller(controller).network().boundary.contains(chest));
 
         set(other, jacket(CableJacket.GRAY));
         GameLauncher.tick(2);
         assertEquals(east, cable(red).physicalMask() & east, "gray joins any jacket");
-        assertTrue(controllerAt(controller).network().boundary.contains(chest));
+        assertTrue(controller(controller).network().boundary.contains(chest));
         assertEquals(cyan, cable(red).routeMask(Direction.EAST), "a red jacket carries the controller's cyan");
         assertEquals(cyan, cable(other).attachmentMask(Direction.EAST));
 
@@ -220,7 +214,7 @@ class CableNetworkTest {
         colour(chest, CableColor.DEFAULT);
         colour(chest, CableColor.RED);
         GameLauncher.tick(2);
-        assertFalse(controllerAt(controller).network().boundary.contains(chest));
+        assertFalse(controller(controller).network().boundary.contains(chest));
         assertEquals(1 << CableColor.RED.ordinal(), cable(other).attachmentMask(Direction.EAST));
         assertEquals(0, cable(red).routeMask(Direction.EAST), "a colour without a controller is not routed");
     }
@@ -254,8 +248,8 @@ class CableNetworkTest {
             assertEquals(0, cable(a.above()).routeMask(face), "the loop's second path carries no route");
             assertEquals(0, cable(b.above()).routeMask(face));
         }
-        assertEquals(Set.of(side, end), controllerAt(cyanController).network().boundary);
-        assertEquals(Set.of(end), controllerAt(redController).network().boundary);
+        assertEquals(Set.of(side, end), controller(cyanController).network().boundary);
+        assertEquals(Set.of(end), controller(redController).network().boundary);
     }
 
     @Test
@@ -267,7 +261,7 @@ class CableNetworkTest {
         GameLauncher.tick(2);
         stand(connector);
         hold(new ItemStack(OmniControl.WRENCH.get()));
-        assertFalse(controllerAt(controller).network().members.contains(connector), "a connector without the controller's channel is cut off");
+        assertFalse(controller(controller).network().members.contains(connector), "a connector without the controller's channel is cut off");
 
         tap(connector, Direction.WEST, CableColor.DEFAULT);
         tap(connector, Direction.EAST, CableColor.DEFAULT);
@@ -276,14 +270,14 @@ class CableNetworkTest {
         OmniConnectorEntity entity = (OmniConnectorEntity) level().getBlockEntity(connector);
         assertEquals(cyan | green, entity.channelMask(Direction.EAST), "a device tap holds several channels");
         assertEquals(cyan | green, ((OmniConnectorEntity) GameLauncher.client().level.getBlockEntity(connector)).channelMask(Direction.EAST));
-        CableNetwork network = controllerAt(controller).network();
+        CableNetwork network = controller(controller).network();
         assertTrue(network.members.contains(connector));
         assertEquals(Set.of(chest), network.boundary);
         assertEquals(cyan | green, entity.attachmentMask(Direction.EAST));
 
         tap(connector, Direction.EAST, CableColor.DEFAULT);
         assertEquals(green, entity.channelMask(Direction.EAST), "choosing a channel again takes it off");
-        assertFalse(controllerAt(controller).network().boundary.contains(chest));
+        assertFalse(controller(controller).network().boundary.contains(chest));
 
         // A world saved with the old one-byte-per-face taps: byte n is colour n-1, out of range is none.
         CompoundTag saved = entity.saveWithoutMetadata(level().registryAccess());
@@ -306,13 +300,13 @@ class CableNetworkTest {
         lanes.setBranch(CableColor.RED, Direction.EAST, true);
         stand(controller);
         colour(controller, CableColor.RED);
-        CableNetwork network = controllerAt(controller).network();
+        CableNetwork network = controller(controller).network();
         assertEquals(CableColor.RED, network.color);
         assertTrue(network.members.contains(cell));
         assertEquals(Set.of(chest), network.boundary);
 
         colour(controller, CableColor.GREEN);
-        network = controllerAt(controller).network();
+        network = controller(controller).network();
         assertFalse(network.members.contains(cell), "a cell without a green lane does not carry green");
         assertEquals(Set.of(), network.boundary);
     }
@@ -362,7 +356,7 @@ class CableNetworkTest {
         GameLauncher.useItemOn(pos, Direction.EAST);
         GameLauncher.tick(2);
         assertEquals(devices, cable(pos).deviceMask(), "a cover over the chest's face keeps the tap");
-        assertTrue(controllerAt(controller).network().boundary.contains(chest));
+        assertTrue(controller(controller).network().boundary.contains(chest));
 
         GameLauncher.useItemOn(pos, Direction.EAST);
         assertEquals("This cable face already has a cover", lastOverlay());
@@ -422,10 +416,6 @@ class CableNetworkTest {
         GameLauncher.player().moveTo(near.getX() + 0.5, near.getY(), near.getZ() + 3.5, 180, 0);
     }
 
-    private static void hold(ItemStack stack) {
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, stack);
-    }
-
     /** Uses the held item on the floor under pos, as a player places a block there. */
     private static void place(BlockPos pos) {
         GameLauncher.useItemOn(pos.below(), Direction.UP);
@@ -440,17 +430,12 @@ class CableNetworkTest {
     private static void colour(BlockPos pos, CableColor colour) {
         ItemStack held = GameLauncher.player().getMainHandItem().copy();
         hold(new ItemStack(OmniControl.WRENCH.get()));
-        send(pos, "endpoint_change", Program.JSON.toJson(new Net.EndpointChange("color", colour.ordinal())));
+        roundTrip(pos, "endpoint_change", colourChange(colour));
         hold(held);
     }
 
     private static void tap(BlockPos connector, Direction face, CableColor colour) {
-        send(connector, "connector_tap", Program.JSON.toJson(new Net.ConnectorTap(face.getName(), colour.ordinal())));
-    }
-
-    private static void send(BlockPos pos, String action, String json) {
-        PacketDistributor.sendToServer(new Net.Action(pos, action, json));
-        GameLauncher.tick(2);
+        roundTrip(connector, "connector_tap", Program.JSON.toJson(new Net.ConnectorTap(face.getName(), colour.ordinal())));
     }
 
     /** As a chunk load does: a fresh block entity read from the saved one takes its place. */
@@ -460,10 +445,6 @@ class CableNetworkTest {
         BlockEntity fresh = ((EntityBlock) level().getBlockState(pos).getBlock()).newBlockEntity(pos, level().getBlockState(pos));
         fresh.loadWithComponents(saved, level().registryAccess());
         level().setBlockEntity(fresh);
-    }
-
-    private static ControllerEntity controllerAt(BlockPos pos) {
-        return (ControllerEntity) level().getBlockEntity(pos);
     }
 
     private static OmniCableEntity cable(BlockPos pos) {
@@ -492,18 +473,5 @@ class CableNetworkTest {
         assertTrue(Math.abs(expected.minX - bounds.minX) < e && Math.abs(expected.minY - bounds.minY) < e && Math.abs(expected.minZ - bounds.minZ) < e
                 && Math.abs(expected.maxX - bounds.maxX) < e && Math.abs(expected.maxY - bounds.maxY) < e && Math.abs(expected.maxZ - bounds.maxZ) < e,
                 message + ": " + bounds);
-    }
-
-    private static String lastOverlay() {
-        return GameLauncher.player().overlayMessages.getLast().getString();
-    }
-
-    private static ItemStack droppedAt(BlockPos pos, Item item) {
-        for (Entity entity : level().getAllEntities())
-            if (entity instanceof ItemEntity drop && drop.isAlive() && drop.blockPosition().equals(pos) && drop.getItem().is(item)) {
-                drop.discard();
-                return drop.getItem().copy();
-            }
-        throw new AssertionError("no " + item + " dropped at " + pos);
     }
 }

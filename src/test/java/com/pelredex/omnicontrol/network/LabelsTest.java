@@ -5,25 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
 import com.pelredex.omnicontrol.OmniControl;
-import com.pelredex.omnicontrol.graph.Program;
 
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.GameLauncher;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -44,10 +40,8 @@ class LabelsTest {
         GameLauncher.level().setBlockAndUpdate(CONTROLLER.east(), OmniControl.CABLE.get().defaultBlockState());
         GameLauncher.level().setBlockAndUpdate(CONTROLLER.west(), OmniControl.CABLE.get().defaultBlockState());
         GameLauncher.player().moveTo(CONTROLLER.getX() + 0.5, 100, CONTROLLER.getZ() + 2.5, 0, 0);
-        hold(new ItemStack(OmniControl.WRENCH.get()));
-        String join = Program.JSON.toJson(new Net.EndpointChange("color", CableColor.DEFAULT.ordinal()));
-        send(EAST, "endpoint_change", join);
-        send(WEST, "endpoint_change", join);
+        joinNetwork(EAST);
+        joinNetwork(WEST);
     }
 
     /** A fresh label gun, bound to the controller by using it there. */
@@ -74,11 +68,11 @@ class LabelsTest {
         field(screen, "New label").setValue("  T12 Ore ");
         click(screen, "Add label");
         assertEquals(Set.of("T12 Ore"), labels().at(EAST));
-        assertTrue(drawn().contains("T12 Ore"), "the Assigned tab lists the new label");
+        assertTrue(frame().contains("T12 Ore"), "the Assigned tab lists the new label");
 
         clickRow(screen, 0, 20);
         assertEquals(Set.of(), labels().at(EAST));
-        assertTrue(drawn().contains("No labels assigned"));
+        assertTrue(frame().contains("No labels assigned"));
     }
 
     @Test
@@ -87,7 +81,7 @@ class LabelsTest {
         Screen screen = openLabelScreen(WEST);
         click(screen, "Label Library");
         field(screen, "Search existing labels").setValue("t12 sh");
-        assertTrue(drawn().contains("T12 Shared"), "the network's labels are listed in the library");
+        assertTrue(frame().contains("T12 Shared"), "the network's labels are listed in the library");
 
         clickRow(screen, 0, 20);
         assertEquals(Set.of("T12 Shared"), labels().at(WEST));
@@ -104,7 +98,7 @@ class LabelsTest {
 
         clickRow(screen, 0, 310);
         ConfirmScreen confirm = assertInstanceOf(ConfirmScreen.class, GameLauncher.client().screen);
-        assertTrue(drawn().contains("Delete label 'T12 Doomed' from this network?"));
+        assertTrue(frame().contains("Delete label 'T12 Doomed' from this network?"));
         click(confirm, "No");
         assertEquals(screen, GameLauncher.client().screen, "the label screen comes back");
         assertTrue(labels().at(WEST).contains("T12 Doomed"), "No keeps the label");
@@ -114,8 +108,8 @@ class LabelsTest {
         GameLauncher.tick(1);
         assertEquals(Set.of(), labels().at(EAST));
         assertEquals(Set.of(), labels().at(WEST));
-        assertTrue(drawn().contains("Deleted from 2 blocks on this network"), drawn().toString());
-        assertTrue(drawn().contains("No matching labels"), "the library no longer lists it");
+        assertTrue(frame().contains("Deleted from 2 blocks on this network"), frame().toString());
+        assertTrue(frame().contains("No matching labels"), "the library no longer lists it");
     }
 
     /** What the server refuses when asked to delete, as the mod's own payload carries it. */
@@ -124,9 +118,9 @@ class LabelsTest {
         send(EAST, "label", "T12 Kept");
         Screen screen = openLabelScreen(EAST);
         send(EAST, "label_delete_library", "T12 Nowhere");
-        assertTrue(drawn().contains("Label is no longer on this network"), drawn().toString());
+        assertTrue(frame().contains("Label is no longer on this network"), frame().toString());
         send(EAST, "label_delete_library", " T12 Kept");
-        assertTrue(drawn().contains("Label is no longer on this network"));
+        assertTrue(frame().contains("Label is no longer on this network"));
         assertEquals(Set.of("T12 Kept"), labels().at(EAST));
         assertEquals(screen, GameLauncher.client().screen);
     }
@@ -209,35 +203,10 @@ class LabelsTest {
         return screen;
     }
 
-    private static void hold(ItemStack stack) {
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, stack);
-    }
-
-    private static void send(BlockPos pos, String action, String json) {
-        PacketDistributor.sendToServer(new Net.Action(pos, action, json));
-        GameLauncher.tick(1);
-    }
-
-    private static void click(Screen screen, String text) {
-        Button button = screen.children().stream().filter(child -> child instanceof Button b && b.getMessage().getString().equals(text))
-                .map(Button.class::cast).findFirst().orElseThrow(() -> new AssertionError("no button " + text));
-        assertTrue(screen.mouseClicked(button.getX() + button.getWidth() / 2.0, button.getY() + button.getHeight() / 2.0, 0), text);
-        GameLauncher.tick(1);
-    }
-
     /** A click on a row of the label list, dx pixels into the panel (Delete sits at 298 and right of it). */
     private static void clickRow(Screen screen, int row, int dx) {
         int left = screen.width / 2 - 174, top = screen.height / 2 - 105;
         assertTrue(screen.mouseClicked(left + dx, top + 88 + row * 18 + 8, 0), "row " + row);
         GameLauncher.tick(1);
-    }
-
-    private static EditBox field(Screen screen, String name) {
-        return screen.children().stream().filter(child -> child instanceof EditBox box && box.getMessage().getString().equals(name))
-                .map(EditBox.class::cast).findFirst().orElseThrow(() -> new AssertionError("no field " + name));
-    }
-
-    private static List<String> drawn() {
-        return GameLauncher.client().renderFrame(0, 0, 0).drawnText;
     }
 }

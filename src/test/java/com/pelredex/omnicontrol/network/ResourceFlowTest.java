@@ -3,11 +3,12 @@ package com.pelredex.omnicontrol.network;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
+import com.pelredex.omnicontrol.Play;
 import com.pelredex.omnicontrol.ControllerEntity;
 import com.pelredex.omnicontrol.OmniControl;
 import com.pelredex.omnicontrol.coal.CoalGeneratorEntity;
-import com.pelredex.omnicontrol.graph.NodeCatalog;
 import com.pelredex.omnicontrol.graph.Program;
 import com.pelredex.omnicontrol.survey.SurveyStationEntity;
 
@@ -16,8 +17,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
@@ -36,7 +35,6 @@ import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.energy.IEnergyStorage;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -73,7 +71,7 @@ class ResourceFlowTest {
 
     @AfterEach
     void cleanUp() {
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        hold(ItemStack.EMPTY);
         GameLauncher.client().setScreen(null);
     }
 
@@ -102,7 +100,7 @@ class ResourceFlowTest {
         Program.Node fluid = chain(graph, node(graph, "fluid_input", "A"), node(graph, "move_fluid", null), node(graph, "fluid_output", "B"));
         Program.Node energy = chain(graph, node(graph, "energy_input", "GEN"), node(graph, "move_energy", null), node(graph, "energy_output", "B"));
         save(graph);
-        step();
+        runOnce(CONTROLLER);
         assertTrue(controller().status.contains("Move #" + fluid.id + ": 5000 resource units moved"), controller().status.toString());
         assertEquals(5000, stored(TANK_B, Fluids.WATER));
         assertEquals(0, stored(TANK_A, Fluids.WATER));
@@ -117,7 +115,7 @@ class ResourceFlowTest {
     void powerFlowsOnlyToJoinedEndpointsOfAHealthyNetwork() {
         buildPowerNetwork();
         int before = station().fe();
-        String toggle = Program.JSON.toJson(new Net.EndpointChange("color", CableColor.DEFAULT.ordinal()));
+        String toggle = colourChange(CableColor.DEFAULT);
         // The wrench toggles the station off the network: the power links are rebuilt without it.
         hold(OmniControl.WRENCH.get());
         send(STATION, "endpoint_change", toggle);
@@ -147,8 +145,8 @@ class ResourceFlowTest {
         target.keep = 1200;
         Program.Node move = chain(stock, node(stock, "fluid_input", "A"), node(stock, "move_fluid", null), target, node(stock, "fluid_output", "B"));
         save(stock);
-        step();
-        step();
+        runOnce(CONTROLLER);
+        runOnce(CONTROLLER);
         assertEquals(1200, stored(TANK_B, Fluids.WATER), "the stock target fills only up to its keep");
         assertEquals(3800, stored(TANK_A, Fluids.WATER));
         assertTrue(controller().status.contains("Move #" + move.id + ": No matching resource or destination full"), controller().status.toString());
@@ -160,10 +158,10 @@ class ResourceFlowTest {
         limited.amount = 200;
         chain(reserve, node(reserve, "fluid_input", "A"), kept, limited, node(reserve, "fluid_output", "B"));
         save(reserve);
-        step();
+        runOnce(CONTROLLER);
         assertEquals(3600, stored(TANK_A, Fluids.WATER), "the amount caps one run");
-        step();
-        step();
+        runOnce(CONTROLLER);
+        runOnce(CONTROLLER);
         assertEquals(3500, stored(TANK_A, Fluids.WATER), "the reserve keeps its amount in the source");
         assertEquals(1500, stored(TANK_B, Fluids.WATER));
     }
@@ -180,7 +178,7 @@ class ResourceFlowTest {
         filter.resourceId = "minecraft:lava";
         Program.Node move = chain(graph, node(graph, "fluid_input", "A"), filter, node(graph, "move_fluid", null), node(graph, "fluid_output", "B"));
         save(graph);
-        step();
+        runOnce(CONTROLLER);
         assertEquals(2000, stored(TANK_B, Fluids.LAVA));
         assertEquals(0, stored(TANK_B, Fluids.WATER));
         assertEquals(3000, stored(TANK_A, Fluids.WATER));
@@ -189,14 +187,14 @@ class ResourceFlowTest {
         filter.items.add("minecraft:water");
         tank(TANK_A).fluids[1] = new FluidStack(Fluids.LAVA, 2000);
         save(graph);
-        step();
+        runOnce(CONTROLLER);
         assertEquals(3000, stored(TANK_B, Fluids.WATER), "a list filter passes its listed fluid");
         assertEquals(2000, stored(TANK_A, Fluids.LAVA), "and only that");
 
         filter.resourceFilter = "NEWEST";
         tank(TANK_A).fluids[0] = new FluidStack(Fluids.WATER, 100);
         save(graph);
-        step();
+        runOnce(CONTROLLER);
         assertTrue(controller().status.contains("Move #" + move.id + ": Unknown resource filter: NEWEST"), controller().status.toString());
         assertEquals(100, stored(TANK_A, Fluids.WATER));
     }
@@ -212,7 +210,7 @@ class ResourceFlowTest {
         Program graph = new Program();
         chain(graph, node(graph, "fluid_input", "A"), node(graph, "move_fluid", null), node(graph, "fluid_output", "B"));
         save(graph);
-        step();
+        runOnce(CONTROLLER);
         assertEquals(Tank.CAPACITY, stored(TANK_B, Fluids.WATER));
         assertEquals(4500, stored(TANK_A, Fluids.WATER));
 
@@ -221,7 +219,7 @@ class ResourceFlowTest {
         Program refused = new Program();
         Program.Node lying = chain(refused, node(refused, "fluid_input", "A"), node(refused, "move_fluid", null), node(refused, "fluid_output", "C"));
         save(refused);
-        step();
+        runOnce(CONTROLLER);
         assertEquals(4500, stored(TANK_A, Fluids.WATER), "nothing is lost when the destination refuses after simulating");
         assertEquals(0, stored(TANK_C, Fluids.WATER));
         assertTrue(controller().status.contains("Move #" + lying.id + ": No matching resource or destination full"), controller().status.toString());
@@ -240,10 +238,10 @@ class ResourceFlowTest {
         chain(graph, node(graph, "fluid_input", "A"), move, node(graph, "fluid_output", "B"));
         graph.connect(move.id, "dest_1_route", node(graph, "fluid_output", "C").id, "flow");
         save(graph);
-        step();
+        runOnce(CONTROLLER);
         assertEquals(2, stored(TANK_B, Fluids.WATER));
         assertEquals(1, stored(TANK_C, Fluids.WATER));
-        step();
+        runOnce(CONTROLLER);
         assertEquals(3, stored(TANK_B, Fluids.WATER), "the second run starts where the first stopped");
         assertEquals(3, stored(TANK_C, Fluids.WATER));
     }
@@ -260,18 +258,18 @@ class ResourceFlowTest {
         Program.Node move = chain(graph, node(graph, "fluid_input", "A"), node(graph, "move_fluid", null), node(graph, "fluid_output", "B"));
         graph.connect(query.id, "value", move.id, "amount");
         save(graph);
-        step();
+        runOnce(CONTROLLER);
         assertEquals(700, stored(TANK_B, Fluids.WATER), "the move takes the queried amount");
 
         tank(TANK_C).fluids[0] = FluidStack.EMPTY;
-        step();
+        runOnce(CONTROLLER);
         assertTrue(controller().status.contains("Move #" + move.id + ": Move amount input must be 1..1000000"), controller().status.toString());
         assertEquals(700, stored(TANK_B, Fluids.WATER));
 
         query.resourceFilter = "FREE_SPACE";
         query.inventoryLabel = "B";
         save(graph);
-        step();
+        runOnce(CONTROLLER);
         // B holds 700 of its 2 x 8000 mB, so A's remaining 4300 all fit.
         assertEquals(5000, stored(TANK_B, Fluids.WATER));
     }
@@ -288,7 +286,7 @@ class ResourceFlowTest {
         // Count Items with an Exact filter counts only that item: 10 of the 50.
         Program graph = itemMoveSizedBy("count_items");
         save(graph);
-        step();
+        runOnce(CONTROLLER);
         assertEquals(10, out.countItem(Items.COBBLESTONE));
 
         // Free Space for cobblestone: room left in its own slot (34), none in the iron or stone slots.
@@ -296,7 +294,7 @@ class ResourceFlowTest {
         in.setItem(0, new ItemStack(Items.COBBLESTONE, 30));
         out.clearContent();
         save(itemMoveSizedBy("free_space"));
-        step();
+        runOnce(CONTROLLER);
         assertEquals(34, out.countItem(Items.COBBLESTONE) + out.countItem(Items.IRON_INGOT) + out.countItem(Items.STONE));
     }
 
@@ -330,11 +328,9 @@ class ResourceFlowTest {
         level.setBlockAndUpdate(GENERATOR, OmniControl.COAL_GENERATOR.get().defaultBlockState());
         level.setBlockAndUpdate(STATION, OmniControl.STATION.get().defaultBlockState());
         GameLauncher.tick(1);
-        hold(OmniControl.WRENCH.get());
-        String join = Program.JSON.toJson(new Net.EndpointChange("color", CableColor.DEFAULT.ordinal()));
-        send(GENERATOR, "endpoint_change", join);
-        send(STATION, "endpoint_change", join);
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        joinNetwork(GENERATOR);
+        joinNetwork(STATION);
+        hold(ItemStack.EMPTY);
         powerBuilt = true;
     }
 
@@ -349,18 +345,15 @@ class ResourceFlowTest {
         level.setBlockAndUpdate(CHEST_IN, Blocks.CHEST.defaultBlockState());
         level.setBlockAndUpdate(CHEST_OUT, Blocks.CHEST.defaultBlockState());
         GameLauncher.tick(1);
-        hold(OmniControl.WRENCH.get());
-        String join = Program.JSON.toJson(new Net.EndpointChange("color", CableColor.DEFAULT.ordinal()));
-        for (BlockPos device : new BlockPos[] {TANK_A, TANK_B, TANK_C, SOURCE_GENERATOR, CHEST_IN, CHEST_OUT}) send(device, "endpoint_change", join);
-        hold(OmniControl.LABELER.get());
-        send(CONTROLLER, "gun_bind", "");
+        for (BlockPos device : new BlockPos[] {TANK_A, TANK_B, TANK_C, SOURCE_GENERATOR, CHEST_IN, CHEST_OUT}) joinNetwork(device);
+        bindLabeler(CONTROLLER);
         send(TANK_A, "label", "A");
         send(TANK_B, "label", "B");
         send(TANK_C, "label", "C");
         send(SOURCE_GENERATOR, "label", "GEN");
         send(CHEST_IN, "label", "IN");
         send(CHEST_OUT, "label", "OUT");
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        hold(ItemStack.EMPTY);
         assertTrue(Labels.get(level).at(TANK_A).contains("A"), "labeled through the labeler: " + Labels.get(level).names);
         assertTrue(Labels.get(level).at(SOURCE_GENERATOR).contains("GEN"));
         resourcesBuilt = true;
@@ -385,11 +378,8 @@ class ResourceFlowTest {
     }
 
     private static Program.Node node(Program graph, String catalogId, String label) {
-        NodeCatalog.Definition definition = NodeCatalog.ENTRIES.stream().filter(e -> e.id().equals(catalogId)).findFirst().orElseThrow();
-        int id = graph.nodes.stream().mapToInt(n -> n.id).max().orElse(-1) + 1;
-        Program.Node node = definition.create(id, id * 150, 0);
+        Program.Node node = add(graph, catalogId);
         if (label != null) node.inventoryLabel = label;
-        graph.nodes.add(node);
         return node;
     }
 
@@ -411,20 +401,6 @@ class ResourceFlowTest {
         assertTrue(controller().status.contains("Graph saved"), controller().status.toString());
     }
 
-    /** The editor's "Run once" button. */
-    private static void step() {
-        send(CONTROLLER, "step", "");
-    }
-
-    private static void send(BlockPos pos, String action, String json) {
-        PacketDistributor.sendToServer(new Net.Action(pos, action, json));
-        GameLauncher.tick(1);
-    }
-
-    private static void hold(Item item) {
-        GameLauncher.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
-    }
-
     private static void resetTanks() {
         for (BlockPos pos : new BlockPos[] {TANK_A, TANK_B, TANK_C}) {
             Tank tank = tank(pos);
@@ -443,7 +419,7 @@ class ResourceFlowTest {
     }
 
     private static ControllerEntity controller() {
-        return GameLauncher.level().getBlockEntity(CONTROLLER) instanceof ControllerEntity c ? c : null;
+        return Play.controller(CONTROLLER);
     }
 
     private static CoalGeneratorEntity generator(BlockPos pos) {

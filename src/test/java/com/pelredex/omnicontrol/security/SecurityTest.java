@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
 import java.util.UUID;
 
@@ -135,8 +136,7 @@ class SecurityTest {
         Program.Node security = graph.nodes.stream().filter(SecurityNodes::isSecurity).findFirst().orElseThrow();
         setPlayers(graph.node(graph.input(security.id, "allow").from()), allowed);
         setPlayers(graph.node(graph.input(security.id, "deny").from()), denied);
-        PacketDistributor.sendToServer(new Net.Action(pos, "save_graph", graph.encode()));
-        GameLauncher.tick(1);
+        send(pos, "save_graph", graph.encode());
     }
 
     private static void setPlayers(Program.Node list, ServerPlayer player) {

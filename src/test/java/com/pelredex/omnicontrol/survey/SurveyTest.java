@@ -3,6 +3,7 @@ package com.pelredex.omnicontrol.survey;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelredex.omnicontrol.Play.*;
 
 import com.pelredex.omnicontrol.OmniControl;
 import com.pelredex.omnicontrol.network.ToolMode;
@@ -69,7 +70,7 @@ class SurveyTest {
         int toolFe = LocatorState.read(station.dock().getStackInSlot(0)).fe();
         assertEquals(800, toolFe);
         assertEquals(800, station.fe());
-        List<String> text = GameLauncher.client().renderFrame(0, 0, 0).drawnText;
+        List<String> text = frame();
         assertTrue(text.contains("CHARGING"), text::toString);
         assertTrue(text.contains("OMNITOOL  800 / 100000 FE"), text::toString);
     }
@@ -86,7 +87,7 @@ class SurveyTest {
 
         // 99200 FE travels to the menu in two 16-bit halves (the low one above 32767) and must come back whole.
         GameLauncher.useItemOn(STATION, Direction.UP);
-        List<String> text = GameLauncher.client().renderFrame(0, 0, 0).drawnText;
+        List<String> text = frame();
         assertTrue(text.contains("STATION  99200 / 200000 FE"), text::toString);
 
         while (energy.receiveEnergy(5000, false) > 0) { }
@@ -114,7 +115,7 @@ class SurveyTest {
         GameLauncher.tick(1);
         assertEquals(10_000 - LocatorItem.SCAN_FE - LocatorItem.HIGHLIGHT_FE, LocatorState.read(player.getMainHandItem()).fe());
         String name = Blocks.GOLD_BLOCK.getName().getString();
-        List<String> hud = GameLauncher.client().renderFrame(0, 0, 0).drawnText;
+        List<String> hud = frame();
         assertTrue(hud.contains("OMNITOOL SURVEY · SIGNAL"), hud::toString);
         assertTrue(hud.contains(name + "   AHEAD"), hud::toString);
         assertEquals(verticesBefore + 24, frameVertices(), "the highlight box (12 edges) is drawn");
@@ -127,7 +128,7 @@ class SurveyTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, empty);
         GameLauncher.useItem();
         GameLauncher.tick(1);
-        assertEquals("OmniTool Survey — No FE", lastOverlay(player));
+        assertEquals("OmniTool Survey — No FE", lastOverlay());
         assertEquals(100, LocatorState.read(player.getMainHandItem()).fe());
 
         // A miss still costs the scan and the client shows NO SIGNAL.
@@ -136,7 +137,7 @@ class SurveyTest {
         GameLauncher.useItem();
         GameLauncher.tick(1);
         assertEquals(5_000 - LocatorItem.SCAN_FE, LocatorState.read(player.getMainHandItem()).fe());
-        List<String> hud = GameLauncher.client().renderFrame(0, 0, 0).drawnText;
+        List<String> hud = frame();
         assertTrue(hud.contains("OMNITOOL SURVEY · NO SIGNAL"), hud::toString);
         assertTrue(hud.contains(Blocks.EMERALD_BLOCK.getName().getString() + "   OUT OF RANGE"), hud::toString);
 
@@ -163,13 +164,13 @@ class SurveyTest {
         }
         GameLauncher.tick(1);
         assertEquals(1, LocatorState.read(player.getMainHandItem()).selectedTargetCell());
-        assertEquals("TARGET 2 · minecraft:gold_block · FE 1%", lastOverlay(player));
+        assertEquals("TARGET 2 · minecraft:gold_block · FE 1%", lastOverlay());
         PacketDistributor.sendToServer(new LocatorNet.Cycle(false, 2));
         GameLauncher.tick(1);
         assertEquals(1, LocatorState.read(player.getMainHandItem()).selectedTargetCell());
         PacketDistributor.sendToServer(new LocatorNet.Cycle(true, 1));
         GameLauncher.tick(1);
-        assertEquals("NO ABILITIES INSTALLED", lastOverlay(player));
+        assertEquals("NO ABILITIES INSTALLED", lastOverlay());
     }
 
     private static ItemStack surveyTool(int fe, LocatorState.Cell... cells) {
@@ -201,9 +202,5 @@ class SurveyTest {
         long before = client.renderBuffers().bufferSource().flushedVertices();
         client.renderFrame(0, 0, 0);
         return client.renderBuffers().bufferSource().flushedVertices() - before;
-    }
-
-    private static String lastOverlay(ServerPlayer player) {
-        return player.overlayMessages.getLast().getString();
     }
 }
