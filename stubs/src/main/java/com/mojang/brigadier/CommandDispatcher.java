@@ -30,7 +30,7 @@ public class CommandDispatcher<S> {
         StringReader reader = new StringReader(input);
         Parsed<S> parsed = parse(root, reader, source, new LinkedHashMap<>());
         if (parsed.error != null) throw parsed.error;
-        return parsed.node.getCommand().run(new CommandContext<>(source, input, parsed.arguments));
+        return parsed.node.getCommand().run(new CommandContext<>(source, parsed.arguments));
     }
 
     private record Parsed<S>(CommandNode<S> node, Map<String, Object> arguments, CommandSyntaxException error) {}

@@ -24,10 +24,5 @@ public final class DataResult<R> {
         return isSuccess() ? success(f.apply(value)) : error(message);
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<? extends T>> f) {
-        return isSuccess() ? (DataResult<T>) f.apply(value) : error(message);
-    }
-
     @Override public String toString() { return isSuccess() ? "DataResult.Success[" + value + "]" : "DataResult.Error[" + message.get() + "]"; }
 }

@@ -8,21 +8,21 @@ import java.util.function.Predicate;
 import net.minecraft.util.StringRepresentable;
 
 public enum Direction implements StringRepresentable {
-    DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, 0, -1, 0),
-    UP(1, 0, -1, "up", AxisDirection.POSITIVE, Axis.Y, 0, 1, 0),
-    NORTH(2, 3, 2, "north", AxisDirection.NEGATIVE, Axis.Z, 0, 0, -1),
-    SOUTH(3, 2, 0, "south", AxisDirection.POSITIVE, Axis.Z, 0, 0, 1),
-    WEST(4, 5, 1, "west", AxisDirection.NEGATIVE, Axis.X, -1, 0, 0),
-    EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, 1, 0, 0);
+    DOWN(1, "down", AxisDirection.NEGATIVE, Axis.Y, 0, -1, 0),
+    UP(0, "up", AxisDirection.POSITIVE, Axis.Y, 0, 1, 0),
+    NORTH(3, "north", AxisDirection.NEGATIVE, Axis.Z, 0, 0, -1),
+    SOUTH(2, "south", AxisDirection.POSITIVE, Axis.Z, 0, 0, 1),
+    WEST(5, "west", AxisDirection.NEGATIVE, Axis.X, -1, 0, 0),
+    EAST(4, "east", AxisDirection.POSITIVE, Axis.X, 1, 0, 0);
 
-    private final int data3d, oppositeIndex, data2d;
+    private final int oppositeIndex;
     private final String name;
     private final AxisDirection axisDirection;
     private final Axis axis;
     private final Vec3i normal;
 
-    Direction(int data3d, int oppositeIndex, int data2d, String name, AxisDirection axisDirection, Axis axis, int sx, int sy, int sz) {
-        this.data3d = data3d; this.oppositeIndex = oppositeIndex; this.data2d = data2d; this.name = name;
+    Direction(int oppositeIndex, String name, AxisDirection axisDirection, Axis axis, int sx, int sy, int sz) {
+        this.oppositeIndex = oppositeIndex; this.name = name;
         this.axisDirection = axisDirection; this.axis = axis; this.normal = new Vec3i(sx, sy, sz);
     }
 
@@ -72,10 +72,7 @@ public enum Direction implements StringRepresentable {
     }
 
     public enum AxisDirection {
-        POSITIVE(1), NEGATIVE(-1);
-
-        private final int step;
-        AxisDirection(int step) { this.step = step; }
+        POSITIVE, NEGATIVE
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {

@@ -1,10 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.core.Holder (host type): only what OmniControl and the stand-ins call.
 package net.minecraft.core;
 
-import java.util.Optional;
 import java.util.stream.Stream;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
@@ -29,12 +26,6 @@ public interface Holder<T> {
         Reference(MappedRegistry<T> owner, T value) { this.owner = owner; this.value = value; }
 
         @Override public T value() { return value; }
-
-        public ResourceKey<T> key() {
-            ResourceLocation id = owner.getKeyOrNull(value);
-            if (id == null) throw new IllegalStateException("Trying to access unbound value " + value + " from registry " + owner.key().location());
-            return ResourceKey.create(owner.key(), id);
-        }
 
         @Override public boolean is(TagKey<T> tag) { return owner.isInTag(tag, value); }
 

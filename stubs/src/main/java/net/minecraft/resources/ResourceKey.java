@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.resources.ResourceKey (host type): only what OmniControl and the stand-ins call.
 package net.minecraft.resources;
 
-import java.util.Optional;
 import net.minecraft.core.Registry;
 
 public final class ResourceKey<T> {
@@ -24,7 +23,6 @@ public final class ResourceKey<T> {
     }
 
     public ResourceLocation location() { return location; }
-    public ResourceLocation registry() { return registryName; }
 
     @Override public boolean equals(Object o) {
         return this == o || o instanceof ResourceKey<?> k && k.registryName.equals(registryName) && k.location.equals(location);

@@ -1,12 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.resources.ResourceLocation (host type): only what OmniControl calls.
 package net.minecraft.resources;
 
-import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 
 public final class ResourceLocation implements Comparable<ResourceLocation> {
     public static final String DEFAULT_NAMESPACE = "minecraft";
-    public static final Codec<ResourceLocation> CODEC = Codec.STRING.comapFlatMap(ResourceLocation::read, ResourceLocation::toString);
 
     private final String namespace;
     private final String path;

@@ -18,7 +18,7 @@ import net.minecraft.world.level.storage.LevelResource;
 public class MinecraftServer {
     private final Path worldPath;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private int tickCount;
 
     /** Host: a server whose world is saved under worldPath. */
@@ -32,8 +32,6 @@ public class MinecraftServer {
     public Path getWorldPath(LevelResource resource) { return worldPath.resolve(resource.getId()).normalize(); }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
-
-    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
 
     public Iterable<ServerLevel> getAllLevels() { return List.copyOf(levels.values()); }
 

@@ -1,13 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.util.FormattedCharSequence (host type): only what OmniControl calls.
 package net.minecraft.util;
 
-import java.util.List;
 import net.minecraft.network.chat.Style;
 
 /** Styled text handed out one code point at a time. */
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = sink -> true;
 
     boolean accept(FormattedCharSink sink);
 
@@ -21,5 +19,4 @@ public interface FormattedCharSequence {
             return true;
         };
     }
-
 }

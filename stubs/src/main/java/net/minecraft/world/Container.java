@@ -1,23 +1,17 @@
 // Stand-in for Minecraft's net.minecraft.world.Container (host type): only what OmniControl calls.
 package net.minecraft.world;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.entity.BlockEntity;
 
 public interface Container extends Clearable {
     int LARGE_MAX_STACK_SIZE = 99;
 
     int getContainerSize();
 
-    boolean isEmpty();
-
     ItemStack getItem(int slot);
 
     ItemStack removeItem(int slot, int amount);
-
-    ItemStack removeItemNoUpdate(int slot);
 
     void setItem(int slot, ItemStack stack);
 
@@ -37,5 +31,4 @@ public interface Container extends Clearable {
         }
         return count;
     }
-
 }

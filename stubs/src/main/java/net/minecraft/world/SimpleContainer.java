@@ -1,10 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.SimpleContainer (host type): only what OmniControl calls.
 package net.minecraft.world;
 
-import java.util.List;
-
 import net.minecraft.core.NonNullList;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class SimpleContainer implements Container {
@@ -16,18 +13,7 @@ public class SimpleContainer implements Container {
         this.items = NonNullList.withSize(size, ItemStack.EMPTY);
     }
 
-    public SimpleContainer(ItemStack... stacks) {
-        this.size = stacks.length;
-        this.items = NonNullList.withSize(size, ItemStack.EMPTY);
-        for (int i = 0; i < stacks.length; i++) items.set(i, stacks[i]);
-    }
-
     @Override public int getContainerSize() { return size; }
-
-    @Override public boolean isEmpty() {
-        for (ItemStack stack : items) if (!stack.isEmpty()) return false;
-        return true;
-    }
 
     @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < size ? items.get(slot) : ItemStack.EMPTY; }
 
@@ -37,13 +23,6 @@ public class SimpleContainer implements Container {
         if (items.get(slot).isEmpty()) items.set(slot, ItemStack.EMPTY);
         setChanged();
         return taken;
-    }
-
-    @Override public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = getItem(slot);
-        if (stack.isEmpty()) return ItemStack.EMPTY;
-        items.set(slot, ItemStack.EMPTY);
-        return stack;
     }
 
     @Override public void setItem(int slot, ItemStack stack) {

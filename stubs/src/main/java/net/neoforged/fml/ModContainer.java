@@ -3,20 +3,17 @@ package net.neoforged.fml;
 
 import java.util.ArrayList;
 import java.util.List;
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.config.ModConfig;
 
 /** One loaded mod: its id, its mod bus and the configs it registered. */
 public class ModContainer {
     private final String modId;
-    private final IEventBus eventBus;
     private final List<ModConfig> configs = new ArrayList<>();
 
     /** Host: the launcher makes one per @Mod class. */
-    public ModContainer(String modId, IEventBus eventBus) {
+    public ModContainer(String modId) {
         this.modId = modId;
-        this.eventBus = eventBus;
         ModList.get().add(modId);
     }
 
@@ -24,7 +21,7 @@ public class ModContainer {
 
     /** File name as the game chooses it: "<modid>-<type>.toml" in FMLPaths.CONFIGDIR. */
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
-        configs.add(new ModConfig(type, spec, this, modId + "-" + type.extension() + ".toml"));
+        configs.add(new ModConfig(type, spec, modId + "-" + type.extension() + ".toml"));
     }
 
     /** Host: the configs registered so far (the launcher loads them and posts ModConfigEvent.Loading). */

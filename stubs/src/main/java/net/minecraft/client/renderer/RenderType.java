@@ -12,9 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.resources.ResourceLocation;
 
 public abstract class RenderType extends RenderStateShard {
-    private final VertexFormat format;
-    private final VertexFormat.Mode mode;
-    private final int bufferSize;
 
     private static final RenderType SOLID = create("solid", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS, 4194304,
             CompositeState.builder().createCompositeState(true));
@@ -26,11 +23,8 @@ public abstract class RenderType extends RenderStateShard {
             VertexFormat.Mode.QUADS, 256, CompositeState.builder().createCompositeState(false));
     private static final Map<String, RenderType> ENTITY_TYPES = new ConcurrentHashMap<>();
 
-    protected RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize) {
+    protected RenderType(String name) {
         super(name);
-        this.format = format;
-        this.mode = mode;
-        this.bufferSize = bufferSize;
     }
 
     public static RenderType solid() {
@@ -64,14 +58,14 @@ public abstract class RenderType extends RenderStateShard {
 
     public static RenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
                                     CompositeState state) {
-        return new CompositeRenderType(name, format, mode, bufferSize, state);
+        return new CompositeRenderType(name, state);
     }
 
     static final class CompositeRenderType extends RenderType {
         private final CompositeState state;
 
-        CompositeRenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, CompositeState state) {
-            super(name, format, mode, bufferSize);
+        CompositeRenderType(String name, CompositeState state) {
+            super(name);
             this.state = state;
         }
 

@@ -17,15 +17,7 @@ public final class DataComponentPatch {
 
     public static Builder builder() { return new Builder(); }
 
-    /** Null when the patch does not touch the component; an empty Optional when it removes it. */
-    @SuppressWarnings("unchecked")
-    public <T> Optional<? extends T> get(DataComponentType<? extends T> type) { return (Optional<? extends T>) changes.get(type); }
-
     public Set<Map.Entry<DataComponentType<?>, Optional<?>>> entrySet() { return Collections.unmodifiableMap(changes).entrySet(); }
-
-    public int size() { return changes.size(); }
-
-    public boolean isEmpty() { return changes.isEmpty(); }
 
     @Override public boolean equals(Object o) { return o instanceof DataComponentPatch p && p.changes.equals(changes); }
     @Override public int hashCode() { return changes.hashCode(); }

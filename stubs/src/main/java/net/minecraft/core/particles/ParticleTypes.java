@@ -2,7 +2,7 @@
 package net.minecraft.core.particles;
 
 public final class ParticleTypes {
-    public static final SimpleParticleType END_ROD = new SimpleParticleType("end_rod", false);
+    public static final SimpleParticleType END_ROD = new SimpleParticleType("end_rod");
 
     private ParticleTypes() {}
 }

@@ -4,7 +4,7 @@ package net.minecraft.core.particles;
 public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
     private final String name;
 
-    public SimpleParticleType(String name, boolean overrideLimiter) { super(overrideLimiter); this.name = name; }
+    public SimpleParticleType(String name) { this.name = name; }
 
     @Override public SimpleParticleType getType() { return this; }
 

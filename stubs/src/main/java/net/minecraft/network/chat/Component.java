@@ -3,7 +3,6 @@ package net.minecraft.network.chat;
 
 import com.mojang.brigadier.Message;
 import java.util.List;
-import net.minecraft.util.FormattedCharSequence;
 
 /** Chat text: its own text plus appended siblings; getString() gives the whole plain text. */
 public interface Component extends Message {
@@ -20,8 +19,6 @@ public interface Component extends Message {
     }
 
     static MutableComponent literal(String text) { return MutableComponent.create(text); }
-
-    static MutableComponent empty() { return MutableComponent.create(""); }
 
     /** No language files are loaded here: the text is the key, followed by any arguments in brackets. */
     static MutableComponent translatable(String key, Object... args) {

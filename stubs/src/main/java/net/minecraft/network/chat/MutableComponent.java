@@ -20,13 +20,9 @@ public class MutableComponent implements Component {
 
     public MutableComponent setStyle(Style style) { this.style = style; return this; }
 
-    public MutableComponent withStyle(Style style) { return setStyle(style); }
-
     public MutableComponent withStyle(ChatFormatting format) { return setStyle(style.applyFormat(format)); }
 
     public MutableComponent append(Component sibling) { siblings.add(sibling); return this; }
-
-    public MutableComponent append(String text) { return append(Component.literal(text)); }
 
     @Override public boolean equals(Object o) {
         return this == o || o instanceof MutableComponent m && m.contents.equals(contents) && m.style.equals(style) && m.siblings.equals(siblings);

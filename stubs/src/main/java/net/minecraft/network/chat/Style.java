@@ -23,8 +23,6 @@ public final class Style {
         return new Style(color, next);
     }
 
-    public boolean isEmpty() { return this == EMPTY || color == null && formats.isEmpty(); }
-
     @Override public boolean equals(Object o) { return o instanceof Style s && s.color == color && s.formats.equals(formats); }
     @Override public int hashCode() { return 31 * (color == null ? 0 : color.hashCode()) + formats.hashCode(); }
     @Override public String toString() { return "Style{color=" + (color == null ? "none" : color.getName()) + ", formats=" + formats + "}"; }

@@ -8,8 +8,6 @@ public class ServerChunkCache {
 
     public ServerChunkCache(ServerLevel level) { this.level = level; }
 
-    public ServerLevel getLevel() { return level; }
-
     /** The chunk if it is loaded, else null (never loads it). */
     public LevelChunk getChunkNow(int chunkX, int chunkZ) { return level.getChunkNow(chunkX, chunkZ); }
 }

@@ -21,7 +21,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
-    private final ClientInformation clientInformation;
     private int containerCounter;
     /** Host: operator level of this player (the single-player owner with cheats: 4). */
     public int permissionLevel = 4;
@@ -30,15 +29,10 @@ public class ServerPlayer extends Player {
     /** Host: action-bar (overlay) messages sent to this player. */
     public final List<Component> overlayMessages = new ArrayList<>();
 
-    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, BlockPos.ZERO, 0.0F, profile);
         this.server = server;
-        this.clientInformation = clientInformation;
-        this.connection = new ServerGamePacketListenerImpl(server, this);
-    }
-
-    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
-        this(server, level, profile, ClientInformation.createDefault());
+        this.connection = new ServerGamePacketListenerImpl(this);
     }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
@@ -59,8 +53,6 @@ public class ServerPlayer extends Player {
         containerCounter = containerCounter % 100 + 1;
         return containerCounter;
     }
-
-    @Override public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, (Consumer<RegistryFriendlyByteBuf>) null); }
 
     /**
      * Creates the server menu, makes it the open menu, and opens the client side through

@@ -2,10 +2,6 @@
 package net.minecraft.server.packs;
 
 public enum PackType {
-    CLIENT_RESOURCES("assets"),
-    SERVER_DATA("data");
-
-    private final String directory;
-
-    PackType(String directory) { this.directory = directory; }
+    CLIENT_RESOURCES,
+    SERVER_DATA
 }

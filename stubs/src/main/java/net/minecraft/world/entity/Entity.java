@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -12,9 +11,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
-    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
-    private final int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
     private Level level;
     private double x, y, z;
@@ -29,8 +26,6 @@ public abstract class Entity {
     public void setLevel(Level level) { this.level = level; }
 
     public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
-
-    public int getId() { return id; }
 
     public UUID getUUID() { return uuid; }
 
@@ -97,8 +92,6 @@ public abstract class Entity {
     }
 
     public double distanceToSqr(Vec3 pos) { return distanceToSqr(pos.x, pos.y, pos.z); }
-
-    public double distanceToSqr(Entity other) { return distanceToSqr(other.x, other.y, other.z); }
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
 

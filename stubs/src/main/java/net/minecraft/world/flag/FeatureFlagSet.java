@@ -8,7 +8,5 @@ public final class FeatureFlagSet {
 
     public FeatureFlagSet(Set<String> flags) { this.flags = Set.copyOf(flags); }
 
-    public boolean contains(String flag) { return flags.contains(flag); }
-
     @Override public String toString() { return "FeatureFlagSet" + flags; }
 }

@@ -11,13 +11,8 @@ import net.minecraft.world.item.ItemStack;
  * slots of a small container, no crafting), 5-8 armor, 9-35 main inventory, 36-44 hotbar, 45 offhand.
  */
 public class InventoryMenu extends AbstractContainerMenu {
-    public final boolean active;
-    private final Player owner;
-
-    public InventoryMenu(Inventory inventory, boolean active, Player owner) {
+    public InventoryMenu(Inventory inventory) {
         super(null, 0);
-        this.active = active;
-        this.owner = owner;
         SimpleContainer craft = new SimpleContainer(5);
         addSlot(new Slot(craft, 0, 154, 28) { @Override public boolean mayPlace(ItemStack stack) { return false; } });
         for (int i = 0; i < 4; i++) addSlot(new Slot(craft, 1 + i, 98 + (i % 2) * 18, 18 + (i / 2) * 18));
@@ -49,6 +44,4 @@ public class InventoryMenu extends AbstractContainerMenu {
         slot.onTake(player, stack);
         return before;
     }
-
-    public Player owner() { return owner; }
 }

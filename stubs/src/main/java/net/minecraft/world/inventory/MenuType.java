@@ -12,10 +12,6 @@ public class MenuType<T extends AbstractContainerMenu> {
 
     public MenuType(MenuSupplier<T> constructor, FeatureFlagSet requiredFeatures) { this.constructor = constructor; }
 
-    public MenuType(MenuSupplier<T> constructor) { this.constructor = constructor; }
-
-    public T create(int containerId, Inventory inventory) { return constructor.create(containerId, inventory); }
-
     /** NeoForge's IMenuTypeExtension.create: a menu with extra open data goes through its IContainerFactory. */
     public T create(int containerId, Inventory inventory, RegistryFriendlyByteBuf extraData) {
         if (constructor instanceof IContainerFactory<T> factory) return factory.create(containerId, inventory, extraData);

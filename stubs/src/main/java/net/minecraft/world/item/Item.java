@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import net.minecraft.core.Holder;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -74,7 +73,6 @@ public class Item implements ItemLike {
 
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) {}
 
-
     /** NeoForge's IItemExtension.getCraftingRemainingItem: what stays in the grid or furnace after use (none here). */
     public ItemStack getCraftingRemainingItem(ItemStack stack) { return ItemStack.EMPTY; }
 
@@ -89,27 +87,9 @@ public class Item implements ItemLike {
         return id == null ? getClass().getSimpleName() : id.toString();
     }
 
-    /** What a tooltip may read: the registries and the tick rate. */
+    /** The context a tooltip is built in. */
     public interface TooltipContext {
-        TooltipContext EMPTY = new TooltipContext() {
-            @Override public HolderLookup.Provider registries() { return null; }
-            @Override public float tickRate() { return 20.0F; }
-        };
-
-        HolderLookup.Provider registries();
-
-        float tickRate();
-
-        static TooltipContext of(HolderLookup.Provider registries) {
-            return new TooltipContext() {
-                @Override public HolderLookup.Provider registries() { return registries; }
-                @Override public float tickRate() { return 20.0F; }
-            };
-        }
-
-        static TooltipContext of(Level level) {
-            return level == null ? EMPTY : of(level.registryAccess());
-        }
+        TooltipContext EMPTY = new TooltipContext() {};
     }
 
     public static class Properties {
@@ -118,11 +98,6 @@ public class Item implements ItemLike {
 
         public Properties stacksTo(int maxStackSize) {
             this.maxStackSize = maxStackSize;
-            return this;
-        }
-
-        public <T> Properties component(DataComponentType<T> type, T value) {
-            if (value == null) components.remove(type); else components.put(type, value);
             return this;
         }
     }

@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.UnaryOperator;
 
 import com.mojang.serialization.Codec;
 import net.minecraft.core.Holder;
@@ -44,10 +43,6 @@ public final class ItemStack {
         this.count = count;
         this.components = this.item == null ? new LinkedHashMap<>() : new LinkedHashMap<>(this.item.defaultComponentValues());
     }
-
-    public ItemStack(Holder<Item> item) { this(item.value(), 1); }
-
-    public ItemStack(Holder<Item> item, int count) { this(item.value(), count); }
 
     public ItemStack(Holder<Item> item, int count, DataComponentPatch patch) {
         this(item.value(), count);
@@ -94,8 +89,6 @@ public final class ItemStack {
 
     public boolean is(TagKey<Item> tag) { return getItem().builtInRegistryHolder().is(tag); }
 
-    public boolean is(Holder<Item> holder) { return getItem() == holder.value(); }
-
     public int getMaxStackSize() { return isEmpty() ? 64 : item.getMaxStackSize(this); }
 
     public boolean isStackable() { return getMaxStackSize() > 1; }
@@ -117,16 +110,6 @@ public final class ItemStack {
     public <T> T set(DataComponentType<? super T> type, T value) {
         if (this == EMPTY) return null;
         return value == null ? (T) components.remove(type) : (T) components.put(type, value);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T remove(DataComponentType<? extends T> type) {
-        if (this == EMPTY) return null;
-        return (T) components.remove(type);
-    }
-
-    public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> updater) {
-        return set(type, updater.apply(getOrDefault(type, fallback)));
     }
 
     /** The difference between this stack's components and its item's defaults. */

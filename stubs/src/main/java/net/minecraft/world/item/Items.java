@@ -16,10 +16,6 @@ public final class Items {
     public static final Item COBBLESTONE = register("cobblestone", new Item(new Item.Properties()));
     public static final Item CHEST = register("chest", Blocks.CHEST);
     public static final Item REDSTONE_BLOCK = register("redstone_block", Blocks.REDSTONE_BLOCK);
-    public static final Item BARRIER = register("barrier", Blocks.BARRIER);
-    public static final Item STRUCTURE_VOID = register("structure_void", Blocks.STRUCTURE_VOID);
-    public static final Item BEE_NEST = register("bee_nest", Blocks.BEE_NEST);
-    public static final Item BEEHIVE = register("beehive", Blocks.BEEHIVE);
     public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
     public static final Item IRON_NUGGET = register("iron_nugget", new Item(new Item.Properties()));
     public static final Item IRON_BLOCK = register("iron_block", new Item(new Item.Properties()));

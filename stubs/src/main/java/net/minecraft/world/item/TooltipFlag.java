@@ -2,15 +2,11 @@
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
-    TooltipFlag.Default NORMAL = new TooltipFlag.Default(false, false);
+    TooltipFlag.Default NORMAL = new TooltipFlag.Default(false);
 
     boolean isAdvanced();
 
-    boolean isCreative();
-
-    record Default(boolean advanced, boolean creative) implements TooltipFlag {
+    record Default(boolean advanced) implements TooltipFlag {
         @Override public boolean isAdvanced() { return advanced; }
-
-        @Override public boolean isCreative() { return creative; }
     }
 }

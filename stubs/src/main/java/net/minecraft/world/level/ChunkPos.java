@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.level.ChunkPos (host type): only what OmniControl calls.
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
-
 public class ChunkPos {
     public final int x;
     public final int z;
@@ -11,8 +9,6 @@ public class ChunkPos {
         this.x = x;
         this.z = z;
     }
-
-    public ChunkPos(BlockPos pos) { this(pos.getX() >> 4, pos.getZ() >> 4); }
 
     public ChunkPos(long packed) { this((int) packed, (int) (packed >>> 32)); }
 

@@ -69,8 +69,6 @@ public abstract class Level implements LevelReader {
         this.isClientSide = isClientSide;
     }
 
-    protected Level(boolean isClientSide) { this(OVERWORLD, RegistryAccess.BUILTIN, isClientSide); }
-
     public boolean isClientSide() { return isClientSide; }
     public ResourceKey<Level> dimension() { return dimension; }
     public RegistryAccess registryAccess() { return registryAccess; }
@@ -82,7 +80,6 @@ public abstract class Level implements LevelReader {
 
     public int getMinBuildHeight() { return -64; }
     public int getMaxBuildHeight() { return 320; }
-    public int getHeight() { return getMaxBuildHeight() - getMinBuildHeight(); }
     public boolean isOutsideBuildHeight(int y) { return y < getMinBuildHeight() || y >= getMaxBuildHeight(); }
     public boolean isOutsideBuildHeight(BlockPos pos) { return isOutsideBuildHeight(pos.getY()); }
 
@@ -94,8 +91,6 @@ public abstract class Level implements LevelReader {
     // ---- chunks ----
 
     @Override public boolean hasChunk(int chunkX, int chunkZ) { return true; }
-
-    public boolean isLoaded(BlockPos pos) { return isInWorldBounds(pos) && hasChunkAt(pos); }
 
     /** The loaded chunk (one object per chunk), or null when the chunk is unloaded. */
     public LevelChunk getChunkNow(int chunkX, int chunkZ) {
@@ -167,16 +162,6 @@ public abstract class Level implements LevelReader {
 
     public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL | (movedByPiston ? Block.UPDATE_MOVE_BY_PISTON : 0));
-    }
-
-    /** Breaks the block: drops its items (when asked, server side) and sets air. */
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock) { return destroyBlock(pos, dropBlock, null); }
-
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity breaker) {
-        BlockState state = getBlockState(pos);
-        if (state.isAir()) return false;
-        if (dropBlock) Block.dropResources(state, this, pos, getBlockEntity(pos));
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     /** Adds (or replaces) the block entity at its position, when the block there can hold one. */
@@ -348,13 +333,5 @@ public abstract class Level implements LevelReader {
 
     public <T, C> T getCapability(BlockCapability<T, C> capability, BlockPos pos, C context) {
         return capability.getCapability(this, pos, null, null, context);
-    }
-
-    public <T, C> T getCapability(BlockCapability<T, C> capability, BlockPos pos, BlockState state, BlockEntity blockEntity, C context) {
-        return capability.getCapability(this, pos, state, blockEntity, context);
-    }
-
-    public <T> T getCapability(BlockCapability<T, Void> capability, BlockPos pos) {
-        return capability.getCapability(this, pos, null, null, null);
     }
 }

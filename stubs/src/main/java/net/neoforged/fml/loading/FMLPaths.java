@@ -26,7 +26,4 @@ public enum FMLPaths {
         }
         return path;
     }
-
-    /** Host: moves the game folder (and with it the config folder). */
-    public static void setGameDir(Path dir) { gameDir = dir.toAbsolutePath().normalize(); }
 }

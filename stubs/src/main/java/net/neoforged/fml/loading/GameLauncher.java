@@ -58,7 +58,6 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -159,7 +158,7 @@ public final class GameLauncher {
         scanModClasses();
         for (Class<?> type : modClasses) {
             Mod mod = type.getAnnotation(Mod.class);
-            if (mod != null) construct(type, new ModContainer(mod.value(), modBus));
+            if (mod != null) construct(type, new ModContainer(mod.value()));
         }
         if (containers.isEmpty()) throw new IllegalStateException("No @Mod class found next to " + MODS_TOML);
         for (Class<?> type : modClasses) {
@@ -285,7 +284,7 @@ public final class GameLauncher {
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
         for (ModConfig config : configs()) if (config.getType() == ModConfig.Type.SERVER) loadConfig(config);
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
-        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level.getChunkNow(0, 0), level, true));
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level.getChunkNow(0, 0), level));
 
         // The client joins: its level, its player, the connection both ways.
         ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, level.registryAccess());
@@ -407,7 +406,7 @@ public final class GameLauncher {
     private InteractionResult useItemOn(Player user, Level where, InteractionHand hand, BlockHitResult hit) {
         BlockPos pos = hit.getBlockPos();
         ItemStack stack = user.getItemInHand(hand);
-        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(user, hand, pos, hit));
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(user, hand, pos));
         if (event.isCanceled()) return InteractionResult.PASS;
         UseOnContext context = new UseOnContext(where, user, hand, stack, hit);
         if (!event.getUseItem().isFalse()) {
@@ -469,10 +468,9 @@ public final class GameLauncher {
         Map<BlockPos, BlockState> snapshots = new LinkedHashMap<>(where.capturedBlockSnapshots);
         where.capturedBlockSnapshots.clear();
         if (!result.consumesAction()) return result;
-        BlockState against = where.getBlockState(context.getClickedPos());
         boolean cancelled = false;
         for (BlockPos pos : snapshots.keySet())
-            cancelled |= NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(where, pos, where.getBlockState(pos), against, user)).isCanceled();
+            cancelled |= NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(where, pos, where.getBlockState(pos), user)).isCanceled();
         if (cancelled) {
             List<Map.Entry<BlockPos, BlockState>> reverse = new ArrayList<>(snapshots.entrySet());
             for (int i = reverse.size() - 1; i >= 0; i--) where.setBlock(reverse.get(i).getKey(), reverse.get(i).getValue(), Block.UPDATE_ALL);
@@ -491,7 +489,7 @@ public final class GameLauncher {
         GameLauncher game = start();
         game.syncPlayer();
         LocalPlayer local = game.client.player;
-        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(local, pos, Direction.UP)).isCanceled()) return false;
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(local, pos)).isCanceled()) return false;
         ClientLevel clientLevel = game.client.level;
         BlockState clientState = clientLevel.getBlockState(pos);
         if (!clientState.isAir()) {
@@ -505,7 +503,7 @@ public final class GameLauncher {
     }
 
     private boolean destroyBlock(BlockPos pos) {
-        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP)).isCanceled()) return false;
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos)).isCanceled()) return false;
         BlockState state = level.getBlockState(pos);
         if (state.isAir()) return false;
         if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;

@@ -17,21 +17,15 @@ import net.minecraft.world.level.block.state.BlockState;
  */
 public final class BlockCapability<T, C> {
     private final ResourceLocation name;
-    private final Class<T> typeClass;
     private final List<Registration<T, C>> providers = new CopyOnWriteArrayList<>();
 
-    private BlockCapability(ResourceLocation name, Class<T> typeClass) {
+    private BlockCapability(ResourceLocation name) {
         this.name = name;
-        this.typeClass = typeClass;
     }
 
     public static <T> BlockCapability<T, Direction> createSided(ResourceLocation name, Class<T> typeClass) {
-        return new BlockCapability<>(name, typeClass);
+        return new BlockCapability<>(name);
     }
-
-    public ResourceLocation name() { return name; }
-
-    public Class<T> typeClass() { return typeClass; }
 
     /**
      * Host lookup used by Level.getCapability: the first non-null answer of the providers registered for the
@@ -47,11 +41,6 @@ public final class BlockCapability<T, C> {
             if (result != null) return result;
         }
         return null;
-    }
-
-    /** Same as getCapability. */
-    public T query(Level level, BlockPos pos, BlockState state, BlockEntity blockEntity, C context) {
-        return getCapability(level, pos, state, blockEntity, context);
     }
 
     void register(BlockEntityType<?> type, ICapabilityProvider<?, C, T> provider) {

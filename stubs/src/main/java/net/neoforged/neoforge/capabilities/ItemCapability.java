@@ -10,27 +10,14 @@ import net.minecraft.world.item.ItemStack;
 /** A capability of item stacks; its lookup table maps items to the provider RegisterCapabilitiesEvent gave. */
 public final class ItemCapability<T, C> {
     private final ResourceLocation name;
-    private final Class<T> typeClass;
     private final Map<Item, ICapabilityProvider<ItemStack, C, T>> providers = new ConcurrentHashMap<>();
 
-    private ItemCapability(ResourceLocation name, Class<T> typeClass) {
+    private ItemCapability(ResourceLocation name) {
         this.name = name;
-        this.typeClass = typeClass;
     }
 
     public static <T> ItemCapability<T, Void> createVoid(ResourceLocation name, Class<T> typeClass) {
-        return new ItemCapability<>(name, typeClass);
-    }
-
-    public ResourceLocation name() { return name; }
-
-    public Class<T> typeClass() { return typeClass; }
-
-    /** Host lookup used by ItemStack.getCapability: null for an empty stack or an item without a provider. */
-    public T getCapability(ItemStack stack, C context) {
-        if (stack.isEmpty()) return null;
-        ICapabilityProvider<ItemStack, C, T> provider = providers.get(stack.getItem());
-        return provider == null ? null : provider.getCapability(stack, context);
+        return new ItemCapability<>(name);
     }
 
     void register(Item item, ICapabilityProvider<ItemStack, C, T> provider) {

@@ -96,8 +96,6 @@ public final class ModConfigSpec implements IConfigSpec {
             this.max = max;
         }
 
-        public int getAsInt() { return get(); }
-
         @Override boolean valid(Integer value) { return value != null && value >= min && value <= max; }
 
         @Override boolean read(String text) {

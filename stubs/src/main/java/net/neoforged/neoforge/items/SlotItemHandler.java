@@ -28,11 +28,6 @@ public class SlotItemHandler extends Slot {
         setChanged();
     }
 
-    public void initialize(ItemStack stack) {
-        ((IItemHandlerModifiable) itemHandler).setStackInSlot(handlerSlot, stack);
-        setChanged();
-    }
-
     @Override public void setChanged() {}
 
     @Override public int getMaxStackSize() { return itemHandler.getSlotLimit(handlerSlot); }

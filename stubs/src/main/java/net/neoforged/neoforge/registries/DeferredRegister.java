@@ -70,10 +70,6 @@ public class DeferredRegister<T> {
         bus.addListener(RegisterEvent.class, this::addEntries);
     }
 
-    public String getNamespace() { return namespace; }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
-
     @SuppressWarnings("unchecked")
     private void addEntries(RegisterEvent event) {
         if (!event.getRegistryKey().equals(registryKey)) return;

@@ -5,7 +5,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.Map;
 
-import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -13,16 +12,11 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 
 /** Holds one renderer per block entity type, built from the registered providers. */
 public class BlockEntityRenderDispatcher {
-    private final EntityModelSet entityModelSet;
     private Map<?, BlockEntityRenderer<?>> renderers = Map.of();
-
-    public BlockEntityRenderDispatcher(EntityModelSet entityModelSet) {
-        this.entityModelSet = entityModelSet;
-    }
 
     /** Builds the renderers from the providers registered so far (the game does this on resource reload). */
     public void onResourceManagerReload() {
-        renderers = BlockEntityRenderers.createEntityRenderers(new BlockEntityRendererProvider.Context(this, entityModelSet));
+        renderers = BlockEntityRenderers.createEntityRenderers(new BlockEntityRendererProvider.Context());
     }
 
     @SuppressWarnings("unchecked")

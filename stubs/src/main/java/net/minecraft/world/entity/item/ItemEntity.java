@@ -17,10 +17,6 @@ public class ItemEntity extends Entity {
         setItem(stack);
     }
 
-    public ItemEntity(Level level, double x, double y, double z, ItemStack stack, double dx, double dy, double dz) {
-        this(level, x, y, z, stack);
-    }
-
     public ItemStack getItem() { return item; }
 
     public void setItem(ItemStack stack) { this.item = stack; }

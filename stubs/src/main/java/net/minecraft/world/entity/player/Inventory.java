@@ -29,11 +29,6 @@ public class Inventory implements Container {
 
     @Override public int getContainerSize() { return items.size() + armor.size() + offhand.size(); }
 
-    @Override public boolean isEmpty() {
-        for (List<ItemStack> list : compartments) for (ItemStack stack : list) if (!stack.isEmpty()) return false;
-        return true;
-    }
-
     private NonNullList<ItemStack> compartment(int[] slot) {
         for (NonNullList<ItemStack> list : compartments) {
             if (slot[0] < list.size()) return list;
@@ -61,13 +56,6 @@ public class Inventory implements Container {
         ItemStack taken = list.get(index[0]).split(amount);
         if (list.get(index[0]).isEmpty()) list.set(index[0], ItemStack.EMPTY);
         return taken;
-    }
-
-    @Override public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = getItem(slot);
-        if (stack.isEmpty()) return ItemStack.EMPTY;
-        setItem(slot, ItemStack.EMPTY);
-        return stack;
     }
 
     public int getFreeSlot() {

@@ -31,7 +31,7 @@ public abstract class Player extends LivingEntity {
         this.gameProfile = gameProfile;
         this.uuid = gameProfile.getId();
         moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, 0.0F);
-        this.inventoryMenu = new InventoryMenu(inventory, !level.isClientSide, this);
+        this.inventoryMenu = new InventoryMenu(inventory);
         this.containerMenu = inventoryMenu;
     }
 
@@ -78,8 +78,6 @@ public abstract class Player extends LivingEntity {
         if (!level().isClientSide) level().addFreshEntity(entity);
         return entity;
     }
-
-    public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
 
     /** NeoForge's IPlayerExtension: opens a menu whose client side reads the block position from the extra data. */
     public OptionalInt openMenu(MenuProvider provider, BlockPos pos) { return openMenu(provider, buf -> buf.writeBlockPos(pos)); }

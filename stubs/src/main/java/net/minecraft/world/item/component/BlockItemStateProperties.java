@@ -8,16 +8,9 @@ import net.minecraft.world.level.block.state.properties.Property;
 
 /** Block-state property values (by name) a block item places its block with. */
 public record BlockItemStateProperties(Map<String, String> properties) {
-    public static final BlockItemStateProperties EMPTY = new BlockItemStateProperties(Map.of());
 
     public BlockItemStateProperties {
         properties = Map.copyOf(properties);
-    }
-
-    public <T extends Comparable<T>> BlockItemStateProperties with(Property<T> property, T value) {
-        java.util.Map<String, String> copy = new java.util.LinkedHashMap<>(properties);
-        copy.put(property.getName(), property.getName(value));
-        return new BlockItemStateProperties(copy);
     }
 
     /** The state with every known property set to its stored value; unknown names and values are skipped. */
@@ -32,6 +25,4 @@ public record BlockItemStateProperties(Map<String, String> properties) {
     private static <T extends Comparable<T>> BlockState update(BlockState state, Property<T> property, String value) {
         return property.getValue(value).map(v -> state.setValue(property, v)).orElse(state);
     }
-
-    public boolean isEmpty() { return properties.isEmpty(); }
 }

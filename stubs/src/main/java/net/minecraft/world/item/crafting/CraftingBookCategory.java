@@ -2,6 +2,5 @@
 package net.minecraft.world.item.crafting;
 
 public enum CraftingBookCategory {
-    REDSTONE,
     MISC
 }

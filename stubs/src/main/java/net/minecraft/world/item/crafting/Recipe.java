@@ -13,15 +13,9 @@ public interface Recipe<T extends RecipeInput> {
 
     boolean canCraftInDimensions(int width, int height);
 
-    ItemStack getResultItem(HolderLookup.Provider registries);
-
     default NonNullList<ItemStack> getRemainingItems(T input) {
         return NonNullList.withSize(input.size(), ItemStack.EMPTY);
     }
 
-    default boolean isSpecial() { return false; }
-
     RecipeSerializer<?> getSerializer();
-
-    RecipeType<?> getType();
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.item.crafting;
 import net.minecraft.resources.ResourceLocation;
 
 public interface RecipeType<T extends Recipe<?>> {
-    RecipeType<CraftingRecipe> CRAFTING = simple(ResourceLocation.withDefaultNamespace("crafting"));
     RecipeType<Recipe<?>> SMELTING = simple(ResourceLocation.withDefaultNamespace("smelting"));
 
     static <T extends Recipe<?>> RecipeType<T> simple(ResourceLocation id) {

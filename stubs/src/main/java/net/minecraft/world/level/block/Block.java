@@ -69,8 +69,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public Holder.Reference<Block> builtInRegistryHolder() { return builtInRegistryHolder; }
 
-    @Override protected Block asBlock() { return this; }
-
     /** The item registered for this block (Items.AIR when it has none). */
     @Override public Item asItem() {
         Item item = Item.BY_BLOCK.get(this);
@@ -125,9 +123,6 @@ public class Block extends BlockBehaviour implements ItemLike {
      * Drops every stack of getDrops as item entities at pos (server side only). As NeoForge does, the item
      * entities are first handed to a BlockDropsEvent; cancelling it drops nothing.
      */
-    public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity) {
-        dropResources(state, level, pos, blockEntity, null, ItemStack.EMPTY);
-    }
 
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity breaker, ItemStack tool) {
         if (!(level instanceof ServerLevel server)) return;
@@ -141,7 +136,7 @@ public class Block extends BlockBehaviour implements ItemLike {
             double z = pos.getZ() + 0.5 + level.random.nextDouble() * 0.5 - 0.25;
             drops.add(new ItemEntity(level, x, y, z, stack));
         }
-        if (NeoForge.EVENT_BUS.post(new BlockDropsEvent(server, pos, state, blockEntity, drops, breaker, tool)).isCanceled()) return;
+        if (NeoForge.EVENT_BUS.post(new BlockDropsEvent(server, pos, state, blockEntity, drops)).isCanceled()) return;
         for (ItemEntity drop : drops) level.addFreshEntity(drop);
     }
 

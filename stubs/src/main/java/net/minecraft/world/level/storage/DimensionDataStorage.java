@@ -58,7 +58,4 @@ public class DimensionDataStorage {
             data.setDirty(false);
         }
     }
-
-    /** Host: the written tags by name. */
-    public Map<String, CompoundTag> stored() { return stored; }
 }

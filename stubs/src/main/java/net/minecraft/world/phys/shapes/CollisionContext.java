@@ -4,11 +4,7 @@ package net.minecraft.world.phys.shapes;
 public interface CollisionContext {
     static CollisionContext empty() { return Empty.INSTANCE; }
 
-    boolean isDescending();
-
     enum Empty implements CollisionContext {
         INSTANCE;
-
-        @Override public boolean isDescending() { return false; }
     }
 }

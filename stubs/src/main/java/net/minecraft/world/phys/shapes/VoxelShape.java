@@ -38,9 +38,5 @@ public class VoxelShape {
         return new VoxelShape(kept);
     }
 
-    public VoxelShape move(double dx, double dy, double dz) {
-        return new VoxelShape(boxes.stream().map(b -> b.move(dx, dy, dz)).toList());
-    }
-
     @Override public String toString() { return "VoxelShape" + boxes; }
 }

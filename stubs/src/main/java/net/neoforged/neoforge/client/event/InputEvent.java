@@ -10,11 +10,9 @@ public abstract class InputEvent extends Event {
 
     /** Game bus: a mouse wheel turn while no screen is open; cancelling keeps the hotbar slot. */
     public static class MouseScrollingEvent extends InputEvent implements ICancellableEvent {
-        private final double scrollDeltaX;
         private final double scrollDeltaY;
 
         public MouseScrollingEvent(double scrollDeltaX, double scrollDeltaY) {
-            this.scrollDeltaX = scrollDeltaX;
             this.scrollDeltaY = scrollDeltaY;
         }
 

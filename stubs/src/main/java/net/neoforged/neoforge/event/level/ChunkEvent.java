@@ -20,11 +20,8 @@ public abstract class ChunkEvent extends Event {
 
     /** Posted when a chunk is loaded into a level. */
     public static class Load extends ChunkEvent {
-        private final boolean newChunk;
-
-        public Load(LevelChunk chunk, Level level, boolean newChunk) {
+        public Load(LevelChunk chunk, Level level) {
             super(chunk, level);
-            this.newChunk = newChunk;
         }
     }
 }

@@ -8,7 +8,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.Container;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -22,23 +21,12 @@ public class ChestBlockEntity extends BlockEntity implements Container {
 
     @Override public int getContainerSize() { return items.size(); }
 
-    @Override public boolean isEmpty() {
-        for (ItemStack stack : items) if (!stack.isEmpty()) return false;
-        return true;
-    }
-
     @Override public ItemStack getItem(int slot) { return items.get(slot); }
 
     @Override public ItemStack removeItem(int slot, int amount) {
         ItemStack taken = items.get(slot).isEmpty() || amount <= 0 ? ItemStack.EMPTY : items.get(slot).split(amount);
         if (!taken.isEmpty()) setChanged();
         return taken;
-    }
-
-    @Override public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = items.get(slot);
-        items.set(slot, ItemStack.EMPTY);
-        return stack;
     }
 
     @Override public void setItem(int slot, ItemStack stack) {

@@ -27,19 +27,15 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public abstract class BlockBehaviour {
     protected final Properties properties;
     protected final boolean hasCollision;
-    protected final float explosionResistance;
 
     protected BlockBehaviour(Properties properties) {
         this.properties = properties;
         this.hasCollision = properties.hasCollision;
-        this.explosionResistance = properties.explosionResistance;
     }
 
     public Properties properties() { return properties; }
 
     public abstract Item asItem();
-
-    protected abstract Block asBlock();
 
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
     }
@@ -87,24 +83,17 @@ public abstract class BlockBehaviour {
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
 
     public static class Properties {
-        float destroyTime;
-        float explosionResistance;
         boolean requiresCorrectToolForDrops;
         boolean canOcclude = true;
         boolean hasCollision = true;
         boolean isAir;
         boolean replaceable;
-        boolean liquid;
 
         protected Properties() {}
 
         public static Properties of() { return new Properties(); }
 
-        public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
-            return this;
-        }
+        public Properties strength(float destroyTime, float explosionResistance) { return this; }
 
         public Properties strength(float strength) { return strength(strength, strength); }
 
@@ -117,9 +106,5 @@ public abstract class BlockBehaviour {
         public Properties air() { isAir = true; return this; }
 
         public Properties replaceable() { replaceable = true; return this; }
-
-        public Properties liquid() { liquid = true; return this; }
-
-        public float destroyTime() { return destroyTime; }
     }
 }

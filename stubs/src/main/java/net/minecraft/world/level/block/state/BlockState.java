@@ -8,7 +8,6 @@ import com.mojang.serialization.Codec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
@@ -47,11 +46,9 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public boolean is(TagKey<Block> tag) { return owner.builtInRegistryHolder().is(tag); }
 
-    public boolean is(Holder<Block> holder) { return holder.value() == owner; }
-
     public boolean isAir() { return owner.properties().isAir; }
 
-    public boolean liquid() { return owner.properties().liquid; }
+    public boolean liquid() { return false; }
 
     public boolean canBeReplaced() { return owner.properties().replaceable || isAir(); }
 
@@ -65,12 +62,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext context) {
         return owner.getShape(this, level, pos, context);
-    }
-
-    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos, CollisionContext.empty()); }
-
-    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) {
-        return owner.getCollisionShape(this, level, pos, context);
     }
 
     public boolean isSignalSource() { return owner.isSignalSource(this); }

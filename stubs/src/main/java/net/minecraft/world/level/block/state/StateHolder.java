@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.state.StateHolder (host type): only what OmniControl calls.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -23,7 +21,6 @@ public abstract class StateHolder<O, S> {
 
     void setTable(Map<Map<Property<?>, Comparable<?>>, S> table) { this.table = table; }
 
-    public Collection<Property<?>> getProperties() { return values.keySet(); }
     public Map<Property<?>, Comparable<?>> getValues() { return values; }
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 
@@ -43,12 +40,6 @@ public abstract class StateHolder<O, S> {
         S state = table.get(wanted);
         if (state == null) throw new IllegalStateException("No state for " + wanted + " in " + owner);
         return state;
-    }
-
-    public <T extends Comparable<T>> S cycle(Property<T> property) {
-        List<T> all = List.copyOf(property.getPossibleValues());
-        T current = getValue(property);
-        return setValue(property, all.get((all.indexOf(current) + 1) % all.size()));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -9,28 +9,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 
 public class LootParams {
-    private final ServerLevel level;
-    private final Map<LootContextParam<?>, Object> params;
-    private final float luck;
-
-    public LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params, float luck) {
-        this.level = level;
-        this.params = Map.copyOf(params);
-        this.luck = luck;
-    }
-
-    public ServerLevel getLevel() { return level; }
-    @SuppressWarnings("unchecked")
-    public <T> T getParameter(LootContextParam<T> param) {
-        Object value = params.get(param);
-        if (value == null) throw new NoSuchElementException(param.toString());
-        return (T) value;
-    }
-
     public static class Builder {
         private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();
-        private float luck;
 
         public Builder(ServerLevel level) { this.level = level; }
 
@@ -56,7 +37,5 @@ public class LootParams {
 
         @SuppressWarnings("unchecked")
         public <T> T getOptionalParameter(LootContextParam<T> param) { return (T) params.get(param); }
-
-        public LootParams create() { return new LootParams(level, params, luck); }
     }
 }

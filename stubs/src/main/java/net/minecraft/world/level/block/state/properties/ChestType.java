@@ -5,20 +5,11 @@ import net.minecraft.util.StringRepresentable;
 
 public enum ChestType implements StringRepresentable {
     SINGLE("single"),
-    LEFT("left"),
-    RIGHT("right");
+    LEFT("left");
 
     private final String name;
 
     ChestType(String name) { this.name = name; }
-
-    public ChestType getOpposite() {
-        return switch (this) {
-            case SINGLE -> SINGLE;
-            case LEFT -> RIGHT;
-            case RIGHT -> LEFT;
-        };
-    }
 
     @Override public String getSerializedName() { return name; }
 }
