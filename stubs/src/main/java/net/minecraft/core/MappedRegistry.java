@@ -58,6 +58,12 @@ public class MappedRegistry<T> implements Registry<T> {
         return holders.computeIfAbsent(value, v -> new Holder.Reference<>(this, v));
     }
 
+    /** Host: binds the data packs' tags (replacing those bound before), as a server's tag reload does. */
+    public synchronized void bindTags(Map<TagKey<T>, List<Holder<T>>> tagMap) {
+        tags.clear();
+        tagMap.forEach((tag, holders) -> tags.put(tag, holders.stream().map(Holder::value).collect(Collectors.toCollection(LinkedHashSet::new))));
+    }
+
     synchronized boolean isInTag(TagKey<T> tag, T value) {
         Set<T> set = tags.get(tag);
         return set != null && set.contains(value);
