@@ -28,6 +28,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -82,6 +83,25 @@ class MachinesTest {
         assertEquals(endpoint.colors(), EndpointNetworks.get(level).at(level, pos).colors());
         GameLauncher.tick(21);
         assertEquals("Smelter", deviceGroup(controller, key).alias, "the carried scope rejoined the controller");
+    }
+
+    @Test
+    void pickedUpMachineShowsWhatItCarriesInItsTooltip() {
+        ServerLevel level = GameLauncher.level();
+        BlockPos generator = new BlockPos(240, 100, -250), pos = generator.east(3);
+        level.setBlockAndUpdate(pos, OmniControl.MATERIAL_PROCESSOR.get().defaultBlockState());
+        assertTrue(GameLauncher.breakBlock(pos));
+        level.setBlockAndUpdate(generator, OmniControl.COAL_GENERATOR.get().defaultBlockState());
+        stand(generator, 0);
+        GameLauncher.player().getInventory().setItem(0, droppedAt(pos, OmniControl.MATERIAL_PROCESSOR.get().asItem()));
+        GameLauncher.useItemOn(generator, Direction.SOUTH);
+        GameLauncher.tick(1);
+        CoalGeneratorScreen screen = assertInstanceOf(CoalGeneratorScreen.class, GameLauncher.client().screen);
+        // Hovering hotbar slot 0 (menu slot 28) shows its tooltip; the screen is 176 by 194 and centred.
+        Slot slot = screen.getMenu().slots.get(28);
+        int x = (screen.width - 176) / 2 + slot.x + 8, y = (screen.height - 194) / 2 + slot.y + 8;
+        List<String> text = GameLauncher.client().renderFrame(x, y, 0).drawnText;
+        assertTrue(text.contains("Material forms and buffer stored") && text.contains("Local output stored"), text::toString);
     }
 
     @Test

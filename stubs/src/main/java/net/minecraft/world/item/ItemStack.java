@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.item.ItemStack (host type): only what OmniControl calls.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -22,6 +24,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.minecraft.world.entity.player.Player;
 
 /** A count of an item plus its data components (the item's defaults, then whatever was set or removed). */
 public final class ItemStack {
@@ -148,6 +153,14 @@ public final class ItemStack {
     // ---- behaviour forwarded to the item ----
 
     public Component getHoverName() { return getItem().getName(this); }
+
+    /** The name, the item's own lines, then what ItemTooltipEvent listeners add, as the game builds a tooltip. */
+    public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
+        List<Component> lines = new ArrayList<>(List.of(getHoverName()));
+        getItem().appendHoverText(this, context, lines, flag);
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines));
+        return lines;
+    }
 
     public void inventoryTick(Level level, Entity entity, int slot, boolean selected) {
         if (!isEmpty()) item.inventoryTick(this, level, entity, slot, selected);

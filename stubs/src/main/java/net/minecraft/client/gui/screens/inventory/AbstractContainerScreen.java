@@ -11,6 +11,8 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.ItemStack;
 
 import org.lwjgl.glfw.GLFW;
@@ -97,7 +99,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     protected List<Component> getTooltipFromContainerItem(ItemStack stack) {
-        return List.of(stack.getHoverName());
+        return stack.getTooltipLines(Item.TooltipContext.EMPTY, minecraft.player, TooltipFlag.NORMAL);
     }
 
     protected boolean isHovering(int x, int y, int width, int height, double mouseX, double mouseY) {
