@@ -949,7 +949,7 @@ public final class ClientScreens {
                 inspectorLabel("Resource: " + node.resourceFamily);
                 inspectorLabel("Provider ID (optional)");
                 inspectorEdit(node.resourceProviderId, "Provider ID", value -> { node.resourceProviderId = value; markDirty(); });
-                inspectorButton("Side: " + node.side, () -> { node.side = cycle(node.side, Program.AccessSide.values()); changed(); });
+                inspectorButton("Side: " + node.side, () -> { node.sides = List.of(cycle(node.side, Program.AccessSide.values())); node.side = node.sides.getFirst(); changed(); });
                 pipelineFaceControl(node, node.kind == Program.Kind.RESOURCE_INPUT ? "SOURCE" : "DESTINATION");
             } else if (node.kind == Program.Kind.RESOURCE_FILTER) {
                 inspectorButton("Filter: " + node.resourceFilter, () -> {
@@ -982,7 +982,7 @@ public final class ClientScreens {
                 });
             } else if (node.kind == Program.Kind.REDSTONE_INPUT || node.kind == Program.Kind.REDSTONE_OUTPUT) {
                 inspectorButton("Label: " + endpointLabel(node.inventoryLabel), () -> { node.inventoryLabel = nextEndpointLabel(node.inventoryLabel); changed(); });
-                inspectorButton("Side: " + node.side, () -> { node.side = cycle(node.side, Program.AccessSide.values()); changed(); });
+                inspectorButton("Side: " + node.side, () -> { node.sides = List.of(cycle(node.side, Program.AccessSide.values())); node.side = node.sides.getFirst(); changed(); });
                 pipelineFaceControl(node, node.kind == Program.Kind.REDSTONE_INPUT ? "SIGNAL INPUT" : "SIGNAL OUTPUT");
                 if (node.kind == Program.Kind.REDSTONE_OUTPUT) {
                     inspectorLabel("Default strength 0..15");

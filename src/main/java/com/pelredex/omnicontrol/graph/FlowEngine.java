@@ -786,7 +786,9 @@ public final class FlowEngine {
                         strength = Math.max(strength, ctx.level.getSignal(device.pos(), side));
                      }
                   } else {
-                     strength = Math.max(strength, ctx.level.getSignal(device.pos(), Direction.valueOf(node.side.name())));
+                     for (Program.AccessSide side : Program.selectedSides(node.side, node.sides)) {
+                        strength = Math.max(strength, ctx.level.getSignal(device.pos(), Direction.valueOf(side.name())));
+                     }
                   }
                }
             }
@@ -832,9 +834,9 @@ public final class FlowEngine {
                   }
                } else if (RedstoneEndpoints.accepts(state)) {
                   // For a receiver block, the output goes to adjacent cables that belong to this
-                  // network, limited to the chosen side unless the side is AUTO.
+                  // network, limited to the chosen sides unless the side is AUTO.
                   for (Direction side : Direction.values()) {
-                     if (node.side == Program.AccessSide.AUTO || side == Direction.valueOf(node.side.name())) {
+                     if (node.side == Program.AccessSide.AUTO || Program.selectedSides(node.side, node.sides).contains(Program.AccessSide.valueOf(side.name()))) {
                         BlockPos cablePosition = device.pos().relative(side);
                         BlockState cableState = ctx.level.getBlockState(cablePosition);
                         if (ctx.network().members.contains(cablePosition) && CableRoutes.isCable(cableState)) {
@@ -848,8 +850,8 @@ public final class FlowEngine {
                } else if (ctx.level.getBlockEntity(device.pos()) instanceof CableCellEntity cable && cable.has(ctx.controller.cableColor)) {
                   found = true;
                   // Each face is one bit, indexed by Direction ordinal, so 63 sets all six bits.
-                  // For a single side, NORTH (ordinal 2) gives 1 << 2 = 4.
-                  int faces = node.side == Program.AccessSide.AUTO ? 63 : 1 << Direction.valueOf(node.side.name()).ordinal();
+                  // For chosen sides, NORTH (ordinal 2) gives 1 << 2 = 4, and NORTH with UP gives 4 + 2 = 6.
+                  int faces = node.side == Program.AccessSide.AUTO ? 63 : Program.selectedSides(node.side, node.sides).stream().mapToInt(side -> 1 << Direction.valueOf(side.name()).ordinal()).sum();
                   cable.signal(ctx.controller.cableColor, strength, faces);
                }
             }

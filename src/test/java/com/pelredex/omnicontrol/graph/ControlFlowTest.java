@@ -373,6 +373,21 @@ class ControlFlowTest {
     }
 
     @Test
+    void aRedstoneOutputOnTwoFacesDrivesTheCableOnEither() {
+        buildNetwork();
+        Program graph = new Program();
+        Program.Node tick = add(graph, "program_tick");
+        Program.Node out = redstoneOutput(graph, "LAMP", Program.AccessSide.UP, 11);
+        out.sides = List.of(Program.AccessSide.UP, Program.AccessSide.DOWN);
+        graph.connect(tick.id, "then", out.id, "exec");
+        save(graph);
+        runOnce(CONTROLLER);
+        GameLauncher.tick(1);
+        assertEquals(11, GameLauncher.level().getSignal(LAMP_CABLE, Direction.UP), "the cable under the lamp: " + controller().status);
+        assertTrue(GameLauncher.level().getBlockState(LAMP).getValue(RedstoneLampBlock.LIT));
+    }
+
+    @Test
     void signalChannelsNeedANameAndASteadySetCancelsAPendingPulse() {
         buildNetwork();
         Program graph = new Program();

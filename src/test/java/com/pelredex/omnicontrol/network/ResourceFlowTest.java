@@ -12,7 +12,10 @@ import com.pelredex.omnicontrol.coal.CoalGeneratorEntity;
 import com.pelredex.omnicontrol.graph.Program;
 import com.pelredex.omnicontrol.survey.SurveyStationEntity;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
@@ -63,7 +66,7 @@ class ResourceFlowTest {
         TANK_TYPE = BlockEntityType.Builder.of(Tank::new, TANK_BLOCK).build(null);
         BuiltInRegistries.BLOCK_ENTITY_TYPE.register(ResourceLocation.fromNamespaceAndPath("omnicontrol_test", "tank"), TANK_TYPE);
         RegisterCapabilitiesEvent capabilities = new RegisterCapabilitiesEvent();
-        capabilities.registerBlockEntity(Capabilities.FluidHandler.BLOCK, TANK_TYPE, (tank, side) -> tank.fluid);
+        capabilities.registerBlockEntity(Capabilities.FluidHandler.BLOCK, TANK_TYPE, (tank, side) -> side == Direction.WEST ? tank.west : tank.fluid);
         capabilities.registerBlockEntity(Capabilities.EnergyStorage.BLOCK, TANK_TYPE, (tank, side) -> tank.power);
     }
 
@@ -197,6 +200,22 @@ class ResourceFlowTest {
         runOnce(CONTROLLER);
         assertTrue(controller().status.contains("Move #" + move.id + ": Unknown resource filter: NEWEST"), controller().status.toString());
         assertEquals(100, stored(TANK_A, Fluids.WATER));
+    }
+
+    @Test
+    void aTwoFaceEndpointMovesWhatEachOfItsFacesReaches() {
+        buildResourceNetwork();
+        resetTanks();
+        tank(TANK_A).fluids[0] = new FluidStack(Fluids.WATER, 3000);
+        tank(TANK_A).westFluids[0] = new FluidStack(Fluids.LAVA, 2000);
+        Program graph = new Program();
+        Program.Node in = node(graph, "fluid_input", "A"), out = node(graph, "fluid_output", "B");
+        in.sides = out.sides = List.of(Program.AccessSide.UP, Program.AccessSide.WEST);
+        chain(graph, in, node(graph, "move_fluid", null), out);
+        save(graph);
+        runOnce(CONTROLLER);
+        assertEquals(3000, stored(TANK_B, Fluids.WATER));
+        assertEquals(2000, stored(TANK_B, Fluids.LAVA), "the lava behind A's west face moves too");
     }
 
     @Test
@@ -404,7 +423,7 @@ class ResourceFlowTest {
     private static void resetTanks() {
         for (BlockPos pos : new BlockPos[] {TANK_A, TANK_B, TANK_C}) {
             Tank tank = tank(pos);
-            tank.fluids[0] = tank.fluids[1] = FluidStack.EMPTY;
+            tank.fluids[0] = tank.fluids[1] = tank.westFluids[0] = FluidStack.EMPTY;
             tank.energy = 0;
             tank.refuseExecute = false;
         }
@@ -440,7 +459,7 @@ class ResourceFlowTest {
         return total;
     }
 
-    // ---- a test-only two-tank fluid and energy store (the mod has no tank of its own) ----
+    // ---- a test-only two-tank fluid and energy store, with a one-tank west face (the mod has no tank of its own) ----
 
     private static final class TankBlock extends Block implements EntityBlock {
         TankBlock() { super(BlockBehaviour.Properties.of()); }
@@ -450,13 +469,15 @@ class ResourceFlowTest {
 
     static final class Tank extends BlockEntity {
         static final int CAPACITY = 8000;
-        final FluidStack[] fluids = {FluidStack.EMPTY, FluidStack.EMPTY};
+        final FluidStack[] fluids = {FluidStack.EMPTY, FluidStack.EMPTY}, westFluids = {FluidStack.EMPTY};
         int energy;
         boolean refuseExecute;
 
         Tank(BlockPos pos, BlockState state) { super(TANK_TYPE, pos, state); }
 
-        final IFluidHandler fluid = new IFluidHandler() {
+        final IFluidHandler fluid = handler(fluids), west = handler(westFluids);
+
+        IFluidHandler handler(FluidStack[] fluids) { return new IFluidHandler() {
             @Override public int getTanks() { return fluids.length; }
             @Override public FluidStack getFluidInTank(int tank) { return fluids[tank]; }
             @Override public int getTankCapacity(int tank) { return CAPACITY; }
@@ -483,7 +504,7 @@ class ResourceFlowTest {
                 }
                 return left == resource.getAmount() ? FluidStack.EMPTY : new FluidStack(resource.getFluid(), resource.getAmount() - left);
             }
-        };
+        }; }
 
         final IEnergyStorage power = new IEnergyStorage() {
             @Override public int receiveEnergy(int amount, boolean simulate) {

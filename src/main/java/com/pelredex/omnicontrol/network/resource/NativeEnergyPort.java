@@ -8,9 +8,7 @@ import net.neoforged.neoforge.energy.IEnergyStorage;
  * Adapts a NeoForge energy storage; it only ever exposes the single energy variant, and any other
  * variant reads as empty.
  */
-final class NativeEnergyPort implements ResourcePort {
-    private final IEnergyStorage handler;
-    NativeEnergyPort(IEnergyStorage handler) { this.handler = handler; }
+record NativeEnergyPort(IEnergyStorage handler) implements ResourcePort {
     @Override public ResourceFamily family() { return ResourceFamily.ENERGY; }
     @Override public List<ResourceVariant> variants() { return List.of(ResourceVariant.energy()); }
     @Override public long stored(ResourceVariant variant) { return ResourceVariant.energy().equals(variant) ? Math.max(0, handler.getEnergyStored()) : 0L; }

@@ -10,10 +10,7 @@ import net.neoforged.neoforge.fluids.capability.IFluidHandler;
  * Adapts a NeoForge fluid handler; its variants come only from the current tank contents, so empty
  * tanks list nothing.
  */
-final class NativeFluidPort implements ResourcePort {
-    private final IFluidHandler handler;
-
-    NativeFluidPort(IFluidHandler handler) { this.handler = handler; }
+record NativeFluidPort(IFluidHandler handler) implements ResourcePort {
 
     @Override public ResourceFamily family() { return ResourceFamily.FLUID; }
 

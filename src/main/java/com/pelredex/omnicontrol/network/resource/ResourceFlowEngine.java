@@ -35,8 +35,8 @@ public final class ResourceFlowEngine {
 
     private record Source(String label, CableNetwork.Device device, ResourcePort port, List<Program.Node> filters, List<Program.Node> reserves) {}
     private record Target(int destinationId, String label, CableNetwork.Device device, ResourcePort port, Program.Node stock) {}
-    private record SourcePath(String label, Program.AccessSide side, String providerId, List<Program.Node> filters, List<Program.Node> reserves) {}
-    private record TargetPath(String label, Program.AccessSide side, String providerId, Program.Node stock) {}
+    private record SourcePath(String label, List<Program.AccessSide> sides, String providerId, List<Program.Node> filters, List<Program.Node> reserves) {}
+    private record TargetPath(String label, List<Program.AccessSide> sides, String providerId, Program.Node stock) {}
 
     /**
      * Throws IllegalArgumentException when the graph or labels are set up wrongly. For ROUND_ROBIN
@@ -71,8 +71,7 @@ public final class ResourceFlowEngine {
             for (var path : paths) {
                 if (none(path.label())) continue;
                 for (var device : devices(network, path.label(), "source")) {
-                    var port2 = access(level, device, path.side(), family, path.providerId());
-                    if (port2 != null) {
+                    for (var port2 : ports(level, device, path.sides(), family, path.providerId())) {
                         sources.add(new Source(path.label(), device, port2, path.filters(), path.reserves()));
                     }
                 }
@@ -89,8 +88,7 @@ public final class ResourceFlowEngine {
                 for (var path : paths) {
                     if (none(path.label())) continue;
                     for (var device : devices(network, path.label(), "destination")) {
-                        var port2 = access(level, device, path.side(), family, path.providerId());
-                        if (port2 != null) {
+                        for (var port2 : ports(level, device, path.sides(), family, path.providerId())) {
                             targets.add(new Target(destination.id, path.label(), device, port2, path.stock()));
                         }
                     }
@@ -255,7 +253,7 @@ public final class ResourceFlowEngine {
             throw new IllegalArgumentException("Wrong resource source family at #" + id);
         }
         if (node.kind == Program.Kind.RESOURCE_INPUT) {
-            out.add(new SourcePath(node.inventoryLabel, node.side, node.resourceProviderId, filters, reserves));
+            out.add(new SourcePath(node.inventoryLabel, Program.selectedSides(node.side, node.sides), node.resourceProviderId, filters, reserves));
             return;
         }
         if (node.kind == Program.Kind.RESOURCE_FILTER) filters = append(filters, node);
@@ -278,7 +276,7 @@ public final class ResourceFlowEngine {
             throw new IllegalArgumentException("Wrong resource destination family at #" + id);
         }
         if (node.kind == Program.Kind.RESOURCE_OUTPUT) {
-            out.add(new TargetPath(node.inventoryLabel, node.side, node.resourceProviderId, stock));
+            out.add(new TargetPath(node.inventoryLabel, Program.selectedSides(node.side, node.sides), node.resourceProviderId, stock));
         } else if (node.kind == Program.Kind.RESOURCE_STOCK && stock == null) {
             for (var edge : graph.outputs(id, "flow")) {
                 // Each branch gets its own copy of the visited set, so sibling branches may reach
@@ -299,6 +297,19 @@ public final class ResourceFlowEngine {
         var result = network.devicesFor(label);
         // A null device list means the label is unknown, and the network supplies the error text.
         if (result == null) throw new IllegalArgumentException(network.labelProblem(label, kind));
+        return result;
+    }
+
+    /**
+     * One port per chosen face; faces that reach the same handler give equal ports, kept once.
+     */
+    private static List<ResourcePort> ports(ServerLevel level, CableNetwork.Device device,
+            List<Program.AccessSide> sides, ResourceFamily family, String providerId) {
+        var result = new ArrayList<ResourcePort>();
+        for (var side : sides) {
+            var port = access(level, device, side, family, providerId);
+            if (port != null && !result.contains(port)) result.add(port);
+        }
         return result;
     }
 

@@ -49,26 +49,34 @@ public final class ResourceTelemetry {
             // Devices sharing an identity are counted once, so seen.size() becomes the reported
             // device count.
             if (!seen.add(device.identity())) continue;
-            ResourcePort port = null;
-            if (node.side != Program.AccessSide.AUTO) {
-                // Only the chosen face is tried. This relies on every AccessSide name other than
-                // AUTO matching a Direction constant.
-                port = ResourceProviders.find(level, device.pos(), Direction.valueOf(node.side.name()), node.resourceFamily, provider);
-            } else {
-                // AUTO tries the device's own face first. If that finds nothing and the tap is not
-                // strict, it scans all six directions and keeps the first match.
-                if (device.face() != null) port = ResourceProviders.find(level, device.pos(), device.face(), node.resourceFamily, provider);
-                if (port == null && !device.strictTap()) for (Direction d : Direction.values()) {
-                    port = ResourceProviders.find(level, device.pos(), d, node.resourceFamily, provider);
-                    if (port != null) break;
+            // Faces that reach the same handler give equal ports, counted once.
+            List<ResourcePort> ports = new ArrayList<>();
+            for (var side : Program.selectedSides(node.side, node.sides)) {
+                ResourcePort port = null;
+                if (side != Program.AccessSide.AUTO) {
+                    // Only the chosen faces are tried. This relies on every AccessSide name other
+                    // than AUTO matching a Direction constant.
+                    port = ResourceProviders.find(level, device.pos(), Direction.valueOf(side.name()), node.resourceFamily, provider);
+                } else {
+                    // AUTO tries the device's own face first. If that finds nothing and the tap is not
+                    // strict, it scans all six directions and keeps the first match.
+                    if (device.face() != null) port = ResourceProviders.find(level, device.pos(), device.face(), node.resourceFamily, provider);
+                    if (port == null && !device.strictTap()) for (Direction d : Direction.values()) {
+                        port = ResourceProviders.find(level, device.pos(), d, node.resourceFamily, provider);
+                        if (port != null) break;
+                    }
                 }
+                if (port != null && !ports.contains(port)) ports.add(port);
             }
-            if (port == null) continue;
-            accessible++; stored += port.totalStored();
-            long cap = port.totalCapacity();
-            // One device with unknown capacity makes the whole total unknown, even if the others
-            // report theirs.
-            if (cap < 0) unknownCapacity = true; else capacity += cap;
+            if (ports.isEmpty()) continue;
+            accessible++;
+            for (var port : ports) {
+                stored += port.totalStored();
+                long cap = port.totalCapacity();
+                // One device with unknown capacity makes the whole total unknown, even if the others
+                // report theirs.
+                if (cap < 0) unknownCapacity = true; else capacity += cap;
+            }
         }
         return new Totals(stored, unknownCapacity ? -1 : capacity, seen.size(), accessible);
     }
@@ -113,7 +121,7 @@ public final class ResourceTelemetry {
             Totals t = totals(controller, node);
             rows.add("Label: " + (node.inventoryLabel.isBlank() ? "None" : node.inventoryLabel));
             rows.add("Family: " + node.resourceFamily);
-            rows.add("Side: " + node.side);
+            rows.add("Side: " + Program.selectedSides(node.side, node.sides));
             rows.add("Devices: " + t.devices + " / accessible: " + t.accessible);
             rows.add("Stored: " + t.stored + " " + unit(node.resourceFamily));
             rows.add("Capacity: " + (t.capacity < 0 ? "Unavailable" : t.capacity + " " + unit(node.resourceFamily)));
