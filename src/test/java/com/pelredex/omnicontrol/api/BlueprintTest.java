@@ -24,6 +24,7 @@ import com.pelredex.omnicontrol.api.nodeworks.CoreNodeWorks;
 import com.pelredex.omnicontrol.api.nodeworks.NodeWorksRegistry;
 import com.pelredex.omnicontrol.graph.NodeGroups;
 import com.pelredex.omnicontrol.graph.Program;
+import com.pelredex.omnicontrol.material.MaterialProcessorEntity;
 import com.pelredex.omnicontrol.module.ModuleArrayEntity;
 import com.pelredex.omnicontrol.network.Net;
 import com.pelredex.omnicontrol.security.SecurityNodes;
@@ -183,6 +184,47 @@ class BlueprintTest {
         assertTrue(loaded.nodes.stream().anyMatch(n -> n.addonPayload != null && n.addonPayload.has("name")
                 && n.addonPayload.get("name").getAsString().equals(name)), "D now runs C's graph");
         assertEquals(1, loaded.nodes.stream().filter(SecurityNodes::isSecurity).count(), "D keeps its own Security node");
+    }
+
+    @Test
+    void graphBlueprintLeavesTheSourcesMachineBehindAndTheTargetKeepsItsOwn() {
+        BlockPos e = new BlockPos(-660, 100, -650), f = new BlockPos(-660, 100, -656);
+        for (BlockPos pos : List.of(e, f)) {
+            GameLauncher.level().setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
+            hold(new ItemStack(OmniControl.CONTROLLER.get()));
+            GameLauncher.useItemOn(pos.below(), Direction.UP);
+            GameLauncher.level().setBlockAndUpdate(pos.east(), OmniControl.CABLE.get().defaultBlockState());
+            GameLauncher.level().setBlockAndUpdate(pos.east(2), OmniControl.MATERIAL_PROCESSOR.get().defaultBlockState());
+            standBy(pos);
+            joinNetwork(pos.east(2));
+        }
+        GameLauncher.tick(21); // each controller takes its processor in as a Device Group
+        String keyE = ((MaterialProcessorEntity) GameLauncher.level().getBlockEntity(e.east(2))).localNodeView().key();
+        String keyF = ((MaterialProcessorEntity) GameLauncher.level().getBlockEntity(f.east(2))).localNodeView().key();
+        standBy(e);
+        Program graph = snapshot(e);
+        Program.Node tick = add(graph, "program_tick");
+        add(graph, "move");
+        Program.Node save = NodeWorksRegistry.place(graph, CoreNodeWorks.SAVE_BLUEPRINT_NODE, 200, 0);
+        graph.connect(tick.id, "then", save.id, "exec");
+        send(e, "save_graph", graph.encode());
+        send(e, "step", "");
+        String saved = controller(e).status.stream().filter(s -> s.startsWith("Saved blueprint ")).findFirst().orElseThrow();
+
+        standBy(f);
+        Program loader = snapshot(f);
+        Program.Node tickF = add(loader, "program_tick");
+        Program.Node load = NodeWorksRegistry.place(loader, CoreNodeWorks.LOAD_BLUEPRINT_NODE, 200, 0);
+        load.addonPayload.addProperty("blueprintId", saved.substring("Saved blueprint ".length()));
+        loader.connect(tickF.id, "then", load.id, "exec");
+        send(f, "save_graph", loader.encode());
+        send(f, "step", "");
+        GameLauncher.tick(21);
+        Program loaded = controller(f).program;
+        assertTrue(controller(f).status.stream().anyMatch(s -> s.startsWith("Loaded blueprint ")), controller(f).status.toString());
+        byKind(loaded, Program.Kind.MOVE);
+        assertTrue(deviceGroup(controller(f), keyF).online && loaded.nodes.stream().anyMatch(n -> keyF.equals(n.systemDeviceKey)), "F keeps its processor");
+        assertTrue(deviceGroup(controller(f), keyE) == null && loaded.nodes.stream().noneMatch(n -> keyE.equals(n.systemDeviceKey)), "E's processor stays behind");
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pelredex.omnicontrol.api.nodeworks;
 
 import com.pelredex.omnicontrol.api.blueprint.BlueprintEnvelope;
 import com.pelredex.omnicontrol.api.blueprint.BlueprintService;
+import com.pelredex.omnicontrol.graph.DeviceScopes;
 import com.pelredex.omnicontrol.graph.Program;
 import com.pelredex.omnicontrol.security.SecurityService;
 import com.google.gson.JsonArray;
@@ -12,9 +13,11 @@ import com.google.gson.JsonPrimitive;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceLocation;
 
@@ -30,16 +33,21 @@ public final class CoreNodeWorks {
     private static final UUID AUTOMATION_OWNER=UUID.nameUUIDFromBytes("omnicontrol:automation".getBytes(StandardCharsets.UTF_8));
     private CoreNodeWorks(){}
     private static ResourceLocation id(String path){return ResourceLocation.fromNamespaceAndPath("omnicontrol",path);}
+    /**
+     * The graph as a blueprint carries it: without Security (SecurityService.exportGraph) and
+     * without the system-managed Device Groups with their nodes and wires (DeviceScopes.retire).
+     */
+    private static Program portable(Program graph){Program export=SecurityService.exportGraph(graph);
+        export.groups.stream().filter(group->group.systemDevice).map(group->group.deviceKey).toList().forEach(key->DeviceScopes.retire(export,key));return export;}
 
     static void register(){
         NodeWorksRegistry.registerArtifactProvider(new CompiledArtifactProvider<Program>() {
             @Override public ResourceLocation artifactType() {return GRAPH_BLUEPRINT;}
             @Override public ResourceLocation contextId() {return CONTROLLER;}
             @Override public String blueprintName(Program graph) {return "Controller Program";}
-            // Compile and encode both store the result of SecurityService.exportGraph, not the
-            // live graph.
-            @Override public Program compile(Program graph) {return SecurityService.exportGraph(graph);}
-            @Override public JsonObject encode(Program graph){JsonObject value=new JsonObject();value.addProperty("graph",SecurityService.exportGraph(graph).encode());return value;}
+            // Compile and encode both store the result of portable, not the live graph.
+            @Override public Program compile(Program graph) {return portable(graph);}
+            @Override public JsonObject encode(Program graph){JsonObject value=new JsonObject();value.addProperty("graph",portable(graph).encode());return value;}
             @Override public Program decode(JsonObject value,int version){
                 // Only version 1 with a primitive "graph" field is accepted. Anything else throws.
                 if(version!=1||!value.has("graph")||!value.get("graph").isJsonPrimitive())throw new IllegalArgumentException("Unsupported Controller graph blueprint");
@@ -50,7 +58,21 @@ public final class CoreNodeWorks {
                 // so anything holding that object sees the new program. The collections are
                 // assigned, not copied, so afterwards the artifact and the graph share them.
                 SecurityService.rejectImportedSecurity(artifact);graph.version=artifact.version;graph.enabled=artifact.enabled;graph.snapToGrid=artifact.snapToGrid;
-                graph.nodes=artifact.nodes;graph.edges=artifact.edges;graph.connections=artifact.connections;graph.variables=artifact.variables;graph.groups=artifact.groups;}
+                // The graph keeps its own Device Groups, their nodes and the wires between those
+                // nodes (what retiring them would remove); its suppression lists are left as they
+                // are. Artifact nodes on the id of a kept node move to the next free ids.
+                Program own=graph.copy(),rest=graph.copy();graph.groups.stream().filter(group->group.systemDevice).forEach(group->DeviceScopes.retire(rest,group.deviceKey));
+                own.nodes.removeIf(node->rest.node(node.id)!=null);own.groups.removeIf(group->rest.groups.stream().anyMatch(other->other.id.equals(group.id)));
+                own.connections.removeIf(wire->own.node(wire.from())==null||own.node(wire.to())==null);own.edges.removeIf(edge->own.node(edge.filter())==null||own.node(edge.move())==null);
+                Map<Integer,Integer> moved=new HashMap<>();int next=Stream.concat(graph.nodes.stream(),artifact.nodes.stream()).mapToInt(node->node.id).max().orElse(-1)+1;
+                for(Program.Node node:artifact.nodes)if(own.node(node.id)!=null)moved.put(node.id,next++);
+                for(Program.Node node:artifact.nodes){node.id=moved.getOrDefault(node.id,node.id);node.sourceSideNode=moved.getOrDefault(node.sourceSideNode,node.sourceSideNode);node.routingNode=moved.getOrDefault(node.routingNode,node.routingNode);
+                    for(Program.Destination destination:node.destinations){destination.sideNode=moved.getOrDefault(destination.sideNode,destination.sideNode);destination.keepNode=moved.getOrDefault(destination.keepNode,destination.keepNode);}}
+                artifact.connections.replaceAll(wire->new Program.Connection(moved.getOrDefault(wire.from(),wire.from()),wire.output(),moved.getOrDefault(wire.to(),wire.to()),wire.input()));
+                artifact.edges.replaceAll(edge->new Program.Edge(moved.getOrDefault(edge.filter(),edge.filter()),moved.getOrDefault(edge.move(),edge.move())));
+                for(Program.Group group:artifact.groups){group.members.replaceAll(id->moved.getOrDefault(id,id));group.bindings.forEach(binding->binding.nodeId=moved.getOrDefault(binding.nodeId,binding.nodeId));}
+                graph.nodes=artifact.nodes;graph.edges=artifact.edges;graph.connections=artifact.connections;graph.variables=artifact.variables;graph.groups=artifact.groups;
+                graph.nodes.addAll(own.nodes);graph.edges.addAll(own.edges);graph.connections.addAll(own.connections);graph.groups.addAll(own.groups);}
         });
         NodeWorksRegistry.registerNodeProvider(NodeDefinition.builder(SAVE_BLUEPRINT_NODE,"Save Blueprint","Blueprints").contexts(CONTROLLER)
                 .ports(node->List.of(new PortDefinition("exec","Exec",EXEC,Program.PinDirection.IN),new PortDefinition("then","Then",EXEC,Program.PinDirection.OUT)))
