@@ -133,8 +133,8 @@ public final class ClientOverlay {
                     && state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)
                     && (state.is(OmniControl.CONTROLLER.get())
                     || mc.level.getBlockEntity(hit.getBlockPos()) instanceof NodeWorksEndpoint)) {
-                // The hint names the facing one clockwise turn from the current front.
-                final Direction desired = state.getValue(BlockStateProperties.HORIZONTAL_FACING).getClockWise();
+                // The hint names the facing the click gives: the front turned toward the player.
+                final Direction desired = mc.player.getDirection().getOpposite();
                 final MultiBufferSource.BufferSource buffer = mc.renderBuffers().bufferSource();
                 drawFace(
                         mc,

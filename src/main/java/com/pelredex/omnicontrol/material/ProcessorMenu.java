@@ -116,7 +116,7 @@ public final class ProcessorMenu extends AbstractContainerMenu {
         List<Choice> choices = processor.manualChoices().stream().limit(64).map(c -> {
             FeedstockKey key = FeedstockItems.key(c.output());
             return new Choice(MaterialConversions.choiceKey(c),
-                    key == null ? c.output().getHoverName().getString() : "Pixel Dust",
+                    key == null ? c.output().getHoverName().getString() : key.form().equals(FeedstockItems.FIBER) ? "Pixel Fiber" : "Pixel Dust",
                     BuiltInRegistries.ITEM.getKey(c.output().getItem()).toString(),
                     key == null ? "" : key.material().toString(), c.inputCount(), c.outputCount());
         }).toList();

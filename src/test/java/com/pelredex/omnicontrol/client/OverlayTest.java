@@ -20,6 +20,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.GameLauncher;
@@ -80,10 +81,17 @@ class OverlayTest {
         assertEquals(List.of("[ " + OmniControl.CONTROLLER.get().getName().getString() + " ]", "[ FACE: UP ]",
                 "[ Network: " + CableColor.DEFAULT.name() + " ]", "[ FRONT: NORTH ]", "[ CLICK -> EAST ]"), frame());
 
-        // The plain wrench needs no answer from the server.
+        // The plain wrench needs no answer from the server; its click turns the front toward the player.
         holdSynced(new ItemStack(OmniControl.WRENCH.get()));
         aim(CONTROLLER, Direction.WEST);
-        assertEquals(List.of("[ FACE: WEST ]", "[ FRONT: NORTH ]", "[ CLICK -> EAST ]"), frame());
+        assertEquals(List.of("[ FACE: WEST ]", "[ FRONT: NORTH ]", "[ CLICK -> SOUTH ]"), frame());
+        GameLauncher.player().moveTo(CONTROLLER.getX() - 2.5, 100, CONTROLLER.getZ() + 0.5, -90, 0); // facing east
+        GameLauncher.tick(1);
+        aim(CONTROLLER, Direction.WEST);
+        assertEquals(List.of("[ FACE: WEST ]", "[ FRONT: NORTH ]", "[ CLICK -> WEST ]"), frame());
+        GameLauncher.useItemOn(CONTROLLER, Direction.WEST);
+        assertEquals(Direction.WEST, GameLauncher.level().getBlockState(CONTROLLER).getValue(BlockStateProperties.HORIZONTAL_FACING));
+        GameLauncher.player().moveTo(CHEST.getX() + 0.5, 100, CHEST.getZ() + 3.5, 180, 0);
     }
 
     /** The bound label gun shows a device's labels; the aimed face's caption leads only on the aimed block. */

@@ -2,6 +2,7 @@ package com.pelredex.omnicontrol.material;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.pelredex.omnicontrol.Play.*;
 
@@ -15,9 +16,11 @@ import com.pelredex.omnicontrol.material.client.MachineScreen;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.storage.LevelResource;
@@ -29,6 +32,13 @@ import org.junit.jupiter.api.Test;
 /** The material processor as a player uses it, and the world's pinned dust yield it converts with. */
 class MaterialProcessorTest {
     private static final BlockPos PROCESSOR = new BlockPos(410, 100, 10);
+    /** Another mod's planks: wood, which the processor makes into fiber. */
+    private static final Item PLANKS = new Item(new Item.Properties());
+
+    static {
+        GameLauncher.start();
+        BuiltInRegistries.ITEM.register(ResourceLocation.fromNamespaceAndPath("omnicontrol_test", "oak_planks"), PLANKS);
+    }
 
     @AfterEach
     void cleanUp() {
@@ -75,6 +85,26 @@ class MaterialProcessorTest {
         // The client's menu shows the output, and the screen reads the machine's status.
         assertEquals(yield, screen.getMenu().slots.get(1).getItem().getCount());
         assertTrue(frame().contains("Output ready"));
+    }
+
+    @Test
+    void fiberChoiceIsNamedPixelFiber() {
+        BlockPos pos = PROCESSOR.south(30);
+        ServerPlayer player = GameLauncher.player();
+        GameLauncher.level().setBlockAndUpdate(pos, OmniControl.MATERIAL_PROCESSOR.get().defaultBlockState());
+        player.moveTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 2.5, 0, 0);
+        player.getInventory().setItem(0, new ItemStack(PLANKS, 16));
+        GameLauncher.useItemOn(pos, Direction.UP);
+        MachineScreen screen = assertInstanceOf(MachineScreen.class, GameLauncher.client().screen);
+        GameLauncher.client().gameMode.handleInventoryMouseClick(player.containerMenu.containerId, 30, 0, ClickType.QUICK_MOVE, GameLauncher.client().player);
+        GameLauncher.tick(1);
+        assertNotNull(button(screen, "Pixel Fiber"), frame()::toString);
+    }
+
+    @Test
+    void oakFiberIsTintedWithOaksColour() {
+        ItemStack fiber = FeedstockItems.create(ResourceLocation.withDefaultNamespace("oak"), FeedstockItems.FIBER, 1);
+        assertEquals(0xFF835436, GameLauncher.client().getItemColors().getColor(fiber, 0));
     }
 
     @Test

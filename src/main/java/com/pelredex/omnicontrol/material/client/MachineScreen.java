@@ -1,5 +1,6 @@
 package com.pelredex.omnicontrol.material.client;
 
+import com.pelredex.omnicontrol.OmniControl;
 import com.pelredex.omnicontrol.client.NodeWorksTheme;
 import com.pelredex.omnicontrol.client.OmniMachineChrome;
 import com.pelredex.omnicontrol.client.OmniSidePanels;
@@ -115,11 +116,12 @@ public final class MachineScreen extends AbstractContainerScreen<ProcessorMenu> 
   }
 
   private ItemStack icon(ProcessorMenu.Choice choice) {
-    // An empty material means the choice names a plain item id. Otherwise the icon is one dust of
-    // that material.
+    // An empty material means the choice names a plain item id. Otherwise the icon is one dust or
+    // fiber (as the choice's item) of that material.
     return choice.material().isEmpty()
         ? new ItemStack((ItemLike) BuiltInRegistries.ITEM.get(ResourceLocation.parse(choice.item())))
-        : FeedstockItems.create(ResourceLocation.parse(choice.material()), FeedstockItems.DUST, 1);
+        : FeedstockItems.create(ResourceLocation.parse(choice.material()),
+            choice.item().equals(BuiltInRegistries.ITEM.getKey(OmniControl.PIXEL_FIBER.get()).toString()) ? FeedstockItems.FIBER : FeedstockItems.DUST, 1);
   }
 
   /**

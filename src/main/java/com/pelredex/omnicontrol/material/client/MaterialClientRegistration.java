@@ -26,6 +26,6 @@ public final class MaterialClientRegistration {
 
   @SubscribeEvent public static void colors(RegisterColorHandlersEvent.Item e) {
     // Only tint layer 0 is coloured from the stack. Other layers return -1, meaning no tint.
-    e.register((stack, tintIndex) -> tintIndex == 0 ? FeedstockItems.displayColor(stack) : -1, OmniControl.PIXEL_DUST.get());
+    e.register((stack, tintIndex) -> tintIndex == 0 ? FeedstockItems.displayColor(stack) : -1, OmniControl.PIXEL_DUST.get(), OmniControl.PIXEL_FIBER.get());
   }
 }

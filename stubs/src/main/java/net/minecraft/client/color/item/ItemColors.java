@@ -15,4 +15,9 @@ public class ItemColors {
         for (ItemLike item : items) colors.put(item.asItem(), color);
     }
 
+    /** The registered handler's colour for the tint layer, or -1 (no tint) when none is registered. */
+    public int getColor(ItemStack stack, int tintIndex) {
+        ItemColor color = colors.get(stack.getItem());
+        return color == null ? -1 : color.getColor(stack, tintIndex);
+    }
 }
