@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.pelredex.omnicontrol.Play.*;
 
@@ -23,6 +24,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -32,6 +34,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -127,6 +130,31 @@ class MachinesTest {
         CoalGeneratorMenu shown = screen.getMenu();
         assertEquals(List.of(400, 1590, 1600), List.of(shown.value(0), shown.value(1), shown.value(2)));
         assertTrue(frame().contains("Energy: 400 / 100000 FE"));
+    }
+
+    @Test
+    void coalGeneratorBrokenWithAPickaxeKeepsItsEnergyAndByHandDropsNothing() {
+        ServerLevel level = GameLauncher.level();
+        BlockPos pos = new BlockPos(220, 100, -210);
+        level.setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
+        level.setBlockAndUpdate(pos, OmniControl.COAL_GENERATOR.get().defaultBlockState());
+        ((CoalGeneratorEntity) level.getBlockEntity(pos)).fuel().insertItem(0, new ItemStack(Items.COAL), false);
+        GameLauncher.tick(10);
+        int stored = ((CoalGeneratorEntity) level.getBlockEntity(pos)).stored();
+        stand(pos, 0);
+        hold(Items.DIAMOND_PICKAXE);
+        assertTrue(GameLauncher.breakBlock(pos));
+        ItemStack dropped = droppedAt(pos, OmniControl.COAL_GENERATOR.get().asItem());
+        List<String> tooltip = dropped.getTooltipLines(Item.TooltipContext.EMPTY, GameLauncher.client().player, TooltipFlag.NORMAL)
+                .stream().map(Component::getString).toList();
+        assertTrue(stored > 0 && tooltip.contains(stored + " FE stored"), tooltip::toString);
+
+        hold(dropped);
+        GameLauncher.useItemOn(pos.below(), Direction.UP);
+        assertEquals(stored, ((CoalGeneratorEntity) level.getBlockEntity(pos)).stored(), "placed again, it keeps its energy");
+        hold(ItemStack.EMPTY);
+        assertTrue(GameLauncher.breakBlock(pos));
+        assertThrows(AssertionError.class, () -> droppedAt(pos, OmniControl.COAL_GENERATOR.get().asItem()), "broken by hand it drops nothing");
     }
 
     @Test

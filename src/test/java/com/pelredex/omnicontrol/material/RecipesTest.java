@@ -29,7 +29,6 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.NonNullList;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -54,8 +53,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The mod's crafting recipes, decoded through their registered serializers and crafted as the crafting menu does
- * (matches, assemble, remaining items), and the migrations of old saves: legacy dust ids, the legacy yield, the legacy Module Array.
+ * The mod's crafting recipes, crafted in the launcher's crafting grid, and the grids they refuse; the migrations of old
+ * saves: legacy dust ids, the legacy yield, the legacy Module Array.
  */
 class RecipesTest {
     private static final ResourceLocation OMNI = ResourceLocation.parse("omnicontrol:omni");
@@ -74,41 +73,26 @@ class RecipesTest {
         GameLauncher.client().setScreen(null);
     }
 
+    /** From the launcher's crafting grid: the recipes come from the mod's data files. */
     @Test
-    void omniToolAndABlockCraftThreeCoversAndTheToolComesBackWithItsMode() {
+    void theModsRecipesCraftInTheGrid() {
         ItemStack tool = new ItemStack(OmniControl.OMNI_TOOL.get());
         ToolMode.cycle(tool);
-        CustomRecipe recipe = recipe("cable_cover");
-        CraftingInput grid = grid(tool, ItemStack.EMPTY, new ItemStack(Items.STONE, 5));
-
-        assertTrue(recipe.matches(grid, GameLauncher.level()));
-        ItemStack covers = recipe.assemble(grid, GameLauncher.level().registryAccess());
-        assertTrue(covers.is(OmniControl.CABLE_COVER.get()));
+        ItemStack[] grid = cells(List.of(tool.copy(), ItemStack.EMPTY, new ItemStack(Items.STONE, 4)));
+        ItemStack covers = GameLauncher.craft(grid);
         assertEquals(3, covers.getCount());
         assertEquals(Blocks.STONE.defaultBlockState(), covers.get(CableCovers.MATERIAL.get()));
-        NonNullList<ItemStack> left = recipe.getRemainingItems(grid);
-        assertTrue(ItemStack.matches(tool, left.get(0)), "the tool is handed back as it was");
-        assertTrue(left.get(2).isEmpty(), "the block is used up");
-    }
+        assertTrue(GameLauncher.player().getInventory().contains(covers), "the covers are given to the player");
+        assertTrue(ItemStack.matches(tool, grid[0]), "the tool is handed back as it was");
+        assertEquals(3, grid[2].getCount(), "one stone is used up");
 
-    @Test
-    void oneIronCopperAndGoldDustMakeThreeOmniDust() {
-        CustomRecipe recipe = recipe("omni_alloy");
-        CraftingInput grid = grid(dust("minecraft:gold"), ItemStack.EMPTY, dust("minecraft:iron"), ItemStack.EMPTY, dust("minecraft:copper"));
-        assertTrue(recipe.matches(grid, GameLauncher.level()));
-        ItemStack out = recipe.assemble(grid, GameLauncher.level().registryAccess());
-        assertEquals(new FeedstockKey(OMNI, FeedstockItems.DUST), FeedstockItems.key(out));
-        assertEquals(3, out.getCount());
-        assertEquals("Omni Pixel Dust", out.getHoverName().getString());
-    }
+        ItemStack[] dust = cells(List.of(dust("minecraft:gold"), ItemStack.EMPTY, dust("minecraft:iron"), dust("minecraft:copper")));
+        ItemStack omni = GameLauncher.craft(dust);
+        assertEquals(new FeedstockKey(OMNI, FeedstockItems.DUST), FeedstockItems.key(omni));
+        assertEquals(3, omni.getCount());
+        assertTrue(Arrays.stream(dust).allMatch(ItemStack::isEmpty), "the dust is used up");
 
-    @Test
-    void theWorldYieldOfOmniDustMakesOneUnfiredBar() {
-        int yield = MaterialConversions.yield();
-        CustomRecipe recipe = recipe("unfired_omni_bar");
-        CraftingInput grid = grid(omniDust(yield));
-        assertTrue(recipe.matches(grid, GameLauncher.level()), "yield " + yield);
-        assertTrue(recipe.assemble(grid, GameLauncher.level().registryAccess()).is(OmniControl.UNFIRED_OMNI_BAR.get()));
+        assertTrue(GameLauncher.craft(cells(omniDust(MaterialConversions.yield()))).is(OmniControl.UNFIRED_OMNI_BAR.get()));
     }
 
     @Test
@@ -268,9 +252,14 @@ class RecipesTest {
     }
 
     private static CraftingInput grid(List<ItemStack> stacks) {
+        return CraftingInput.of(3, 3, List.of(cells(stacks)));
+    }
+
+    /** The stacks of a 3x3 crafting grid filled row by row. */
+    private static ItemStack[] cells(List<ItemStack> stacks) {
         List<ItemStack> cells = new ArrayList<>(stacks);
         while (cells.size() < 9) cells.add(ItemStack.EMPTY);
-        return CraftingInput.of(3, 3, cells);
+        return cells.toArray(ItemStack[]::new);
     }
 
     private static ItemStack dust(String material) {

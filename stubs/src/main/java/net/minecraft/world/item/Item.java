@@ -23,6 +23,7 @@ import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 
 public class Item implements ItemLike {
@@ -72,6 +73,9 @@ public class Item implements ItemLike {
     public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
 
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) {}
+
+    /** Whether this item harvests a block that requires the correct tool for its drops (only tools do). */
+    public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) { return false; }
 
     /** NeoForge's IItemExtension.getCraftingRemainingItem: what stays in the grid or furnace after use (none here). */
     public ItemStack getCraftingRemainingItem(ItemStack stack) { return ItemStack.EMPTY; }

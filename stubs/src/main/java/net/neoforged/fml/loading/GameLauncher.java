@@ -1,10 +1,13 @@
 // Stand-in for NeoForge's loader and the game's start (host type): only the host's part of starting a mod, with an integrated game.
 package net.neoforged.fml.loading;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -12,14 +15,17 @@ import java.lang.reflect.Modifier;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -35,8 +41,12 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.NonNullList;
 import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestAssertException;
 import net.minecraft.gametest.framework.GameTestHelper;
@@ -48,6 +58,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
@@ -58,6 +69,9 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.crafting.CraftingInput;
+import net.minecraft.world.item.crafting.CraftingRecipe;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -119,6 +133,7 @@ public final class GameLauncher {
     private final IEventBus modBus = BusBuilder.builder().build();
     private final List<Class<?>> modClasses = new ArrayList<>();
     private final List<ModContainer> containers = new ArrayList<>();
+    private final RecipeManager recipes = new RecipeManager();
     private MinecraftServer server;
     private ServerLevel level;
     private ServerPlayer player;
@@ -154,7 +169,7 @@ public final class GameLauncher {
 
     private void loadMods() {
         // The game's own content registers as its classes load.
-        touch(Blocks.AIR, Items.AIR, BlockEntityType.CHEST);
+        touch(Blocks.AIR, Items.AIR, BlockEntityType.CHEST, DataComponents.CUSTOM_DATA);
         scanModClasses();
         for (Class<?> type : modClasses) {
             Mod mod = type.getAnnotation(Mod.class);
@@ -281,6 +296,12 @@ public final class GameLauncher {
         };
         commands = new Commands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
+        // The data reload: the recipes and block tags of the data files on the classpath, the tags bound before TagsUpdatedEvent.
+        Map<String, List<String>> data = dataFiles();
+        Map<ResourceLocation, JsonElement> recipeFiles = new TreeMap<>();
+        jsonFiles(data, "recipe").forEach((id, jsons) -> recipeFiles.put(id, jsons.getFirst())); // the first root's file of an id counts
+        recipes.apply(recipeFiles);
+        BuiltInRegistries.BLOCK.bindTags(blockTags(jsonFiles(data, "tags/block")));
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
         for (ModConfig config : configs()) if (config.getType() == ModConfig.Type.SERVER) loadConfig(config);
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -312,6 +333,66 @@ public final class GameLauncher {
         server.getPlayerList().placeNewPlayer(player);
         clientLevel.addFreshEntity(localPlayer);
         syncPlayer();
+    }
+
+    /** The text of every file under data/ on the classpath (folders and jars), by its path; a path several roots hold has each text, in classpath order. */
+    private static Map<String, List<String>> dataFiles() {
+        Map<String, List<String>> files = new TreeMap<>();
+        try {
+            for (URL root : Collections.list(GameLauncher.class.getClassLoader().getResources("data"))) {
+                if (root.getProtocol().equals("jar")) {
+                    try (JarFile jar = ((JarURLConnection) root.openConnection()).getJarFile()) {
+                        for (JarEntry entry : Collections.list(jar.entries())) {
+                            if (entry.isDirectory() || !entry.getName().startsWith("data/")) continue;
+                            try (InputStream in = jar.getInputStream(entry)) {
+                                files.computeIfAbsent(entry.getName(), path -> new ArrayList<>()).add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                            }
+                        }
+                    }
+                } else {
+                    Path folder = Path.of(root.toURI());
+                    try (Stream<Path> walk = Files.walk(folder)) {
+                        for (Path file : walk.filter(Files::isRegularFile).toList())
+                            files.computeIfAbsent("data/" + folder.relativize(file).toString().replace('\\', '/'), path -> new ArrayList<>()).add(Files.readString(file));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return files;
+    }
+
+    /** The JSON files under data/<namespace>/<kind>/, by id: the namespace and the path below kind/ without ".json". */
+    private static Map<ResourceLocation, List<JsonElement>> jsonFiles(Map<String, List<String>> data, String kind) {
+        Map<ResourceLocation, List<JsonElement>> json = new TreeMap<>();
+        data.forEach((path, texts) -> {
+            String[] parts = path.split("/", 3); // data, the namespace, the rest
+            if (parts.length == 3 && parts[2].startsWith(kind + "/") && parts[2].endsWith(".json"))
+                json.put(ResourceLocation.fromNamespaceAndPath(parts[1], parts[2].substring(kind.length() + 1, parts[2].length() - ".json".length())),
+                        texts.stream().map(JsonParser::parseString).toList());
+        });
+        return json;
+    }
+
+    /** Each tag file's blocks join its tag, in classpath order; "replace": true drops those of the files before. */
+    private static Map<TagKey<Block>, List<Holder<Block>>> blockTags(Map<ResourceLocation, List<JsonElement>> files) {
+        Map<TagKey<Block>, List<Holder<Block>>> tags = new LinkedHashMap<>();
+        files.forEach((id, jsons) -> {
+            List<Holder<Block>> blocks = new ArrayList<>();
+            for (JsonElement json : jsons) {
+                if (json.getAsJsonObject().has("replace") && json.getAsJsonObject().get("replace").getAsBoolean()) blocks.clear();
+                for (JsonElement value : json.getAsJsonObject().getAsJsonArray("values")) {
+                    ResourceLocation block = ResourceLocation.parse(value.getAsString());
+                    if (!BuiltInRegistries.BLOCK.containsKey(block)) throw new IllegalStateException("Block tag " + id + " names the unknown block " + block);
+                    blocks.add(BuiltInRegistries.BLOCK.wrapAsHolder(BuiltInRegistries.BLOCK.get(block)));
+                }
+            }
+            tags.put(TagKey.create(Registries.BLOCK, id), blocks);
+        });
+        return tags;
     }
 
     private static void deleteTree(Path dir) {
@@ -513,9 +594,34 @@ public final class GameLauncher {
         boolean removed = level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         if (player.getAbilities().instabuild) return removed;
         ItemStack tool = player.getMainHandItem().copy();
-        boolean canHarvest = !destroyed.requiresCorrectToolForDrops();
+        boolean canHarvest = !destroyed.requiresCorrectToolForDrops() || tool.getItem().isCorrectToolForDrops(tool, destroyed);
         if (removed && canHarvest) block.playerDestroy(level, player, pos, destroyed, blockEntity, tool);
         return removed;
+    }
+
+    /**
+     * The player crafts once as at a crafting table: the grid's stacks (2x2 or 3x3, row by row) find their recipe in the
+     * recipe manager; the result is given to the player, each ingredient loses one and a remaining item (such as a
+     * returned tool) is left in its slot, or given to the player when the slot still holds something. Returns the
+     * result, or EMPTY when no recipe matches.
+     */
+    public static ItemStack craft(ItemStack... grid) {
+        GameLauncher game = start();
+        int width = (int) Math.sqrt(grid.length);
+        CraftingInput input = CraftingInput.of(width, width, List.of(grid));
+        CraftingRecipe recipe = game.recipes.getRecipeFor(input, game.level).orElse(null);
+        if (recipe == null) return ItemStack.EMPTY;
+        ItemStack result = recipe.assemble(input, game.level.registryAccess());
+        NonNullList<ItemStack> remaining = recipe.getRemainingItems(input);
+        for (int slot = 0; slot < grid.length; slot++) {
+            if (!grid[slot].isEmpty()) grid[slot].shrink(1);
+            if (remaining.get(slot).isEmpty()) continue;
+            if (grid[slot].isEmpty()) grid[slot] = remaining.get(slot);
+            else game.player.getInventory().placeItemBackInInventory(remaining.get(slot));
+        }
+        game.player.getInventory().placeItemBackInInventory(result.copy());
+        game.syncPlayer();
+        return result;
     }
 
     /** Runs a command line as the player through the registered commands; the output is what the player was sent. */
