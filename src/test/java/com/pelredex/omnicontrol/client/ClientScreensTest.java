@@ -8,8 +8,11 @@ import static com.pelredex.omnicontrol.Play.*;
 import com.pelredex.omnicontrol.ControllerEntity;
 import com.pelredex.omnicontrol.GuideContent;
 import com.pelredex.omnicontrol.OmniControl;
+import com.pelredex.omnicontrol.network.ToolMode;
 
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -57,6 +60,24 @@ class ClientScreensTest {
         assertTrue(text.contains("Omni Guide · " + chapters.getFirst().modId()), text.toString());
         for (GuideContent.Chapter chapter : chapters) assertTrue(text.contains(chapter.modId()), chapter.modId() + " in " + text);
         assertTrue(text.contains(chapters.getFirst().topics().getFirst().id().toUpperCase()), text.toString());
+    }
+
+    /** The guide's paragraphs and the OmniTool's catalog message read as text, not translation keys. */
+    @Test
+    void omniGuideParagraphsAndCatalogedBlockNamesShowAsText() {
+        hold(new ItemStack(OmniControl.OMNI_GUIDE.get()));
+        GameLauncher.useItem();
+        Set<String> rows = new LinkedHashSet<>();
+        for (int i = 0; i < 30; i++) { rows.addAll(frame()); GameLauncher.client().screen.mouseScrolled(0, 0, 0, -1); }
+        assertTrue(rows.stream().noneMatch(row -> row.contains("guide.omnicontrol.")), rows.toString());
+        assertTrue(rows.stream().anyMatch(row -> row.startsWith("The Controller runs")), rows.toString());
+        assertTrue(rows.stream().anyMatch(row -> row.startsWith("An OmniTool crafted with")), rows.toString());
+
+        GameLauncher.level().setBlockAndUpdate(CONTROLLER.east(3), OmniControl.OMNI_BLOCK.get().defaultBlockState());
+        hold(tool(ToolMode.CATALOG));
+        GameLauncher.useItemOn(CONTROLLER.east(3), Direction.UP);
+        assertTrue(lastOverlay().startsWith("Omni Block · "), lastOverlay());
+        GameLauncher.level().removeBlock(CONTROLLER.east(3), false);
     }
 
     /** Run saves the graph through the mod's payload; the server takes it only from a player at the controller. */
