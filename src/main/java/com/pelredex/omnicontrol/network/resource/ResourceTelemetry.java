@@ -121,7 +121,7 @@ public final class ResourceTelemetry {
             Totals t = totals(controller, node);
             rows.add("Label: " + (node.inventoryLabel.isBlank() ? "None" : node.inventoryLabel));
             rows.add("Family: " + node.resourceFamily);
-            rows.add("Side: " + Program.selectedSides(node.side, node.sides));
+            rows.add("Side: " + node.side);
             rows.add("Devices: " + t.devices + " / accessible: " + t.accessible);
             rows.add("Stored: " + t.stored + " " + unit(node.resourceFamily));
             rows.add("Capacity: " + (t.capacity < 0 ? "Unavailable" : t.capacity + " " + unit(node.resourceFamily)));
