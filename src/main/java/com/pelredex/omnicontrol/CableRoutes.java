@@ -137,7 +137,7 @@ public final class CableRoutes {
                 var legacy = level.getBlockEntity(pos) instanceof OmniConnectorEntity connector ? connector : null;
                 if (!attachable(level, neighbor)) {
                     // The neighbour is no longer a device, so its stale channel is cleared.
-                    if (legacy != null) legacy.channel(side, null);
+                    if (legacy != null) legacy.clearInvalid(side);
                     continue;
                 }
 

@@ -124,7 +124,8 @@ public final class DeviceScopeTransfer {
       return false;
     }
     if (!(level.getBlockEntity(owner.get()) instanceof ControllerEntity controller)) {
-      return false;
+      DeviceLinks.get(level).forget(key);
+      return true;
     }
     Optional<Program.Group> group = controller.program.groups.stream()
         .filter(candidate -> candidate.systemDevice && key.equals(candidate.deviceKey)).findFirst();

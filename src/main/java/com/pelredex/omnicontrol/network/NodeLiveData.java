@@ -4,6 +4,7 @@ import com.pelredex.omnicontrol.CableCellEntity;
 import com.pelredex.omnicontrol.CableRoutes;
 import com.pelredex.omnicontrol.ControllerEntity;
 import com.pelredex.omnicontrol.OmniCableBlock;
+import com.pelredex.omnicontrol.api.nodeworks.NodeRuntimeScope;
 import com.pelredex.omnicontrol.graph.Filters;
 import com.pelredex.omnicontrol.graph.FlowEngine;
 import com.pelredex.omnicontrol.graph.ItemFlows;
@@ -85,7 +86,7 @@ public final class NodeLiveData {
         if (node == null || !LiveData.supports(node.kind) || !supports(node.kind)) return null;
         // Providers throw RuntimeException, mostly IllegalArgumentException, to report
         // configuration problems. These are turned into an error snapshot instead of propagating.
-        try {
+        try (var ignored = NodeRuntimeScope.enter(controller, (ServerLevel) controller.getLevel())) {
             return PROVIDERS.get(node.kind).collect(controller, node);
         } catch (RuntimeException error) {
             // Exceptions with no message fall back to the class's simple name, so the error row is
@@ -410,14 +411,15 @@ public final class NodeLiveData {
         }
         for (var target : plan.targets()) {
             var endpoint = target.endpoint();
+            int output = node.destinations.stream().map(destination -> destination.id).toList().indexOf(target.output()) + 1;
             if (ItemFlows.isNone(endpoint.label())) {
-                rows.add("Output " + target.output() + ": Disabled / Unassigned");
+                rows.add("Output " + output + ": Disabled / Unassigned");
                 continue;
             }
             var group = group(level, network, "DESTINATION", endpoint.providerNode(), endpoint.label(),
                     endpoint.side(), "Inventory Output #" + endpoint.providerNode(), item -> true);
             groups.add(group);
-            rows.add("Output " + target.output() + ": " + endpoint.label()
+            rows.add("Output " + output + ": " + endpoint.label()
                     + " — " + group.matching() + " items");
             if (target.stock() != null)
                 rows.add("Stock Target: " + target.stock().keep + " " + target.stock().keepMode);

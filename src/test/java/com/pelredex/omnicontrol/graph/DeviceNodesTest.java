@@ -44,6 +44,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.GameLauncher;
@@ -309,6 +310,46 @@ class DeviceNodesTest {
         level.setBlockAndUpdate(first.east(), OmniControl.CABLE.get().defaultBlockState());
         GameLauncher.tick(21);
         assertTrue(deviceGroup(a, key).online, "cabled back, the group is online again");
+    }
+
+    @Test
+    void compareFedByAProcessorNodeShowsTheMachinesValueInLiveData() {
+        BlockPos controllerPos = new BlockPos(1020, 100, 1030), machinePos = controllerPos.east(2);
+        ControllerEntity controller = network(controllerPos, machinePos, OmniControl.MATERIAL_PROCESSOR.get());
+        MaterialProcessorEntity machine = (MaterialProcessorEntity) GameLauncher.level().getBlockEntity(machinePos);
+        machine.manualInput().setStackInSlot(0, new ItemStack(Items.IRON_INGOT, 3));
+        openEditor(controllerPos);
+        Program graph = Program.decode(controller.program.encode());
+        Program.Node processor = graph.nodes.stream().filter(n -> machine.nodeIdentity().equals(n.systemDeviceKey)).findFirst().orElseThrow();
+        Program.Node compare = node(graph, "compare", processor.x + 250, processor.y);
+        graph.connect(processor.id, "input_count", compare.id, "a");
+        send(controllerPos, "save_graph", graph.encode());
+
+        clickNode(openEditor(controllerPos), compare);
+        GameLauncher.tick(2);
+        assertTrue(frame().contains("COMPARE #" + compare.id + ": 3 LT 0 = false"), frame()::toString);
+    }
+
+    @Test
+    void machinesOfABrokenControllerJoinANewControllerAtTheOtherEndOfTheCable() {
+        ServerLevel level = GameLauncher.level();
+        BlockPos first = new BlockPos(1010, 100, 1050), junction = first.east(2), second = first.east(4);
+        ControllerEntity a = network(first, junction.north(), OmniControl.MATERIAL_PROCESSOR.get());
+        level.setBlockAndUpdate(junction, OmniControl.CABLE.get().defaultBlockState());
+        level.setBlockAndUpdate(junction.east(), OmniControl.CABLE.get().defaultBlockState());
+        level.setBlockAndUpdate(junction.south(), OmniControl.MODULE_ARRAY.get().defaultBlockState());
+        joinNetwork(junction.south());
+        GameLauncher.tick(21);
+        List<String> keys = List.of(junction.north(), junction.south()).stream()
+                .map(pos -> ((LocalNodeContext) level.getBlockEntity(pos)).localNodeView().key()).toList();
+        assertTrue(keys.stream().allMatch(key -> deviceGroup(a, key).online));
+
+        hold(ItemStack.EMPTY);
+        GameLauncher.breakBlock(first);
+        level.setBlockAndUpdate(second, OmniControl.CONTROLLER.get().defaultBlockState());
+        GameLauncher.tick(21);
+        ControllerEntity b = controller(second);
+        assertTrue(keys.stream().allMatch(key -> deviceGroup(b, key) != null && deviceGroup(b, key).online), b.program.groups::toString);
     }
 
     /** What a Material Processor node refuses to drive, and the local node settings the machine refuses. */

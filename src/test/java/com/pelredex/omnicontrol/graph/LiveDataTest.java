@@ -99,6 +99,21 @@ class LiveDataTest {
     }
 
     @Test
+    void liveDataNumbersAMovesOutputsAsItsPinsDo() {
+        Program.Node second = node(graph, "inventory_output", 540, 150);
+        second.inventoryLabel = "T12 LIVE IN";
+        move.destinations.add(new Program.Destination(1, ""));
+        graph.connect(move.id, "dest_1_route", second.id, "flow");
+        save();
+        Screen editor = openEditor(CONTROLLER);
+        clickNode(editor, move);
+        GameLauncher.tick(2);
+        for (int i = 0; i < 30; i++) editor.mouseScrolled(editor.width - 10, 200, 0, -1); // down the inspector to its Live Data
+        String text = String.join(" | ", frame()); // the rows are cut to the inspector's width
+        assertTrue(text.contains("Output 1: T12 LIVE OUT") && text.contains("Output 2: T12 LIVE IN"), text);
+    }
+
+    @Test
     void liveTraceShowsWhatAMoveCarriedOnTheWiresItTook() {
         Screen editor = openEditor(CONTROLLER);
         click(editor, "Debug: OFF");

@@ -290,6 +290,32 @@ class CableNetworkTest {
     }
 
     @Test
+    void aSettledConnectorBesideAirSendsNoMoreUpdatesAndABrokenChestClearsItsTap() {
+        BlockPos controller = new BlockPos(X + 10, 100, 1012), connector = controller.east(2), chest = connector.east();
+        floor(controller, 4);
+        placeWith(new ItemStack(OmniControl.CONTROLLER.get()), controller);
+        placeWith(new ItemStack(OmniControl.CABLE.get()), controller.east());
+        placeWith(new ItemStack(OmniControl.CONNECTOR.get()), connector);
+        placeWith(new ItemStack(Items.CHEST), chest);
+        GameLauncher.tick(2);
+        hold(new ItemStack(OmniControl.WRENCH.get()));
+        tap(connector, Direction.EAST, CableColor.DEFAULT);
+        GameLauncher.tick(3);
+        List<BlockPos> updates = new ArrayList<>();
+        var client = level().changeListener;
+        level().changeListener = pos -> { updates.add(pos); client.accept(pos); };
+        GameLauncher.tick(10);
+        level().changeListener = client;
+        assertFalse(updates.contains(connector), "the routes settled: " + updates);
+        assertEquals(Set.of(chest), controller(controller).network().boundary);
+
+        hold(ItemStack.EMPTY);
+        GameLauncher.breakBlock(chest);
+        GameLauncher.tick(2);
+        assertEquals(0, ((OmniConnectorEntity) level().getBlockEntity(connector)).channelMask(Direction.EAST));
+    }
+
+    @Test
     void cableCellsCarryOnlyTheColoursOfTheirLanes() {
         BlockPos controller = new BlockPos(X + 10, 100, 1052), cell = controller.east(), chest = cell.east();
         set(controller, OmniControl.CONTROLLER.get().defaultBlockState());
