@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +49,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.gametest.framework.GameTest;
+import net.minecraft.locale.Language;
 import net.minecraft.gametest.framework.GameTestAssertException;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.network.Connection;
@@ -168,6 +170,12 @@ public final class GameLauncher {
     // ---- mod loading ----
 
     private void loadMods() {
+        // The client's language (en_us), from the language files on the classpath, before any text is made.
+        Map<String, String> texts = new HashMap<>();
+        jsonFiles(classpathFiles("assets"), "lang").forEach((id, jsons) -> {
+            if (id.getPath().equals("en_us")) jsons.forEach(json -> json.getAsJsonObject().entrySet().forEach(entry -> texts.put(entry.getKey(), entry.getValue().getAsString())));
+        });
+        Language.inject(texts);
         // The game's own content registers as its classes load.
         touch(Blocks.AIR, Items.AIR, BlockEntityType.CHEST, DataComponents.CUSTOM_DATA);
         scanModClasses();
@@ -297,7 +305,7 @@ public final class GameLauncher {
         commands = new Commands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         // The data reload: the recipes and block tags of the data files on the classpath, the tags bound before TagsUpdatedEvent.
-        Map<String, List<String>> data = dataFiles();
+        Map<String, List<String>> data = classpathFiles("data");
         Map<ResourceLocation, JsonElement> recipeFiles = new TreeMap<>();
         jsonFiles(data, "recipe").forEach((id, jsons) -> recipeFiles.put(id, jsons.getFirst())); // the first root's file of an id counts
         recipes.apply(recipeFiles);
@@ -335,15 +343,15 @@ public final class GameLauncher {
         syncPlayer();
     }
 
-    /** The text of every file under data/ on the classpath (folders and jars), by its path; a path several roots hold has each text, in classpath order. */
-    private static Map<String, List<String>> dataFiles() {
+    /** The text of every file under the root folder (data or assets) on the classpath (folders and jars), by its path; a path several roots hold has each text, in classpath order. */
+    private static Map<String, List<String>> classpathFiles(String folderName) {
         Map<String, List<String>> files = new TreeMap<>();
         try {
-            for (URL root : Collections.list(GameLauncher.class.getClassLoader().getResources("data"))) {
+            for (URL root : Collections.list(GameLauncher.class.getClassLoader().getResources(folderName))) {
                 if (root.getProtocol().equals("jar")) {
                     try (JarFile jar = ((JarURLConnection) root.openConnection()).getJarFile()) {
                         for (JarEntry entry : Collections.list(jar.entries())) {
-                            if (entry.isDirectory() || !entry.getName().startsWith("data/")) continue;
+                            if (entry.isDirectory() || !entry.getName().startsWith(folderName + "/")) continue;
                             try (InputStream in = jar.getInputStream(entry)) {
                                 files.computeIfAbsent(entry.getName(), path -> new ArrayList<>()).add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                             }
@@ -353,7 +361,7 @@ public final class GameLauncher {
                     Path folder = Path.of(root.toURI());
                     try (Stream<Path> walk = Files.walk(folder)) {
                         for (Path file : walk.filter(Files::isRegularFile).toList())
-                            files.computeIfAbsent("data/" + folder.relativize(file).toString().replace('\\', '/'), path -> new ArrayList<>()).add(Files.readString(file));
+                            files.computeIfAbsent(folderName + "/" + folder.relativize(file).toString().replace('\\', '/'), path -> new ArrayList<>()).add(Files.readString(file));
                     }
                 }
             }
@@ -365,11 +373,11 @@ public final class GameLauncher {
         return files;
     }
 
-    /** The JSON files under data/<namespace>/<kind>/, by id: the namespace and the path below kind/ without ".json". */
+    /** The JSON files under data/ (or assets/) <namespace>/<kind>/, by id: the namespace and the path below kind/ without ".json". */
     private static Map<ResourceLocation, List<JsonElement>> jsonFiles(Map<String, List<String>> data, String kind) {
         Map<ResourceLocation, List<JsonElement>> json = new TreeMap<>();
         data.forEach((path, texts) -> {
-            String[] parts = path.split("/", 3); // data, the namespace, the rest
+            String[] parts = path.split("/", 3); // data or assets, the namespace, the rest
             if (parts.length == 3 && parts[2].startsWith(kind + "/") && parts[2].endsWith(".json"))
                 json.put(ResourceLocation.fromNamespaceAndPath(parts[1], parts[2].substring(kind.length() + 1, parts[2].length() - ".json".length())),
                         texts.stream().map(JsonParser::parseString).toList());
