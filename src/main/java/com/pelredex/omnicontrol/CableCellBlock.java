@@ -127,7 +127,7 @@ public final class CableCellBlock extends Block implements EntityBlock {
 
     @Override
     public int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
-        return level.getBlockEntity(pos) instanceof CableCellEntity cell ? cell.signalTo(direction) : 0;
+        return level.getBlockEntity(pos) instanceof CableCellEntity cell ? cell.signalTo(direction.getOpposite()) : 0;
     }
 
     @Override

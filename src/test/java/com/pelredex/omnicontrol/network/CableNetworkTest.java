@@ -32,6 +32,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.RedstoneLampBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -335,6 +336,14 @@ class CableNetworkTest {
         network = controller(controller).network();
         assertFalse(network.members.contains(cell), "a cell without a green lane does not carry green");
         assertEquals(Set.of(), network.boundary);
+
+        // A lane's signal leaves through its branch faces only.
+        set(cell.above(), Blocks.REDSTONE_LAMP.defaultBlockState());
+        set(cell.below(), Blocks.REDSTONE_LAMP.defaultBlockState());
+        lanes.setBranch(CableColor.RED, Direction.UP, true);
+        lanes.signal(CableColor.RED, 9);
+        assertTrue(level().getBlockState(cell.above()).getValue(RedstoneLampBlock.LIT), "the lamp on the branch face is lit");
+        assertFalse(level().getBlockState(cell.below()).getValue(RedstoneLampBlock.LIT));
     }
 
     @Test
