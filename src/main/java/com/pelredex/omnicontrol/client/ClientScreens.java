@@ -1211,7 +1211,7 @@ public final class ClientScreens {
                 if (reserve == null) inspectorButton("Add Reserve", () -> insertInputModifier(move, port, Program.Kind.RESERVE));
                 else {
                     inspectorLabel("Reserve #" + reserve.id + " in source");
-                    inspectorEdit(Integer.toString(reserve.keep), "Reserve Input " + number, v -> { try { reserve.keep = Integer.parseInt(v); if (reserve.keep < 0 || reserve.keep > 1_000_000) throw new NumberFormatException(); numericError = ""; markDirty(); } catch (NumberFormatException e) { numericError = "Reserve must be 0..1000000"; message = numericError; } });
+                    inspectorEdit(Integer.toString(reserve.keep), "Reserve Input " + number, v -> { try { int keep = Integer.parseInt(v); if (keep < 0 || keep > 1_000_000) throw new NumberFormatException(); reserve.keep = keep; numericError = ""; markDirty(); } catch (NumberFormatException e) { numericError = "Reserve must be 0..1000000"; message = numericError; } });
                     inspectorButton("Reserve mode: " + reserve.keepMode, () -> { reserve.keepMode = cycle(reserve.keepMode, Program.KeepMode.values()); changed(); });
                 }
                 if (i > 0) inspectorButton("Remove Input " + number, () -> removeSourcePort(move, port));
@@ -1259,7 +1259,7 @@ public final class ClientScreens {
                     if (path.stock() == null) inspectorButton("Add Stock Target", () -> insertStock(path, endpoint));
                     else {
                         Program.Node stock = path.stock(); inspectorLabel("Stock Target #" + stock.id);
-                        inspectorEdit(Integer.toString(stock.keep), "Stock Output " + (index + 1), v -> { try { stock.keep = Integer.parseInt(v); if (stock.keep < 0 || stock.keep > 1_000_000) throw new NumberFormatException(); numericError = ""; markDirty(); } catch (NumberFormatException e) { numericError = "Stock Target must be 0..1000000"; message = numericError; } });
+                        inspectorEdit(Integer.toString(stock.keep), "Stock Output " + (index + 1), v -> { try { int keep = Integer.parseInt(v); if (keep < 0 || keep > 1_000_000) throw new NumberFormatException(); stock.keep = keep; numericError = ""; markDirty(); } catch (NumberFormatException e) { numericError = "Stock Target must be 0..1000000"; message = numericError; } });
                         inspectorButton("Stock mode: " + stock.keepMode, () -> { stock.keepMode = cycle(stock.keepMode, Program.KeepMode.values()); changed(); });
                     }
                 }
@@ -1357,13 +1357,13 @@ public final class ClientScreens {
                 // The endpoint is ensured first so the source port always has a link and
                 // old.from() can be read.
                 ensureInputEndpoint(move, port); Program.Connection old = graph.input(move.id, "source_" + port);
+                Program.Node modifier = newFlowNode(kind, move.x - 180, move.y + port * 72);
                 // Every node already on the input chain moves 180 further left, freeing the slot
                 // beside the move for the new modifier.
                 for (Program.Node upstream = graph.node(old.from()); upstream != null;) {
                     upstream.x = Math.clamp(upstream.x - 180, -100_000, 100_000);
                     Program.Connection previous = graph.input(upstream.id, "flow"); upstream = previous == null ? null : graph.node(previous.from());
                 }
-                Program.Node modifier = newFlowNode(kind, move.x - 180, move.y + port * 72);
                 // The modifier is spliced between the previous direct source of the port and the
                 // move.
                 graph.connect(old.from(), old.output(), modifier.id, "flow");
@@ -1390,8 +1390,9 @@ public final class ClientScreens {
                 Program.Connection before = graph.input(endpoint.id, "flow"); if (before == null) throw new IllegalArgumentException("Connect this output first");
                 // The endpoint shifts 180 right and the stock node takes its old x, keeping the
                 // stock node directly in front of it.
-                endpoint.x = Math.clamp(endpoint.x + 180, -100_000, 100_000);
-                Program.Node stock = newFlowNode(Program.Kind.KEEP, endpoint.x - 180, endpoint.y);
+                int shifted = Math.clamp(endpoint.x + 180, -100_000, 100_000);
+                Program.Node stock = newFlowNode(Program.Kind.KEEP, shifted - 180, endpoint.y);
+                endpoint.x = shifted;
                 graph.connect(before.from(), before.output(), stock.id, "flow"); graph.connect(stock.id, "flow", endpoint.id, "flow"); changed();
             } catch (IllegalArgumentException error){message=error.getMessage();}
         }
@@ -1402,8 +1403,8 @@ public final class ClientScreens {
                 // Routing is inserted only when the endpoint is fed directly by the move; any node
                 // already between them stops it with a message.
                 if (before == null || before.from() != move.id) throw new IllegalArgumentException("Edit existing output path before routing");
-                endpoint.x = Math.clamp(endpoint.x + 180, -100_000, 100_000);
                 Program.Node route = newFlowNode(Program.Kind.ROUND_ROBIN, move.x + 180, endpoint.y);
+                endpoint.x = Math.clamp(endpoint.x + 180, -100_000, 100_000);
                 // out_0 keeps the existing endpoint, and out_1 gets a new spare output placed 96
                 // below it.
                 graph.connect(move.id, "dest_" + output + "_route", route.id, "flow"); graph.connect(route.id, "out_0", endpoint.id, "flow");
