@@ -211,7 +211,7 @@ public final class CoreColorEditorScreen extends Screen {
         if (mx >= x + 10 && mx < x + 110 && my >= y + 44 && my < y + 144) {
             // Maps the 100-px square to 0..1: the left edge gives saturation 0 and 99 px right
             // gives 1. Bottom is brightness 0.
-            saturation = (float) (mx - x - 10) / 99f; value = 1f - (float) (my - y - 44) / 99f; setHsv(); return true;
+            saturation = Math.clamp((float) (mx - x - 10) / 99f, 0f, 1f); value = Math.clamp(1f - (float) (my - y - 44) / 99f, 0f, 1f); setHsv(); return true;
         }
         if (mx >= x + 116 && mx < x + 129 && my >= y + 44 && my < y + 144) {
             // Hue rises downward, matching the bar drawn in render.
@@ -229,7 +229,7 @@ public final class CoreColorEditorScreen extends Screen {
     public boolean mouseDragged(double mx, double my, int button, double dx, double dy) {
         int x = left(); int y = top();
         if (button == 0 && mx >= x + 10 && mx < x + 110 && my >= y + 44 && my < y + 144) {
-            saturation = (float) (mx - x - 10) / 99f; value = 1f - (float) (my - y - 44) / 99f; setHsv(); return true;
+            saturation = Math.clamp((float) (mx - x - 10) / 99f, 0f, 1f); value = Math.clamp(1f - (float) (my - y - 44) / 99f, 0f, 1f); setHsv(); return true;
         }
         if (button == 0 && mx >= x + 116 && mx < x + 129 && my >= y + 44 && my < y + 144) {
             hue = (float) (my - y - 44) / 99f; setHsv(); return true;
