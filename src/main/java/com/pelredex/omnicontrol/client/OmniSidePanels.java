@@ -229,11 +229,14 @@ public final class OmniSidePanels
 
     public boolean click(double mx, double my, int button)
     {
-        // Other buttons are only absorbed while a panel is open, inside x to x + 180 and y to y +
-        // 119.
+        // Other buttons are only absorbed while a panel is open, over the tab column or the open
+        // pane.
         if (button != 0)
         {
-            return selected != null && mx >= x && mx < x + 180 && my >= y && my < y + 119;
+            int px = paneX();
+            return selected != null && (mx >= x && mx < x + 57 && my >= y
+                    && my < y + Panel.values().length * 25 - 2 || mx >= px && mx < px + 119
+                    && my >= y && my < y + panelHeight());
         }
         for (int i = 0; i < Panel.values().length; i++)
         {
