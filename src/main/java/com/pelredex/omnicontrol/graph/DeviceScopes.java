@@ -172,10 +172,12 @@ public final class DeviceScopes {
                         // Creates the target 220 to the left of the locator, within the same
                         // 64-node cap.
                         if (target == null && graph.nodes.size() < 64) {
-                            target = NodeWorksRegistry.place(graph, SurveyLoadouts.TARGET,
-                                    required.x - 220, required.y);
-                            target.localDevice = device.key();
-                            changed = true;
+                            try {
+                                target = NodeWorksRegistry.place(graph, SurveyLoadouts.TARGET,
+                                        required.x - 220, required.y);
+                                target.localDevice = device.key();
+                                changed = true;
+                            } catch (IllegalArgumentException ignored) {}
                         }
                         if (target != null) {
                             int targetId = target.id;
