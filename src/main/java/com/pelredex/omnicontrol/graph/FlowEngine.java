@@ -250,7 +250,7 @@ public final class FlowEngine {
                         case PULSE_SIGNAL:
                            // Strength is limited to redstone's 0..15 range. For example, 20
                            // becomes 15 and -3 becomes 0.
-                           int strength = Math.clamp((int)readNumber(ctx, node, "strength", node.numberValue), 0, 15);
+                           int strength = Math.clamp(readNumber(ctx, node, "strength", node.numberValue), 0, 15);
                            if (node.channelName.isBlank()) {
                               throw new IllegalArgumentException("Choose a signal channel");
                            }
@@ -811,7 +811,7 @@ public final class FlowEngine {
 
          strength = Math.clamp((int)value.number, 0, 15);
       } else {
-         strength = Math.clamp((int)readNumber(ctx, node, "strength", node.numberValue), 0, 15);
+         strength = Math.clamp(readNumber(ctx, node, "strength", node.numberValue), 0, 15);
       }
 
       // With no label set, the strength is only reported and nothing in the world changes.
