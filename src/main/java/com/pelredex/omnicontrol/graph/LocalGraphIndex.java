@@ -46,9 +46,8 @@ public final class LocalGraphIndex {
                 if (context.key().equals(g.localContext)
                         || !g.parentId.isEmpty() && groups.contains(g.parentId)
                         || g.members.stream().anyMatch(nodes::contains)) {
-                    groups.add(g.id);
-                    // Only new nodes set changed. Adding a group alone does not trigger another
-                    // pass.
+                    changed |= groups.add(g.id);
+                    // New nodes and newly added groups set changed.
                     for (int id : g.members) if (graph.node(id) != null) changed |= nodes.add(id);
                 }
             }
