@@ -406,7 +406,9 @@ public final class Program {
             if (!NodeWorksRegistry.compatibleTypes(outType, inType)) throw new IllegalArgumentException("Incompatible addon pin types or missing provider");
             NodeWorksRegistry.validateConnection(this, source, output, target, input);
             var typedConnection = new Connection(from, output, to, input);
-            if (!connections.contains(typedConnection) && connections.size() >= 256) throw new IllegalArgumentException("Maximum 256 typed connections");
+            long replaced = outType.equals(ResourceLocation.fromNamespaceAndPath("omnicontrol", "exec")) ? 0
+                    : connections.stream().filter(c -> c.to == to && c.input.equals(input)).count();
+            if (!connections.contains(typedConnection) && connections.size() - replaced >= 256) throw new IllegalArgumentException("Maximum 256 typed connections");
             if (!apply) return;
             // The addon path applies the same rule as the core path: a non-exec input keeps only
             // its newest source.
@@ -568,8 +570,9 @@ public final class Program {
             if (n.destinations == null) n.destinations = new ArrayList<>();
             if (n.kind == Kind.MOVE || n.kind == Kind.MOVE_RESOURCE) {
                 if (n.sourcePorts == null) n.sourcePorts = new ArrayList<>(List.of(0));
-                if (n.sourcePorts.isEmpty() || n.sourcePorts.size() > 16 || n.sourcePorts.getFirst() != 0
+                if (n.sourcePorts.isEmpty() || n.sourcePorts.size() > 16
                         || n.sourcePorts.stream().anyMatch(id -> id == null || id < 0)
+                        || n.sourcePorts.getFirst() != 0
                         || new HashSet<>(n.sourcePorts).size() != n.sourcePorts.size())
                     throw new IllegalArgumentException("Invalid Move source ports");
                 // A graph without destinations gets a single destination with id 0 built from the
