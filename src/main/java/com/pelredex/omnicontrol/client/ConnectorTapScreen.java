@@ -85,7 +85,7 @@ public final class ConnectorTapScreen extends Screen {
     public void render(final GuiGraphics graphics, final int mouseX, final int mouseY, final float delta) {
         // Controls are masked every frame before drawing so access changes apply at once.
         security.maskControls(children());
-        renderBackground(graphics, mouseX, mouseY, delta);
+        super.renderBackground(graphics, mouseX, mouseY, delta);
         final int left = width / 2 - 104;
         final int top = height / 2 - 87;
         graphics.fill(left, top, left + 208, top + 181, 0xFF50565E);
@@ -101,6 +101,11 @@ public final class ConnectorTapScreen extends Screen {
                 0xFFB2B8C0);
         security.position(width / 2 + 104, height / 2 - 87);
         security.render(graphics, mouseX, mouseY);
+    }
+
+    /** Left empty because render draws the background once, under the panel. */
+    @Override
+    public void renderBackground(final GuiGraphics graphics, final int mouseX, final int mouseY, final float delta) {
     }
 
     @Override

@@ -138,7 +138,7 @@ public final class EndpointScreen extends Screen {
     }
     @Override public void render(GuiGraphics g, int mouseX, int mouseY, float delta) {
         security.maskControls(children());
-        renderBackground(g, mouseX, mouseY, delta); int left = width / 2 - 142; int top = panelTop();
+        super.renderBackground(g, mouseX, mouseY, delta); int left = width / 2 - 142; int top = panelTop();
         int panelHeight = panelHeight();
         g.fill(left, top, left + 284, top + panelHeight, 0xFF50565E); g.fill(left + 1, top + 1, left + 283, top + panelHeight - 1, 0xFF1D2025);
         g.fill(left + 1, top + 1, left + 283, top + 27, 0xFF25282E); super.render(g, mouseX, mouseY, delta);
@@ -164,6 +164,8 @@ public final class EndpointScreen extends Screen {
     @Override public boolean mouseScrolled(double x, double y, double dx, double dy) { if (view.tool() != null && !view.controller()) { labelScroll = Math.clamp(labelScroll - (int) Math.signum(dy), 0, Math.max(0, (libraryTab ? view.library() : view.labels()).size() - 3)); clearWidgets(); init(); return true; } return super.mouseScrolled(x, y, dx, dy); }
 
     @Override public boolean isPauseScreen() { return false; }
+    /** Left empty because render draws the background once, under the panel. */
+    @Override public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float delta) {}
 
     private static final class ColorSwatch extends Button {
         private final CableColor color; private final boolean selected;

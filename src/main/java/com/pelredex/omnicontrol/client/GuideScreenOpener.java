@@ -87,7 +87,7 @@ public final class GuideScreenOpener {
 
         @Override
         public void render(GuiGraphics g, int mouseX, int mouseY, float delta) {
-            renderBackground(g, mouseX, mouseY, delta);
+            super.renderBackground(g, mouseX, mouseY, delta);
             int left = left(), top = top(), w = panelWidth(), h = panelHeight();
             OmniMachineChrome.background(g, left, top, w, h);
             g.fill(left + 1, top + 1, left + w - 1, top + 24, 0xff25282e);
@@ -113,5 +113,7 @@ public final class GuideScreenOpener {
         }
 
         @Override public boolean isPauseScreen() { return false; }
+        /** Left empty because render draws the background once, under the panel. */
+        @Override public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float delta) {}
     }
 }

@@ -319,8 +319,6 @@ public final class MachineScreen extends AbstractContainerScreen<ProcessorMenu> 
   }
 
   @Override public void render(GuiGraphics g, int mx, int my, float dt) {
-    renderBackground(g, mx, my, dt);
-
     // Controls are masked before super.render draws them.
     security.maskControls(children());
 
