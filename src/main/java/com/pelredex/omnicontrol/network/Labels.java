@@ -240,13 +240,13 @@ public final class Labels extends SavedData {
      * are always dropped and the revision bumped.
      */
     public void put(BlockPos pos, String label) {
+        String value = normalized(label);
         displayFaces.remove(pos);
         networkReadds.remove(pos);
-        if (label.isEmpty()) {
+        if (value.isEmpty()) {
             names.remove(pos);
         } else {
             var set = new LinkedHashSet<String>();
-            String value = normalized(label);
             set.add(value);
             storedLibrary.add(value);
             names.put(pos.immutable(), set);
