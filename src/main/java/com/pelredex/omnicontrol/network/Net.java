@@ -369,7 +369,8 @@ public final class Net {
                 // The position is stored as "x,y,z", with spaces allowed around each number. For
                 // example "10, 64,-3" gives BlockPos(10,64,-3). A non-numeric part becomes
                 // "Invalid machine position".
-                String[] xyz=group.position.split(",");
+                String[] xyz=group.position==null?new String[0]:group.position.split(",");
+                if(xyz.length<3) throw new IllegalArgumentException("Invalid machine position");
                 BlockPos machine=new BlockPos(Integer.parseInt(xyz[0].trim()),
                         Integer.parseInt(xyz[1].trim()),Integer.parseInt(xyz[2].trim()));
                 if(player.serverLevel().hasChunkAt(machine)
@@ -1567,13 +1568,17 @@ public final class Net {
                 }
                 if(!(p.serverLevel().getBlockEntity(action.pos) instanceof ControllerEntity c)) return;
                 try {
-                    // "save" needs only build and interact rights at this point. Every other
-                    // action here also needs full controller edit rights.
-                    if(!p.mayBuild()||!p.serverLevel().mayInteract(p,action.pos)
+                    // "save" needs only build, interact and editor access at this point, as
+                    // save_graph does. Every other action here also needs full controller edit
+                    // rights.
+                    if(!p.mayBuild()||!p.serverLevel().mayInteract(p,action.pos)||!editorAccess(p,action.pos)
                             ||(!action.action.equals("save")&&!canEditController(p,action.pos))) return;
                     switch(action.action) {
                         case "save" -> {
                             Program incoming=Program.decode(action.json);
+                            if(!incoming.suppressedDeviceGroups.equals(c.program.suppressedDeviceGroups)
+                                    ||!incoming.suppressedMachineNodes.equals(c.program.suppressedMachineNodes))
+                                throw new IllegalArgumentException("Use the confirmed device deletion action");
                             CatalogBlockNodes.validateSelections(
                                     p.serverLevel(),c.program,incoming);
                             c.setAuthorizedProgram(SecurityService.mergeGraph(
