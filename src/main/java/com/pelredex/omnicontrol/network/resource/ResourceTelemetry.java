@@ -119,7 +119,7 @@ public final class ResourceTelemetry {
             title = node.resourceFamily + " flow modifier";
         } else {
             Totals t = totals(controller, node);
-            rows.add("Label: " + (node.inventoryLabel.isBlank() ? "None" : node.inventoryLabel));
+            rows.add("Label: " + (node.inventoryLabel == null || node.inventoryLabel.isBlank() ? "None" : node.inventoryLabel));
             rows.add("Family: " + node.resourceFamily);
             rows.add("Side: " + node.side);
             rows.add("Devices: " + t.devices + " / accessible: " + t.accessible);
