@@ -18,7 +18,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 @EventBusSubscriber(modid = "omnicontrol")
 public final class LocatorEffects {
     private record Pending(ServerLevel level, long at, Runnable task) {}
-    private record Marker(ServerPlayer player, BlockPos pos, long until) {}
+    private record Marker(ServerPlayer player, ServerLevel level, BlockPos pos, long until) {}
 
     private static final List<Pending> PENDING = new ArrayList<>();
     private static final List<Marker> MARKERS = new ArrayList<>();
@@ -33,7 +33,7 @@ public final class LocatorEffects {
     }
 
     static void highlight(ServerPlayer player, BlockPos pos, int ticks) {
-        MARKERS.add(new Marker(player, pos, player.serverLevel().getGameTime() + ticks));
+        MARKERS.add(new Marker(player, player.serverLevel(), pos, player.serverLevel().getGameTime() + ticks));
         PacketDistributor.sendToPlayer(player, new LocatorNet.Highlight(pos, ticks));
     }
 
@@ -50,9 +50,10 @@ public final class LocatorEffects {
             ready.add(pending.task); return true;
         });
         for (Runnable task : ready) task.run();
-        // A marker ends when its player dies or its level's game time reaches the expiry.
+        // A marker ends when its player dies, leaves its level, or its level's game time reaches the expiry.
         MARKERS.removeIf(marker -> !marker.player.isAlive()
-                || marker.player.serverLevel().getGameTime() >= marker.until);
+                || marker.player.serverLevel() != marker.level
+                || marker.level.getGameTime() >= marker.until);
         for (Marker marker : MARKERS) {
             ServerPlayer p = marker.player;
             ServerLevel level = p.serverLevel();
