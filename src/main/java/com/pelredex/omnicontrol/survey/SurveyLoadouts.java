@@ -141,7 +141,7 @@ public final class SurveyLoadouts {
                 ui.button("Highlight", () -> { node.addonPayload.addProperty("ability", "HIGHLIGHT"); ui.changed(); });
                 ui.button("Burst", () -> { node.addonPayload.addProperty("ability", "BURST"); ui.changed(); });
                 // Steps 80, 120, 160, 200, then wraps to 40. Anything at or above 200 wraps.
-                if ("HIGHLIGHT".equals(string(node, "ability"))) ui.button("Duration: " + ability(node.addonPayload).parameter() + " ticks", () -> { int value = ability(node.addonPayload).parameter(); node.addonPayload.addProperty("parameter", value >= 200 ? 40 : value + 40); ui.changed(); }); })
+                if ("HIGHLIGHT".equals(string(node, "ability"))) ui.button("Duration: " + ability(node.addonPayload).parameter() + " ticks", () -> { int value = ability(node.addonPayload).parameter(); node.addonPayload.addProperty("parameter", value >= 200 ? 40 : Math.min(200, value + 40)); ui.changed(); }); })
             .evaluator((g, n, inputs) -> Map.of("ability", ability(n.addonPayload))).build());
     }
 }
