@@ -20,6 +20,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
@@ -93,6 +94,13 @@ public final class ClientScanFeedback {
         g.drawCenteredString(mc.font,
                 last.target() + "   " + last.direction(),
                 cx, 55, 0xFFD9E2E7);
+    }
+
+    @SubscribeEvent
+    public static void loggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
+        // Markers belong to the level being left, so none carry over into another level's game
+        // time.
+        MARKERS.clear();
     }
 
     @SubscribeEvent
