@@ -79,7 +79,7 @@ public final class SurveyStationScreen extends AbstractContainerScreen<SurveySta
 
     @Override public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // Security and panels are drawn after the container and tooltip, so they appear on top.
-        renderBackground(graphics, mouseX, mouseY, partialTick); super.render(graphics, mouseX, mouseY, partialTick); renderTooltip(graphics, mouseX, mouseY);
+        super.render(graphics, mouseX, mouseY, partialTick); renderTooltip(graphics, mouseX, mouseY);
         security.position(leftPos + imageWidth, topPos);
         security.render(graphics, mouseX, mouseY);
         panels.position(leftPos + imageWidth, topPos, width);
