@@ -254,9 +254,9 @@ public final class ControllerEntity extends BlockEntity implements MachineStateP
                 if (intent.getBoolean("group") && !candidate.suppressedDeviceGroups.contains(device.key())
                         && candidate.groups.stream().noneMatch(g -> g.systemDevice && device.key().equals(g.deviceKey))) {
                     candidate.suppressedDeviceGroups.add(device.key()); intentChanged = true; }
-                // The list type 8 is the NBT string tag id. A node entry is imported only if no
-                // node with that type id exists for this device.
-                for (Tag raw : intent.getList("nodes", 8)) {
+                // A node entry is imported only if no node with that type id exists for this
+                // device.
+                for (Tag raw : intent.getList("nodes", Tag.TAG_STRING)) {
                     String key = device.key() + "|" + raw.getAsString();
                     if (!candidate.suppressedMachineNodes.contains(key) && candidate.nodes.stream().noneMatch(n -> device.key().equals(n.systemDeviceKey)
                             && raw.getAsString().equals(n.typeId))) { candidate.suppressedMachineNodes.add(key); intentChanged = true; }
@@ -359,17 +359,17 @@ public final class ControllerEntity extends BlockEntity implements MachineStateP
         super.loadAdditional(tag, lookup); if (tag.hasUUID("securityDeviceId")) securityDeviceId = tag.getUUID("securityDeviceId");
         try { cableColor = tag.contains("cableColor") ? CableColor.valueOf(tag.getString("cableColor")) : CableColor.DEFAULT; }
         catch (IllegalArgumentException error) { cableColor = CableColor.DEFAULT; }
-        pendingSuppressionClear.clear(); for (Tag raw : tag.getList("pendingSuppressionClear", 8)) if (raw.getAsString().length() <= 128) pendingSuppressionClear.add(raw.getAsString());
+        pendingSuppressionClear.clear(); for (Tag raw : tag.getList("pendingSuppressionClear", Tag.TAG_STRING)) if (raw.getAsString().length() <= 128) pendingSuppressionClear.add(raw.getAsString());
         // A graph that fails to read falls back to an empty program with a status note.
         if (ProgramStorage.present(tag)) try { program = ProgramStorage.read(tag); }
         catch (IllegalArgumentException e) { program = new Program(); status.add("Could not load graph: " + e.getMessage()); }
         routingCursors.clear();
         // Runtime state is kept only for nodes that exist with a matching kind, so it must load
         // after the program.
-        for (Tag entry : tag.getList("routingCursors", 10)) { CompoundTag c = (CompoundTag) entry; int id = c.getInt("node"), cursor = c.getInt("cursor");
+        for (Tag entry : tag.getList("routingCursors", Tag.TAG_COMPOUND)) { CompoundTag c = (CompoundTag) entry; int id = c.getInt("node"), cursor = c.getInt("cursor");
             if (program.node(id) != null && (program.node(id).kind == Program.Kind.MOVE
                     || program.node(id).kind == Program.Kind.MOVE_RESOURCE) && cursor >= 0) routingCursors.put(id, cursor); }
-        intervalDue.clear(); for (Tag entry : tag.getList("intervalDue", 10)) { CompoundTag c = (CompoundTag) entry; int id = c.getInt("node");
+        intervalDue.clear(); for (Tag entry : tag.getList("intervalDue", Tag.TAG_COMPOUND)) { CompoundTag c = (CompoundTag) entry; int id = c.getInt("node");
             if (program.node(id) != null && program.node(id).kind == Program.Kind.EVERY_INTERVAL) intervalDue.put(id, c.getLong("due")); }
         onceFired.clear(); for (int id : tag.getIntArray("onceFired")) if (program.node(id) != null && program.node(id).kind == Program.Kind.ONCE) onceFired.add(id);
         numberVariables.clear(); CompoundTag numbers = tag.getCompound("numberVariables"); for (String name : numbers.getAllKeys()) if (program.variables.stream().anyMatch(v -> v.name().equals(name) && v.type() == Program.VariableType.NUMBER)) numberVariables.put(name, numbers.getLong(name));
@@ -379,7 +379,7 @@ public final class ControllerEntity extends BlockEntity implements MachineStateP
         signalChannels.clear(); CompoundTag signals = tag.getCompound("signalChannels"); for (String name : signals.getAllKeys()) if (name.length() <= 64) signalChannels.put(name, Math.clamp(signals.getInt(name), 0, 15));
         pulseDue.clear(); CompoundTag pulses = tag.getCompound("pulseDue"); for (String name : pulses.getAllKeys()) if (signalChannels.containsKey(name)) pulseDue.put(name, pulses.getLong(name));
         // Loading through logDebug re-applies the 32-entry cap.
-        debugHistory.clear(); for (Tag entry : tag.getList("debugHistory", 8)) logDebug(entry.getAsString());
+        debugHistory.clear(); for (Tag entry : tag.getList("debugHistory", Tag.TAG_STRING)) logDebug(entry.getAsString());
     }
     /**
      * Only these keys travel with the item. Timers, cursors and pulses are left behind.

@@ -252,7 +252,7 @@ public final class OmniControl {
                     // the block to SOUTH.
                     Direction facing = player.getDirection().getOpposite();
                     // Flag 3 notifies neighbours and sends the new state to clients.
-                    level.setBlock(pos, state.setValue(BlockStateProperties.HORIZONTAL_FACING, facing), 3);
+                    level.setBlock(pos, state.setValue(BlockStateProperties.HORIZONTAL_FACING, facing), Block.UPDATE_ALL);
                     player.displayClientMessage(Component.literal("Facing " + facing.getName().toUpperCase(Locale.ROOT)), true);
                 }
                 // On the server this returns CONSUME whether or not the rotation was allowed.
@@ -400,7 +400,7 @@ public final class OmniControl {
             BlockState state = level.getBlockState(pos);
             // Writes only when the value differs, so repeated neighbour updates cause no needless
             // block updates or client sync.
-            if (state.getValue(CHANNEL) != channel) level.setBlock(pos, state.setValue(CHANNEL, channel), 3);
+            if (state.getValue(CHANNEL) != channel) level.setBlock(pos, state.setValue(CHANNEL, channel), Block.UPDATE_ALL);
         }
         @Override public void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbor, BlockPos neighborPos, boolean moved) {
             super.neighborChanged(state, level, pos, neighbor, neighborPos, moved);

@@ -1320,7 +1320,7 @@ public final class ClientScreens {
         private Program.Node newFlowNode(Program.Kind kind, int x, int y) {
             // The graph is capped at 64 nodes. The thrown IllegalArgumentException is caught by
             // the insert helpers, which show its text as the screen message.
-            if (graph.nodes.size() >= 64) throw new IllegalArgumentException("Limit: 64 nodes");
+            if (graph.nodes.size() >= Program.MAX_NODES) throw new IllegalArgumentException("Limit: 64 nodes");
             // New ids are one past the highest existing id, so gaps are never reused; an empty
             // graph starts at 0, and ids 0, 3 and 7 give 8.
             int id = graph.nodes.stream().mapToInt(node -> node.id).max().orElse(-1) + 1;
@@ -2389,7 +2389,7 @@ public final class ClientScreens {
 
     private void duplicateNode(Program.Node n) {
         if (!n.systemDeviceKey.isEmpty()) { message = "Required machine node cannot be duplicated"; closeMenu(); return; }
-        if (graph.nodes.size() >= 64) { message = "Limit: 64 nodes"; closeMenu(); return; }
+        if (graph.nodes.size() >= Program.MAX_NODES) { message = "Limit: 64 nodes"; closeMenu(); return; }
         Program.Node copy = Program.JSON.fromJson(Program.JSON.toJson(n), Program.Node.class);
         // max plus one, or 0 on an empty graph; ids 0, 3 and 7 give 8.
         copy.id = graph.nodes.stream().mapToInt(a -> a.id).max().orElse(-1) + 1;
@@ -2470,7 +2470,7 @@ public final class ClientScreens {
         return menuEntries().stream().filter(e -> query.isEmpty() || (e.id() + " " + e.displayName() + " " + e.category() + " " + String.join(" ", e.keywords()) + " " + (e.provider() == null ? "omnicontrol" : e.provider().providerId() + " " + e.provider().providerVersion())).toLowerCase(Locale.ROOT).contains(query)).toList();
     }
     private void add(MenuEntry entry, int gx, int gy) {
-        if (graph.nodes.size() >= 64) { message = "Limit: 64 nodes"; closeMenu(); return; }
+        if (graph.nodes.size() >= Program.MAX_NODES) { message = "Limit: 64 nodes"; closeMenu(); return; }
         // A rollback snapshot is taken only when placing from a wire, since only that path can
         // fail after the node is already in the graph.
         var origin = menuWireOrigin; var before = origin == null ? null : deleteSnapshot();
@@ -3107,7 +3107,7 @@ public final class ClientScreens {
         private void changeZoom(int deltaPercent, double anchorX, double anchorY) {
             // Zoom is kept between 40 and 200 percent. At a limit the call returns early, leaving
             // pan and message untouched.
-            int next = Math.clamp(zoomPercent + deltaPercent, 40, 200);
+            int next = Math.clamp(zoomPercent + deltaPercent, GraphCoordinates.MIN_ZOOM, GraphCoordinates.MAX_ZOOM);
             if (next == zoomPercent) return;
             // Pan is recomputed with the old zoom before zoomPercent changes, so the graph point
             // under the anchor stays put. 7 and 70 are the canvas origin offsets that the grid and
@@ -4156,11 +4156,11 @@ public final class ClientScreens {
 
         @Override public boolean keyPressed(int key, int scan, int modifiers) {
             if (security.key(key)) return true;
-            if (!security.editable()) { if (key == 256) onClose(); return true; }
+            if (!security.editable()) { if (key == GLFW.GLFW_KEY_ESCAPE) onClose(); return true; }
             // Escape closes the innermost mode first: cut, then menu, then active wire.
-            if (key == 256 && cutting) { cancelCut(); message = "Wire cut canceled"; return true; }
-            if (key == 256 && menuOpen) { closeMenu(); message = linking >= 0 ? "Wire active · click a target or press SPACE" : "Catalog closed"; return true; }
-            if (key == 256 && linking >= 0) { cancelWire(); message = "Connection canceled"; return true; }
+            if (key == GLFW.GLFW_KEY_ESCAPE && cutting) { cancelCut(); message = "Wire cut canceled"; return true; }
+            if (key == GLFW.GLFW_KEY_ESCAPE && menuOpen) { closeMenu(); message = linking >= 0 ? "Wire active · click a target or press SPACE" : "Catalog closed"; return true; }
+            if (key == GLFW.GLFW_KEY_ESCAPE && linking >= 0) { cancelWire(); message = "Connection canceled"; return true; }
             if (key == GLFW.GLFW_KEY_SPACE && linking >= 0 && !menuOpen) { wireDragging = false; wireMoved = false; openMenu(lastMouseX, lastMouseY, wireOrigin()); return true; }
             // A focused text field gets keys before the Delete and undo shortcuts, so typing there
             // never deletes nodes.
@@ -4317,7 +4317,7 @@ public final class ClientScreens {
         }
 
         @Override public boolean keyPressed(int key, int scan, int modifiers) {
-            if (security.key(key)) return true; if (!security.editable()) { if (key == 256) onClose(); return true; }
+            if (security.key(key)) return true; if (!security.editable()) { if (key == GLFW.GLFW_KEY_ESCAPE) onClose(); return true; }
             return super.keyPressed(key, scan, modifiers);
         }
 

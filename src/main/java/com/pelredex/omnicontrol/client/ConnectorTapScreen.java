@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Lets the player pick cable color channels for one connector face, behind the security panel's
@@ -127,8 +128,8 @@ public final class ConnectorTapScreen extends Screen {
             return true;
         }
         if (!security.editable()) {
-            // 256 is the GLFW escape key, kept working so a locked screen can still be closed.
-            if (key == 256) {
+            // Escape is kept working so a locked screen can still be closed.
+            if (key == GLFW.GLFW_KEY_ESCAPE) {
                 onClose();
             }
             return true;

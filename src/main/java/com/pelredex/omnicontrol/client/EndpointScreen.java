@@ -17,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 public final class EndpointScreen extends Screen {
     private final SecurityAccessUi security;
@@ -211,8 +212,8 @@ public final class EndpointScreen extends Screen {
     }
     @Override public boolean keyPressed(int key, int scan, int mods) {
         if (security.key(key)) return true;
-        // Without edit rights only Escape (GLFW key 256) does anything: it closes the screen.
-        if (!security.editable()) { if (key == 256) onClose(); return true; }
+        // Without edit rights only Escape does anything: it closes the screen.
+        if (!security.editable()) { if (key == GLFW.GLFW_KEY_ESCAPE) onClose(); return true; }
         return super.keyPressed(key, scan, mods);
     }
     /**

@@ -594,8 +594,7 @@ public final class DeviceScopeTransfer {
         candidate.edges.add(new Program.Edge(nodeMap.get(edge.filter()), nodeMap.get(edge.move())));
       }
       if (sameController && trustedRejoin) {
-        // Type 10 is the NBT compound tag id.
-        for (Tag raw : cargo.getList("boundaryWires", 10)) {
+        for (Tag raw : cargo.getList("boundaryWires", Tag.TAG_COMPOUND)) {
           CompoundTag wire = (CompoundTag) raw;
           // Only the inside end is in nodeMap. The outside end keeps its id from capture time,
           // which may now collide with a renumbered cargo id.
@@ -614,7 +613,7 @@ public final class DeviceScopeTransfer {
             }
           }
         }
-        for (Tag raw : cargo.getList("boundaryEdges", 10)) {
+        for (Tag raw : cargo.getList("boundaryEdges", Tag.TAG_COMPOUND)) {
           CompoundTag wire = (CompoundTag) raw;
           int filter = nodeMap.getOrDefault(wire.getInt("filter"), wire.getInt("filter"));
           int move = nodeMap.getOrDefault(wire.getInt("move"), wire.getInt("move"));

@@ -122,7 +122,7 @@ public final class DeviceScopes {
                 // than 64 nodes.
                 if (required == null
                         && NodeWorksRegistry.node(device.requiredNode()) != null
-                        && graph.nodes.size() < 64) {
+                        && graph.nodes.size() < Program.MAX_NODES) {
                     // Places the node below the lowest ordinary member with a 32 gap. Security and
                     // player-access list nodes don't push it down.
                     int x = group.x + (LocatorNodes.ID.equals(device.requiredNode()) ? 262 : 42), y = group.y + 42;
@@ -171,7 +171,7 @@ public final class DeviceScopes {
                                 .findFirst().orElse(null);
                         // Creates the target 220 to the left of the locator, within the same
                         // 64-node cap.
-                        if (target == null && graph.nodes.size() < 64) {
+                        if (target == null && graph.nodes.size() < Program.MAX_NODES) {
                             try {
                                 target = NodeWorksRegistry.place(graph, SurveyLoadouts.TARGET,
                                         required.x - 220, required.y);

@@ -38,8 +38,8 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public final class FlowEngine {
    /**
-    * The same 512 limit also applies, as literals, to Context.operation, the pending queue in
-    * push, and the early return after an error.
+    * The limit of Context.operation, the pending queue in push, and the early return after an
+    * error.
     */
    public static final int OPERATION_BUDGET = 512;
 
@@ -106,7 +106,7 @@ public final class FlowEngine {
                   if (resource.moved() > 0L) {
                      // The stored last move is an int, so large resource amounts saturate. For
                      // example, 3,000,000,000 becomes 2147483647.
-                     controller.lastSuccessfulMoves.put(node.id, (int)Math.min(2147483647L, resource.moved()));
+                     controller.lastSuccessfulMoves.put(node.id, (int)Math.min(Integer.MAX_VALUE, resource.moved()));
                      traceResource(ctx, node, resource);
                   }
 
@@ -239,7 +239,7 @@ public final class FlowEngine {
                            );
                            ctx.resourceResults.put(node.id, resource);
                            if (resource.moved() > 0L) {
-                              controller.lastSuccessfulMoves.put(node.id, (int)Math.min(2147483647L, resource.moved()));
+                              controller.lastSuccessfulMoves.put(node.id, (int)Math.min(Integer.MAX_VALUE, resource.moved()));
                               traceResource(ctx, node, resource);
                            }
 
@@ -309,7 +309,7 @@ public final class FlowEngine {
                   // remaining pending steps still execute. The run stops here only once the shared
                   // operation count has passed 512, since every later step would fail the budget
                   // check anyway.
-                  if (ctx.operations > 512) {
+                  if (ctx.operations > OPERATION_BUDGET) {
                      return;
                   }
                }
@@ -381,7 +381,7 @@ public final class FlowEngine {
                   LiveTrace.Event.resource(
                      move.id,
                      batch.destinationId(),
-                     (int)Math.min(2147483647L, batch.amount()),
+                     (int)Math.min(Integer.MAX_VALUE, batch.amount()),
                      batch.resource(),
                      batch.source(),
                      batch.destination()
@@ -394,7 +394,7 @@ public final class FlowEngine {
    private static void push(Deque<FlowEngine.Step> pending, List<FlowEngine.Step> steps) {
       // The limit counts steps already waiting plus the new ones. If it would pass 512, nothing
       // from this list is pushed and the exception fails the current node.
-      if (pending.size() + steps.size() > 512) {
+      if (pending.size() + steps.size() > OPERATION_BUDGET) {
          throw new IllegalArgumentException("Execution queue budget exceeded");
       } else {
          // Pushed in reverse so the first step is popped first
@@ -903,7 +903,7 @@ public final class FlowEngine {
       void operation(int node) {
          // Each executed step and each built-in data evaluation counts once. The 513th operation
          // in a Context throws.
-         if (++this.operations > 512) {
+         if (++this.operations > OPERATION_BUDGET) {
             throw new IllegalArgumentException("Execution budget exceeded near node #" + node);
          }
       }

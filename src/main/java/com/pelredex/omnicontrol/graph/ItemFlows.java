@@ -148,7 +148,7 @@ public final class ItemFlows {
                 + move.sourcePorts.size() * (graph.filterFor(move.id) == null ? 1 : 2)).sum();
         // The 64-node cap is checked for all legacy Moves together, so either all are migrated or
         // none.
-        if (graph.nodes.size() + required > 64) return false;
+        if (graph.nodes.size() + required > Program.MAX_NODES) return false;
         for (var move : legacy) migrateMove(graph, move);
         graph.validate();
         return true;

@@ -200,7 +200,7 @@ public final class NodeGroups {
             throw new IllegalArgumentException("Device or nested Groups cannot be duplicated");
         }
         // The node count after copying must not exceed 64.
-        if (graph.nodes.size() + source.members.size() > 64) throw new IllegalArgumentException("Node limit");
+        if (graph.nodes.size() + source.members.size() > Program.MAX_NODES) throw new IllegalArgumentException("Node limit");
         // The JSON round trip makes a deep copy, so lists in the clone are separate from the
         // source's.
         Program.Group clone = Program.JSON.fromJson(Program.JSON.toJson(source), Program.Group.class);
@@ -380,7 +380,7 @@ public final class NodeGroups {
         Program.Connection[] portableConnections = Program.JSON.fromJson(payload.get("connections"),
                 Program.Connection[].class);
         if (imported == null || portableNodes == null || portableEdges == null || portableConnections == null
-                || portableNodes.length > 64 || graph.nodes.size() + portableNodes.length > 64) {
+                || portableNodes.length > Program.MAX_NODES || graph.nodes.size() + portableNodes.length > Program.MAX_NODES) {
             throw new IllegalArgumentException("Invalid Group payload");
         }
 

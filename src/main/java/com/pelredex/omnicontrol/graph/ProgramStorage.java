@@ -21,7 +21,7 @@ public final class ProgramStorage {
 
     public static void write(CompoundTag tag, Program program) {
         String json = program.encode();
-        if (json.length() > 100000) {
+        if (json.length() > Program.MAX_GRAPH_JSON) {
             throw new IllegalArgumentException("Graph exceeds 100 KB");
         }
         try {

@@ -53,9 +53,8 @@ public final class EndpointNetworks extends SavedData {
     }
     public static EndpointNetworks load(CompoundTag tag, HolderLookup.Provider lookup) {
         EndpointNetworks data = new EndpointNetworks();
-        // List type 10 selects compound entries. An unparsable blockId becomes null, which
-        // disables the block check in at().
-        for (Tag raw : tag.getList("endpoints", 10)) {
+        // An unparsable blockId becomes null, which disables the block check in at().
+        for (Tag raw : tag.getList("endpoints", Tag.TAG_COMPOUND)) {
             CompoundTag entry = (CompoundTag) raw;
             BlockPos pos = BlockPos.of(entry.getLong("pos"));
             Settings value = new Settings(entry.getInt("colors"), entry.getInt("faces"), entry.getBoolean("storageExposure"),

@@ -118,7 +118,7 @@ public final class SecurityService {
         }
         if (security == null) {
             // Room for the Security node plus its allow and deny lists
-            if (candidate.nodes.size() + 3 > 64) return;
+            if (candidate.nodes.size() + 3 > Program.MAX_NODES) return;
             security = NodeWorksRegistry.place(candidate, SecurityNodes.ID, scope.x + 255, scope.y + 90);
             var device = key(player.serverLevel(), controller.getBlockPos());
             if (device == null) return;
@@ -130,12 +130,12 @@ public final class SecurityService {
         // is created for it.
         if (policy == null && existing != null) return;
         if (candidate.input(security.id, "allow") == null) {
-            if (candidate.nodes.size() >= 64) return;
+            if (candidate.nodes.size() >= Program.MAX_NODES) return;
             var allow = NodeWorksRegistry.place(candidate, PlayerAccessNodes.ALLOW, scope.x + 35, scope.y + 45);
             candidate.connections.add(new Program.Connection(allow.id, "players", security.id, "allow"));
         }
         if (candidate.input(security.id, "deny") == null) {
-            if (candidate.nodes.size() >= 64) return;
+            if (candidate.nodes.size() >= Program.MAX_NODES) return;
             var deny = NodeWorksRegistry.place(candidate, PlayerAccessNodes.DENY, scope.x + 35, scope.y + 145);
             candidate.connections.add(new Program.Connection(deny.id, "players", security.id, "deny"));
         }

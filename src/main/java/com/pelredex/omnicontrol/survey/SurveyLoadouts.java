@@ -61,7 +61,7 @@ public final class SurveyLoadouts {
             if (block.isBlank()) continue;
             // The limits of 64 nodes and 256 links are checked before anything is added, so a
             // failure here adds nothing for this node.
-            if (graph.nodes.size() >= 64 || graph.connections.size() >= 256) throw new IllegalArgumentException("No capacity to migrate legacy Survey target");
+            if (graph.nodes.size() >= Program.MAX_NODES || graph.connections.size() >= 256) throw new IllegalArgumentException("No capacity to migrate legacy Survey target");
             // The new id is one past the highest id, or 0 if every node is null. Gaps left by
             // removed ids are not reused.
             int next = graph.nodes.stream().filter(Objects::nonNull).mapToInt(n -> n.id).max().orElse(-1) + 1;

@@ -26,6 +26,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.energy.IEnergyStorage;
 import net.neoforged.neoforge.items.ItemStackHandler;
@@ -302,9 +303,8 @@ public final class SurveyStationEntity extends VisualMachineEntity
 	}
 
 	private void sync() {
-		// Flag 2 sends the block update to clients.
 		if (level instanceof ServerLevel server)
-			server.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+			server.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
 	}
 
 	@Override

@@ -27,6 +27,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -165,7 +166,7 @@ public final class MachinePickup {
 					provider.restorePickup(legacy);
 				}
 				if (entity != null) { entity.setChanged(); level.sendBlockUpdated(pos,
-						entity.getBlockState(), entity.getBlockState(), 2); }
+						entity.getBlockState(), entity.getBlockState(), Block.UPDATE_CLIENTS); }
 				return;
 			}
 			// A stored record with another schema or another block id is refused before any state
@@ -202,7 +203,7 @@ public final class MachinePickup {
 						Direction.byName(labelData.getString("face")));
 			}
 			if (entity != null) { entity.setChanged(); level.sendBlockUpdated(pos,
-					entity.getBlockState(), entity.getBlockState(), 2); }
+					entity.getBlockState(), entity.getBlockState(), Block.UPDATE_CLIENTS); }
 			CableRoutes.scheduleAround(level, pos);
 		} catch(RuntimeException error) {
 			// Rollback reloads the entity and clears endpoint settings and labels at the position.

@@ -205,7 +205,7 @@ public final class NodeWorksRegistry {
         Objects.requireNonNull(graph);
         NodeDefinition definition = node(typeId);
         if (definition == null) throw new IllegalArgumentException("Unknown NodeWorks node: " + typeId);
-        if (graph.nodes.size() >= 64) throw new IllegalArgumentException("Graph node limit reached");
+        if (graph.nodes.size() >= Program.MAX_NODES) throw new IllegalArgumentException("Graph node limit reached");
         // Shallow snapshot. A failure in onPlaced or validate restores both lists. Edits to
         // existing node objects are not undone.
         List<Program.Node> previousNodes = new ArrayList<>(graph.nodes);

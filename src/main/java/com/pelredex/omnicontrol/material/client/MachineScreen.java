@@ -29,6 +29,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Container screen for the processor menu. The view arrives from the server as JSON and stays null
@@ -370,9 +371,8 @@ public final class MachineScreen extends AbstractContainerScreen<ProcessorMenu> 
       return true;
     }
     if (!security.editable()) {
-      // 256 is the GLFW escape key. Escape still closes a read-only screen even though all other
-      // keys are swallowed.
-      if (key == 256) {
+      // Escape still closes a read-only screen even though all other keys are swallowed.
+      if (key == GLFW.GLFW_KEY_ESCAPE) {
         onClose();
       }
       return true;

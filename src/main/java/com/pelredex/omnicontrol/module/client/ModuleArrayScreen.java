@@ -17,6 +17,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Screen for one module array block; the view is replaced each time the server sends state for
@@ -88,6 +89,6 @@ public final class ModuleArrayScreen extends Screen implements OmniPanelReceiver
     /**
      * Key 256 is Escape, the only key that still works when the screen is not editable.
      */
-    @Override public boolean mouseDragged(double x,double y,int b,double dx,double dy){return security.modal()||!security.editable()||super.mouseDragged(x,y,b,dx,dy);} @Override public boolean mouseReleased(double x,double y,int b){return security.modal()||!security.editable()||super.mouseReleased(x,y,b);} @Override public boolean charTyped(char c,int m){return security.modal()||!security.editable()||super.charTyped(c,m);} @Override public boolean keyPressed(int k,int s,int m){if(security.key(k))return true; if(!security.editable()){if(k==256)onClose();return true;}return super.keyPressed(k,s,m);} @Override public void tick(){super.tick(); /* refresh security and panel state once a second */ if(++securityTicks%20==0){security.request();PacketDistributor.sendToServer(new Net.Action(pos,"panel_request",""));}}
+    @Override public boolean mouseDragged(double x,double y,int b,double dx,double dy){return security.modal()||!security.editable()||super.mouseDragged(x,y,b,dx,dy);} @Override public boolean mouseReleased(double x,double y,int b){return security.modal()||!security.editable()||super.mouseReleased(x,y,b);} @Override public boolean charTyped(char c,int m){return security.modal()||!security.editable()||super.charTyped(c,m);} @Override public boolean keyPressed(int k,int s,int m){if(security.key(k))return true; if(!security.editable()){if(k==GLFW.GLFW_KEY_ESCAPE)onClose();return true;}return super.keyPressed(k,s,m);} @Override public void tick(){super.tick(); /* refresh security and panel state once a second */ if(++securityTicks%20==0){security.request();PacketDistributor.sendToServer(new Net.Action(pos,"panel_request",""));}}
     @Override public boolean isPauseScreen(){return false;}
 }

@@ -14,6 +14,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 /** Survey Station inventory: tool dock, energy bars and side panels. */
 public final class SurveyStationScreen extends AbstractContainerScreen<SurveyStationMenu> {
@@ -111,7 +112,7 @@ public final class SurveyStationScreen extends AbstractContainerScreen<SurveySta
     @Override public boolean keyPressed(int key, int scan, int mods) {
         // In read-only mode only key 256 (Escape) does anything, and it closes the screen; other
         // keys are swallowed.
-        if (security.key(key)) return true; if (!security.editable()) { if (key == 256) onClose(); return true; } return super.keyPressed(key, scan, mods);
+        if (security.key(key)) return true; if (!security.editable()) { if (key == GLFW.GLFW_KEY_ESCAPE) onClose(); return true; } return super.keyPressed(key, scan, mods);
     }
 
     @Override protected void containerTick() {
