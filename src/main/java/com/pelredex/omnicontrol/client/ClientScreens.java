@@ -880,7 +880,7 @@ public final class ClientScreens {
             // 70 to height - 36.
             addRenderableWidget(button("-", 300, 27, 20, () -> changeZoom(-5, (7 + sidebar) / 2.0, (70 + height - 36) / 2.0)));
             // The reference is kept so the percentage label can be updated after a zoom.
-            zoomReset = (Button) addRenderableWidget(button(zoomPercent + "%", 323, 27, 48, () -> {
+            zoomReset = addRenderableWidget(button(zoomPercent + "%", 323, 27, 48, () -> {
                 // The reset passes the difference to 100%. For example, at 135% the delta is -35
                 // and at 60% it is +40.
                 changeZoom(100 - zoomPercent, (7 + sidebar) / 2.0, (70 + height - 36) / 2.0);
@@ -1079,7 +1079,7 @@ public final class ClientScreens {
                 updateNetControl(netControls.getLast());
                 // Only face buttons inside the inspector view and above the bottom bar (height -
                 // 39) are added.
-                for (Button control : net.buttons()) if (inspectorVisible(control.getY()) && control.getY() + control.getHeight() < height - 39) { addRenderableWidget(control); faceControls.add(new FaceControl(control, "INVENTORY", -1, node.side, ((BlockFaceNet.FaceButton) control).face())); }
+                for (BlockFaceNet.FaceButton control : net.buttons()) if (inspectorVisible(control.getY()) && control.getY() + control.getHeight() < height - 39) { addRenderableWidget(control); faceControls.add(new FaceControl(control, "INVENTORY", -1, node.side, control.face())); }
                 inspectorLabel(node.kind == Program.Kind.INVENTORY_INPUT ? "Wire Inventory to Move Input." : "Wire Move Output to Inventory.");
             } else if (node.kind == Program.Kind.SIDE) {
                 inspectorButton("Access faces: " + Program.selectedSides(node.side, node.sides), () -> { node.sides = List.of(cycle(node.side, Program.AccessSide.values())); node.side = node.sides.getFirst(); changed(); });
@@ -1165,7 +1165,7 @@ public final class ClientScreens {
 
             inspectorLabel("━━━━ OUTPUTS ━━━━");
             for (int i = 0; i < move.destinations.size(); i++) {
-                int index = i; Program.Destination d = move.destinations.get(i);
+                int index = i;
                 inspectorLabel("OUTPUT " + (i + 1));
                 inspectorButton("Remove Output " + (i + 1), () -> removeDestination(move, index));
             }

@@ -23,7 +23,7 @@ public final class OmniMachineChrome {
         g.fill(x + 1, y + 1, x + w - 1, y + h - 1, 0xff111315);
         // Long math so large buffers cannot overflow; the fill is clamped to the inner width.
         int inner = w - 2;
-        int filled = max <= 0 ? 0 : (int) Math.clamp((long) inner * Math.max(0, value) / max, 0, inner);
+        int filled = max <= 0 ? 0 : Math.clamp((long) inner * Math.max(0, value) / max, 0, inner);
         if (filled > 0) g.fill(x + 1, y + 1, x + 1 + filled, y + h - 1, 0xfff29b38);
     }
 }

@@ -33,7 +33,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class FlowEngine {
@@ -719,7 +718,7 @@ public final class FlowEngine {
          // error.
          if (rid != null && BuiltInRegistries.ITEM.containsKey(rid)) {
             return InventoryQueries.freeSpace(
-               ctx.level, ctx.network(), node.inventoryLabel, querySide(ctx, node), new ItemStack((ItemLike)BuiltInRegistries.ITEM.get(rid))
+               ctx.level, ctx.network(), node.inventoryLabel, querySide(ctx, node), new ItemStack(BuiltInRegistries.ITEM.get(rid))
             );
          } else {
             throw new IllegalArgumentException("Unknown capacity item: " + id);

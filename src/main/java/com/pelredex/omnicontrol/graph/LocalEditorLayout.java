@@ -46,8 +46,7 @@ public final class LocalEditorLayout {
             if (group.localHeight != null) group.height = group.localHeight;
         }
         // Expand the device group and every group above it.
-        Program.Group localRoot = root(view, context.key());
-        Program.Group cursor = localRoot;
+        Program.Group cursor = root(view, context.key());
         while (cursor != null) {
             cursor.collapsed = false;
             String parent = cursor.parentId;

@@ -35,7 +35,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.items.ItemStackHandler;
 
@@ -78,7 +77,7 @@ public final class ModuleArrayEntity extends VisualMachineEntity implements Node
     public ModuleArrayEntity(BlockPos pos, BlockState state) {
         // The entity type follows the block, so a legacy block gets the legacy type that getTicker
         // also accepts.
-        super(state.is((Block) OmniControl.LEGACY_MODULE_ARRAY.get()) ? OmniControl.LEGACY_MODULE_ARRAY_ENTITY.get() : OmniControl.MODULE_ARRAY_ENTITY.get(), pos, state);
+        super(state.is(OmniControl.LEGACY_MODULE_ARRAY.get()) ? OmniControl.LEGACY_MODULE_ARRAY_ENTITY.get() : OmniControl.MODULE_ARRAY_ENTITY.get(), pos, state);
         // A null entry means an empty bay. The list is pre-filled because bays are only ever set
         // by index.
         for (int i = 0; i < BAYS; i++) bays.add(null);
@@ -211,7 +210,7 @@ public final class ModuleArrayEntity extends VisualMachineEntity implements Node
 
     public void serverTick() {
         // Legacy blocks are migrated before any Module work runs.
-        if (level instanceof ServerLevel server && getBlockState().is((Block) OmniControl.LEGACY_MODULE_ARRAY.get())) {
+        if (level instanceof ServerLevel server && getBlockState().is(OmniControl.LEGACY_MODULE_ARRAY.get())) {
             ModuleArrayMigration.migrate(server, worldPosition);
             return;
         }

@@ -665,7 +665,6 @@ public final class Net {
             p.displayClientMessage(Component.literal(e.getMessage()), true);
             return;
         }
-        String status = message;
         Labels labels = Labels.get(p.serverLevel());
         List<String> accessibleSides = new ArrayList<>();
         for (Direction side : Direction.values()) {
@@ -679,7 +678,7 @@ public final class Net {
                 Program.JSON.toJson(new LabelSnapshot(
                 new ArrayList<>(labels.atForNetwork(pos,boundControllerId(p))),
                 bound.devices.keySet().stream().limit(1800).toList(),
-                p.serverLevel().getBlockState(pos).getBlock().getName().getString(), status,
+                p.serverLevel().getBlockState(pos).getBlock().getName().getString(), message,
                 GunState.read(heldGun(p)), accessibleSides))));
     }
 

@@ -27,7 +27,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.lwjgl.glfw.GLFW;
 
@@ -120,7 +119,7 @@ public final class MachineScreen extends AbstractContainerScreen<ProcessorMenu> 
     // An empty material means the choice names a plain item id. Otherwise the icon is one dust or
     // fiber (as the choice's item) of that material.
     return choice.material().isEmpty()
-        ? new ItemStack((ItemLike) BuiltInRegistries.ITEM.get(ResourceLocation.parse(choice.item())))
+        ? new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(choice.item())))
         : FeedstockItems.create(ResourceLocation.parse(choice.material()),
             choice.item().equals(BuiltInRegistries.ITEM.getKey(OmniControl.PIXEL_FIBER.get()).toString()) ? FeedstockItems.FIBER : FeedstockItems.DUST, 1);
   }
