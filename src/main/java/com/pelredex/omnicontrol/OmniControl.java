@@ -224,14 +224,14 @@ public final class OmniControl {
                 if (face == null) return InteractionResult.PASS;
                 // Only a server player opens the tap screen. The client still reports success so
                 // the hand swings.
-                if (player instanceof ServerPlayer server) Net.openConnectorTap(server, pos, face);
+                if (player instanceof ServerPlayer serverPlayer) Net.openConnectorTap(serverPlayer, pos, face);
                 return InteractionResult.sidedSuccess(level.isClientSide);
             }
             // Opening the endpoint screen is server-only and skipped while sneaking. Shift-click
             // therefore falls through to the rotate step below.
-            if (!state.is(CONTROLLER.get()) && !level.isClientSide && player instanceof ServerPlayer server
-                    && (CableRoutes.attachable(server.serverLevel(), pos) && !player.isShiftKeyDown())) {
-                Net.openEndpoint(server, pos, context.getClickedFace());
+            if (!state.is(CONTROLLER.get()) && !level.isClientSide && player instanceof ServerPlayer serverPlayer
+                    && (CableRoutes.attachable(serverPlayer.serverLevel(), pos) && !player.isShiftKeyDown())) {
+                Net.openEndpoint(serverPlayer, pos, context.getClickedFace());
                 return InteractionResult.SUCCESS;
             }
             // The client cannot call CableRoutes.attachable, which needs a ServerLevel. It claims
@@ -246,8 +246,8 @@ public final class OmniControl {
                 // Rotation needs all three checks: build rights, interaction rights at pos, and
                 // SecurityService permission. If any fails, nothing changes and no message is
                 // shown, but the click is still consumed.
-                if (player instanceof ServerPlayer server && server.mayBuild() && level.mayInteract(player, pos)
-                        && SecurityService.canModify(server, pos)) {
+                if (player instanceof ServerPlayer serverPlayer && serverPlayer.mayBuild() && level.mayInteract(player, pos)
+                        && SecurityService.canModify(serverPlayer, pos)) {
                     // Turns the front toward the player. For example, a player facing north sets
                     // the block to SOUTH.
                     Direction facing = player.getDirection().getOpposite();

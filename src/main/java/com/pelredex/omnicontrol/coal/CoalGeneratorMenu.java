@@ -65,7 +65,7 @@ public final class CoalGeneratorMenu extends AbstractContainerMenu {
 
     private boolean canModify(Player player) {
         // The client always permits the action; the server decides through SecurityService.
-        return player.level().isClientSide || player instanceof ServerPlayer server && SecurityService.canModify(server, pos);
+        return player.level().isClientSide || player instanceof ServerPlayer serverPlayer && SecurityService.canModify(serverPlayer, pos);
     }
 
     @Override public void clicked(int slot, int button, ClickType type, Player player) {

@@ -345,11 +345,11 @@ public final class DeviceScopeTransfer {
       return;
     }
     // Mark this position as breaking for the next two ticks; expired marks are dropped first.
-    Map<BlockPos, Long> restoringAny = REMOVING.computeIfAbsent(level, value -> new LinkedHashMap<>());
-    restoringAny.entrySet().removeIf(entry -> entry.getValue() < level.getGameTime());
-    restoringAny.put(position.immutable(), level.getGameTime() + 2);
-    if (restoringAny.size() > 256) {
-      restoringAny.remove(restoringAny.keySet().iterator().next());
+    Map<BlockPos, Long> breaking = REMOVING.computeIfAbsent(level, value -> new LinkedHashMap<>());
+    breaking.entrySet().removeIf(entry -> entry.getValue() < level.getGameTime());
+    breaking.put(position.immutable(), level.getGameTime() + 2);
+    if (breaking.size() > 256) {
+      breaking.remove(breaking.keySet().iterator().next());
     }
     // Works on a copy, so a failed validate leaves the controller's program untouched.
     Program candidate = controller.program.copy();

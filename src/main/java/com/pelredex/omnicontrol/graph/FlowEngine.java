@@ -271,7 +271,7 @@ public final class FlowEngine {
                            push(pending, children(graph, node.id, "then"));
                            break;
                         case REDSTONE_OUTPUT:
-                           int physicalStrength = readPhysicalOutput(ctx, node);
+                           int physicalStrength = writePhysicalOutput(ctx, node);
                            status(controller, "Redstone " + node.inventoryLabel + ": " + physicalStrength);
                            if (ctx.tracing) {
                               controller.recordTrace(LiveTrace.Event.debug(node.id, "Redstone " + node.inventoryLabel + " = " + physicalStrength));
@@ -797,7 +797,7 @@ public final class FlowEngine {
       }
    }
 
-   private static int readPhysicalOutput(FlowEngine.Context ctx, Program.Node node) {
+   private static int writePhysicalOutput(FlowEngine.Context ctx, Program.Node node) {
       Program.Connection signal = ctx.graph.input(node.id, "signal");
       int strength;
       // A wired signal pin takes precedence over strength and must carry a Signal-typed value. A

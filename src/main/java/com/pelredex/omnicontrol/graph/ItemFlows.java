@@ -41,7 +41,7 @@ public final class ItemFlows {
             }
         }
         var targets = new ArrayList<Target>();
-        Program.Kind node = null;
+        Program.Kind routing = null;
         for (var destination : move.destinations) {
             for (var link : graph.outputs(move.id, "dest_" + destination.id + "_route")) {
                 // The path starts at the Move. A null stock, a null route and branch -1 mean none
@@ -54,13 +54,13 @@ public final class ItemFlows {
         // stored routingPolicy is used.
         for (var target : targets) {
             if (target.routing() == null) continue;
-            if (node != null && node != target.routing()) {
+            if (routing != null && routing != target.routing()) {
                 throw new IllegalArgumentException("One Move cannot mix routing policies");
             }
-            node = target.routing();
+            routing = target.routing();
         }
         return new Plan(List.copyOf(sources), List.copyOf(targets),
-                node == null ? move.routingPolicy : node);
+                routing == null ? move.routingPolicy : routing);
     }
 
     private static void source(Program graph, int port, int nodeId,

@@ -101,11 +101,8 @@ public final class MaterialNodes {
         register(PROCESSOR); register(ResourceLocation.parse("omnifabrication:material_processor"));
     }
 
-    /**
-     * The parameter shadows the constant and is whichever id is being registered.
-     */
-    private static void register(ResourceLocation PROCESSOR) {
-        NodeWorksRegistry.registerNodeProvider(NodeDefinition.builder(PROCESSOR, "Material Processor", "Materials")
+    private static void register(ResourceLocation id) {
+        NodeWorksRegistry.registerNodeProvider(NodeDefinition.builder(id, "Material Processor", "Materials")
                         .compatibleWith(context -> true).defaultPayload(() -> { var p = new JsonObject(); p.addProperty("forms", ""); return p; })
                         .ports(node -> List.of(new PortDefinition("exec", "Apply Policy", CoreNodeWorks.EXEC, Program.PinDirection.IN),
                                 new PortDefinition("then", "Then", CoreNodeWorks.EXEC, Program.PinDirection.OUT),

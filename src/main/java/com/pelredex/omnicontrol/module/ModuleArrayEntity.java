@@ -132,9 +132,9 @@ public final class ModuleArrayEntity extends VisualMachineEntity implements Node
             var list = tag.getList("nodeGroups", Tag.TAG_STRING);
             // The size is counted in string characters across the new envelope plus all stored
             // ones. The limits are 64 entries or 65,536 characters per drive.
-            int bytes = envelope.encode().length(); for (var existing : list) bytes += existing.getAsString().length();
+            int chars = envelope.encode().length(); for (var existing : list) chars += existing.getAsString().length();
             // A full drive is skipped so the next node-group drive can take the envelope.
-            if (list.size() >= 64 || bytes > 65_536) continue;
+            if (list.size() >= 64 || chars > 65_536) continue;
             list.add(StringTag.valueOf(envelope.encode())); tag.put("nodeGroups", list);
             // The tag was copied, and a new CustomData replaces the component, so the old
             // component value is never mutated.

@@ -62,13 +62,13 @@ public final class ModuleArrayNet {
                 module.data().getInt("progress"), e.items().getStackInSlot(e.inputSlot(bay)).getCount(),
                 e.items().getStackInSlot(e.outputSlot(bay)).getCount()));
         }
-        ModuleArrayHooks.Presentation hidden = ModuleArrayHooks.presentation(player.serverLevel(), e);
+        ModuleArrayHooks.Presentation presentation = ModuleArrayHooks.presentation(player.serverLevel(), e);
         // With no presentation, fabrication and job are sent as null. The JSON must stay within
         // the 8192-character limit of State.CODEC.
         PacketDistributor.sendToPlayer(player, new State(pos, JSON.toJson(new View(views,
                 e.selectedBay(), e.controller().isPresent(),
-                hidden == null ? null : hidden.fabrication(),
-                hidden == null ? null : hidden.job())), initial));
+                presentation == null ? null : presentation.fabrication(),
+                presentation == null ? null : presentation.job())), initial));
     }
 
     private static void handle(Action p, IPayloadContext c) {

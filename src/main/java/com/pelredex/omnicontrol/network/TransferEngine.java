@@ -156,7 +156,7 @@ public final class TransferEngine {
         var batches = captureBatches ? new LinkedHashMap<BatchKey, Integer>() : null;
         // Round robin resumes from the cursor saved for this move; floorMod keeps it in range if
         // the target count changed, e.g. cursor 7 with 3 targets starts at 1.
-        int rr = routingPolicy == Program.Kind.ROUND_ROBIN
+        int cursor = routingPolicy == Program.Kind.ROUND_ROBIN
             ? Math.floorMod(cursors.getOrDefault(move.id, 0), targets.size())
             : 0;
         // Target that FIRST_AVAILABLE sticks to after its first successful insert; -1 until then.
@@ -179,7 +179,7 @@ public final class TransferEngine {
                     sawMatch = true;
                     int transferred = 0;
                     int selected = -1;
-                    int firstTarget = routingPolicy == Program.Kind.ROUND_ROBIN || routingPolicy == Program.Kind.SPLIT_EVENLY ? rr : 0;
+                    int firstTarget = routingPolicy == Program.Kind.ROUND_ROBIN || routingPolicy == Program.Kind.SPLIT_EVENLY ? cursor : 0;
                     // FIRST_OUTPUT and a locked FIRST_AVAILABLE try a single target; other
                     // policies try each target once.
                     int maxTargetAttempts = routingPolicy == Program.Kind.FIRST_OUTPUT || locked >= 0 ? 1 : targets.size();
@@ -235,8 +235,8 @@ public final class TransferEngine {
                     if (routingPolicy == Program.Kind.ROUND_ROBIN || routingPolicy == Program.Kind.SPLIT_EVENLY) {
                         // The next step starts after the target that actually took the item. Only
                         // ROUND_ROBIN saves this; SPLIT_EVENLY starts again from 0 on each call.
-                        rr = (selected + 1) % targets.size();
-                        if (routingPolicy == Program.Kind.ROUND_ROBIN) cursors.put(move.id, rr);
+                        cursor = (selected + 1) % targets.size();
+                        if (routingPolicy == Program.Kind.ROUND_ROBIN) cursors.put(move.id, cursor);
                     }
                 }
             }

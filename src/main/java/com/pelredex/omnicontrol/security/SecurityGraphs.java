@@ -34,10 +34,10 @@ public final class SecurityGraphs {
                 hidden.add(node.id);
             }
         }
-        var private_ = new HashSet<String>();
+        var privateGroups = new HashSet<String>();
         for (var group : output.groups) {
             if (group.members.stream().anyMatch(hidden::contains)) {
-                private_.add(group.id);
+                privateGroups.add(group.id);
             }
         }
         boolean changed;
@@ -46,8 +46,8 @@ public final class SecurityGraphs {
         do {
             changed = false;
             for (var group : output.groups) {
-                if (private_.contains(group.id) && !group.parentId.isEmpty()) {
-                    changed |= private_.add(group.parentId);
+                if (privateGroups.contains(group.id) && !group.parentId.isEmpty()) {
+                    changed |= privateGroups.add(group.parentId);
                 }
             }
         } while (changed);
@@ -73,7 +73,7 @@ public final class SecurityGraphs {
         // Layout is left untouched when nothing was hidden.
         if (!hidden.isEmpty()) {
             for (var group : output.groups) {
-                if (private_.contains(group.id)) {
+                if (privateGroups.contains(group.id)) {
                     // Private groups drop their stored size and local overrides. Slotted groups
                     // restart at their reserve position; unslotted ones restart at the origin with
                     // the reserve rectangle cleared.
@@ -96,7 +96,7 @@ public final class SecurityGraphs {
             // A separate pass, so every private group is reset before any bounds are computed from
             // the remaining content.
             for (var group : output.groups) {
-                if (private_.contains(group.id)) {
+                if (privateGroups.contains(group.id)) {
                     var bounds = GroupLayout.bounds(output, group, GroupLayout::nodeHeight);
                     group.x = bounds.x();
                     group.y = bounds.y();
@@ -223,23 +223,23 @@ public final class SecurityGraphs {
         var visible = filter(previous, node -> !ids.contains(node.id));
         // Same private-group rule as filter, so exactly the groups whose geometry was rebuilt get
         // reconciled.
-        var private_ = new HashSet<String>();
+        var privateGroups = new HashSet<String>();
         for (var group : previous.groups) {
             if (group.members.stream().anyMatch(ids::contains)) {
-                private_.add(group.id);
+                privateGroups.add(group.id);
             }
         }
         boolean changed;
         do {
             changed = false;
             for (var group : previous.groups) {
-                if (private_.contains(group.id) && !group.parentId.isEmpty()) {
-                    changed |= private_.add(group.parentId);
+                if (privateGroups.contains(group.id) && !group.parentId.isEmpty()) {
+                    changed |= privateGroups.add(group.parentId);
                 }
             }
         } while (changed);
         for (var old : previous.groups) {
-            if (!private_.contains(old.id)) continue;
+            if (!privateGroups.contains(old.id)) continue;
             var fresh = output.groups.stream().filter(group -> group.id.equals(old.id)).findFirst().orElse(null);
             var shown = visible.groups.stream().filter(group -> group.id.equals(old.id)).findFirst().orElse(null);
             if (fresh != null && shown != null) {

@@ -52,14 +52,14 @@ public final class LocatorItem extends Item {
     public static InteractionResult sample(UseOnContext context) {
         Player player = context.getPlayer();
         if (player != null && player.isShiftKeyDown()) {
-            if (context.getLevel() instanceof ServerLevel level && player instanceof ServerPlayer server) {
+            if (context.getLevel() instanceof ServerLevel level && player instanceof ServerPlayer serverPlayer) {
                 ItemStack stack = context.getItemInHand();
                 LocatorState state = LocatorState.read(stack);
                 Block block = level.getBlockState(context.getClickedPos()).getBlock();
                 ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
                 if (block == Blocks.AIR || block == Blocks.CAVE_AIR || block == Blocks.VOID_AIR
                         || block == Blocks.STRUCTURE_VOID || block == Blocks.BARRIER || id == null) {
-                    message(server, "Cannot sample this technical block");
+                    message(serverPlayer, "Cannot sample this technical block");
                     return InteractionResult.FAIL;
                 }
                 // Uses the selected target cell, otherwise the first EMPTY cell of 0 to 4. A cell
@@ -71,13 +71,13 @@ public final class LocatorItem extends Item {
                     }
                 }
                 if (cell < 0) {
-                    message(server, "Select a target cell before sampling; abilities were preserved");
+                    message(serverPlayer, "Select a target cell before sampling; abilities were preserved");
                     return InteractionResult.FAIL;
                 }
                 state.cell(cell, new LocatorState.Cell(
                         LocatorState.Kind.TARGET, id.toString(), 0));
                 state.write(stack);
-                message(server, "TARGET ACQUIRED · " + block.getName().getString()
+                message(serverPlayer, "TARGET ACQUIRED · " + block.getName().getString()
                         + " (temporary; docking restores graph loadout)");
                 level.sendParticles(ParticleTypes.END_ROD, context.getClickedPos().getX() + 0.5,
                         context.getClickedPos().getY() + 0.5, context.getClickedPos().getZ() + 0.5,
@@ -93,7 +93,7 @@ public final class LocatorItem extends Item {
     @Override
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
-        if (!level.isClientSide && player instanceof ServerPlayer server) scan(server, stack);
+        if (!level.isClientSide && player instanceof ServerPlayer serverPlayer) scan(serverPlayer, stack);
         return InteractionResultHolder.sidedSuccess(stack, level.isClientSide);
     }
 

@@ -68,8 +68,8 @@ public final class MachinePickup {
 	public static void confirmed(ServerLevel level, BlockPos pos) {
 		Map<BlockPos, Placement> entries = PENDING.get(level);
 		if (entries == null) return;
-		Placement stack = entries.remove(pos);
-		if (stack != null) restore(level, pos, stack.stack(), stack.placer());
+		Placement placement = entries.remove(pos);
+		if (placement != null) restore(level, pos, placement.stack(), placement.placer());
 	}
 
 	/**

@@ -71,8 +71,8 @@ public final class ResourceFlowEngine {
             for (var path : paths) {
                 if (none(path.label())) continue;
                 for (var device : devices(network, path.label(), "source")) {
-                    for (var port2 : ports(level, device, path.sides(), family, path.providerId())) {
-                        sources.add(new Source(path.label(), device, port2, path.filters(), path.reserves()));
+                    for (var devicePort : ports(level, device, path.sides(), family, path.providerId())) {
+                        sources.add(new Source(path.label(), device, devicePort, path.filters(), path.reserves()));
                     }
                 }
             }
@@ -88,8 +88,8 @@ public final class ResourceFlowEngine {
                 for (var path : paths) {
                     if (none(path.label())) continue;
                     for (var device : devices(network, path.label(), "destination")) {
-                        for (var port2 : ports(level, device, path.sides(), family, path.providerId())) {
-                            targets.add(new Target(destination.id, path.label(), device, port2, path.stock()));
+                        for (var devicePort : ports(level, device, path.sides(), family, path.providerId())) {
+                            targets.add(new Target(destination.id, path.label(), device, devicePort, path.stock()));
                         }
                     }
                 }
@@ -120,8 +120,8 @@ public final class ResourceFlowEngine {
                             source.port().simulateExtract(variant, transferBudget - moved));
                     // Reserves can lower what this source may give even when more can be
                     // extracted.
-                    long keep = sourceLimit(source, variant);
-                    if (extractable <= 0 || keep <= 0) break;
+                    long allowance = sourceLimit(source, variant);
+                    if (extractable <= 0 || allowance <= 0) break;
 
                     long progress = 0;
                     int selectedTarget = -1;
@@ -138,7 +138,7 @@ public final class ResourceFlowEngine {
                         // Never move into the same device or the same port it came from.
                         if (source.device().identity().equals(target.device().identity())
                                 || source.port() == target.port()) continue;
-                        long attempt = Math.min(extractable, keep);
+                        long attempt = Math.min(extractable, allowance);
                         long room = targetRoom(target, variant);
                         attempt = Math.min(attempt, room);
                         // Round robin and split evenly hand out one unit per target in turn.
