@@ -2479,7 +2479,7 @@ public final class ClientScreens {
         int cursorX = gx, cursorY = gy;
         var source = origin == null ? null : graph.node(origin.node());
         // Keep a node placed from a dragged wire from overlapping the wire's source node
-        if (source != null && gx + 160 + 40 > source.x && gx < source.x + 160 + 40 && gy + 100 > source.y - 30 && gy < source.y + nodeHeight(source) + 20) gx = origin.direction() == Program.PinDirection.OUT ? source.x + 160 + 48 : source.x - 160 - 48;
+        if (source != null && gx + NODE_WIDTH + 40 > source.x && gx < source.x + NODE_WIDTH + 40 && gy + 100 > source.y - 30 && gy < source.y + nodeHeight(source) + 20) gx = origin.direction() == Program.PinDirection.OUT ? source.x + NODE_WIDTH + 48 : source.x - NODE_WIDTH - 48;
         int x = graph.snapToGrid ? snap(gx) : gx, y = graph.snapToGrid ? snap(gy) : gy;
         try {
             Program.Node n;
@@ -3097,7 +3097,7 @@ public final class ClientScreens {
 
         private int nodeWidth() {
             // The base width of 160 is scaled by the current zoom.
-            return GraphCoordinates.size(160, zoomPercent);
+            return GraphCoordinates.size(NODE_WIDTH, zoomPercent);
         }
 
         private int nodeScreenHeight(Program.Node n) {
@@ -3856,8 +3856,7 @@ public final class ClientScreens {
             selectedGroup = group == null ? "" : group.id;
             multiSelected.clear();
             inspectorScroll = 0;
-            // 80 is half of the 160-unit node width.
-            int gx = node == null ? group.x + group.width / 2 : node.x + 80;
+            int gx = node == null ? group.x + group.width / 2 : node.x + NODE_WIDTH / 2;
             int gy = node == null ? group.y + group.height / 2 : node.y + nodeHeight(node) / 2;
             // Pans so the focus point sits in the middle of the canvas area. Horizontally that
             // area runs from 7 to sidebar, and vertically from 70 to height-36. Pan is measured

@@ -55,7 +55,7 @@ public final class ModuleArrayNet {
         List<ModuleView> views = new ArrayList<>();
         // Bays run 0 to 7. Empty bays are skipped, so each view carries its own bay index rather
         // than relying on list position.
-        for (int bay = 0; bay < 8; bay++) {
+        for (int bay = 0; bay < ModuleArrayEntity.BAYS; bay++) {
             ModuleArrayEntity.InstalledModule module = e.bays().get(bay);
             if (module == null) continue;
             views.add(new ModuleView(bay, module.id().toString(), module.label(), e.valid(bay),
@@ -77,7 +77,7 @@ public final class ModuleArrayNet {
         if (!(c.player() instanceof ServerPlayer player) || !near(player, p.pos()) || !player.mayBuild()
                 || !player.serverLevel().mayInteract(player, p.pos())
                 || !(player.serverLevel().getBlockEntity(p.pos()) instanceof ModuleArrayEntity e)
-                || p.bay() < 0 || p.bay() >= 8) return;
+                || p.bay() < 0 || p.bay() >= ModuleArrayEntity.BAYS) return;
         // Players without modify rights must not change items, jobs or module state.
         if (!SecurityService.canModify(player, p.pos())) return;
         // back reopens as an initial open; refresh sends the same state with initial false.

@@ -37,7 +37,7 @@ public final class ModuleArrayNodes {
                 // With no array found every output is 0, including free_bays, which is not
                 // reported as 8. invalid counts installed modules that are not valid, so it is
                 // never taken from an absent array.
-                return Map.of("installed", installed, "free_bays", array == null ? 0 : 8 - installed,
+                return Map.of("installed", installed, "free_bays", array == null ? 0 : ModuleArrayEntity.BAYS - installed,
                     "valid", valid, "invalid", installed - valid,
                     "capabilities", array == null ? 0 : array.nodeWorksCapabilities().size());
             })

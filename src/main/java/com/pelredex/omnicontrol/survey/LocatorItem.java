@@ -66,7 +66,7 @@ public final class LocatorItem extends Item {
                 // holding an ability is never overwritten.
                 int cell = state.selectedTargetCell();
                 if (cell < 0) {
-                    for (int i = 0; i < 5; i++) {
+                    for (int i = 0; i < LocatorState.CELLS; i++) {
                         if (state.cell(i).kind() == LocatorState.Kind.EMPTY) { cell = i; break; }
                     }
                 }

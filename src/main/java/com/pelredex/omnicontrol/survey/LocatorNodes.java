@@ -40,7 +40,7 @@ public final class LocatorNodes {
                 var ports = new ArrayList<PortDefinition>();
                 ports.add(port("exec", "Sync", CoreNodeWorks.EXEC, true));
                 // Five slot ports, matching LocatorState.CELLS.
-                for (int i = 1; i <= 5; i++) ports.add(port("slot_" + i, "Slot " + i, SurveyLoadouts.SLOT_TYPE, true));
+                for (int i = 1; i <= LocatorState.CELLS; i++) ports.add(port("slot_" + i, "Slot " + i, SurveyLoadouts.SLOT_TYPE, true));
                 ports.add(port("then", "Then", CoreNodeWorks.EXEC, false));
                 ports.add(port("charge", "Charge", CoreNodeWorks.NUMBER, false));
                 ports.add(port("target_count", "Targets", CoreNodeWorks.NUMBER, false));

@@ -51,7 +51,7 @@ public final class SurveyLoadouts {
             int slot = 1;
             // A missing or unreadable cell falls back to slot 1. Out-of-range values are clamped,
             // so 0 becomes slot_1 and 7 becomes slot_5.
-            try { if (survey.addonPayload != null && survey.addonPayload.has("cell")) slot = Math.clamp(survey.addonPayload.get("cell").getAsInt(), 1, 5); } catch (RuntimeException ignored) {}
+            try { if (survey.addonPayload != null && survey.addonPayload.has("cell")) slot = Math.clamp(survey.addonPayload.get("cell").getAsInt(), 1, LocatorState.CELLS); } catch (RuntimeException ignored) {}
             String input = "slot_" + slot;
             Program.Connection legacy = graph.input(survey.id, "target");
             // Keeps the original source node and output and only moves the link onto the slot
@@ -77,8 +77,8 @@ public final class SurveyLoadouts {
      */
     public static List<LocatorState.Cell> cells(Program graph, Program.Node survey, Predicate<String> catalogContains) {
         if (survey == null || survey.addonSchemaVersion > 2) throw new IllegalArgumentException("Survey configuration version unavailable");
-        var cells = new ArrayList<LocatorState.Cell>(5);
-        for (int i = 1; i <= 5; i++) {
+        var cells = new ArrayList<LocatorState.Cell>(LocatorState.CELLS);
+        for (int i = 1; i <= LocatorState.CELLS; i++) {
             var edge = graph.input(survey.id, "slot_" + i);
             if (edge == null) { cells.add(LocatorState.Cell.empty()); continue; }
             var source = graph.node(edge.from());

@@ -167,7 +167,7 @@ public final class SurveyStationEntity extends VisualMachineEntity
 			// Copies the first five resolved targets into the tool's five cells. The stack is
 			// rewritten only when a cell differs, which avoids a write and block update on every
 			// periodic sync.
-			for (int i = 0; i < 5; i++) if (!state.cell(i).equals(targets.get(i))) {
+			for (int i = 0; i < LocatorState.CELLS; i++) if (!state.cell(i).equals(targets.get(i))) {
 				state.cell(i, targets.get(i));
 				changed = true;
 			}
@@ -285,7 +285,7 @@ public final class SurveyStationEntity extends VisualMachineEntity
 			var data = LocatorState.read(stack);
 			// The tool holds at most 100000 FE. Example: fe 300 and tool at 99900 gives min(400,
 			// min(300, 100)) = 100.
-			int transfer = Math.min(CHARGE_RATE, Math.min(fe, 100000 - data.fe()));
+			int transfer = Math.min(CHARGE_RATE, Math.min(fe, LocatorState.CAPACITY - data.fe()));
 			if (transfer > 0) {
 				data.fe(data.fe() + transfer);
 				data.write(stack);

@@ -1,5 +1,6 @@
 package com.pelredex.omnicontrol.coal.client;
 
+import com.pelredex.omnicontrol.coal.CoalGeneratorEntity;
 import com.pelredex.omnicontrol.coal.CoalGeneratorMenu;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -39,7 +40,7 @@ public final class CoalGeneratorScreen extends AbstractContainerScreen<CoalGener
         g.fill(this.leftPos + 8, this.topPos + 88, this.leftPos + 168, this.topPos + 95, 0xFF0D0F12);
         // 160 px spans the 100000 FE shown above, and the long keeps the product from overflowing.
         // For example, 50000 FE gives 80 px.
-        g.fill(this.leftPos + 8, this.topPos + 88, this.leftPos + 8 + (int)(160L * stored / 100000L), this.topPos + 95, 0xFFF58B25);
+        g.fill(this.leftPos + 8, this.topPos + 88, this.leftPos + 8 + (int)(160L * stored / CoalGeneratorEntity.CAPACITY), this.topPos + 95, 0xFFF58B25);
 
         // Starts at 1, so slot 0 gets no 16x16 backing square from this loop.
         for (int i = 1; i < this.menu.slots.size(); i++) {

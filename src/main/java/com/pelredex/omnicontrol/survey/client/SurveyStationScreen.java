@@ -2,6 +2,8 @@ package com.pelredex.omnicontrol.survey.client;
 
 import com.pelredex.omnicontrol.graph.Program;
 import com.pelredex.omnicontrol.network.Net;
+import com.pelredex.omnicontrol.survey.LocatorState;
+import com.pelredex.omnicontrol.survey.SurveyStationEntity;
 import com.pelredex.omnicontrol.survey.SurveyStationMenu;
 
 import java.util.ArrayList;
@@ -61,8 +63,8 @@ public final class SurveyStationScreen extends AbstractContainerScreen<SurveySta
         graphics.fill(x + 78, y + 27, x + 98, y + 47, 0xFF25282E);
         com.pelredex.omnicontrol.client.OmniMachineChrome.slot(graphics, x + 80, y + 29);
         // The bar maxima of 100000 and 200000 must match the label text in renderLabels.
-        com.pelredex.omnicontrol.client.OmniMachineChrome.energy(graphics, x + 10, y + 64, 156, 8, menu.locatorFe(), 100000);
-        com.pelredex.omnicontrol.client.OmniMachineChrome.energy(graphics, x + 10, y + 87, 156, 8, menu.fe(), 200000);
+        com.pelredex.omnicontrol.client.OmniMachineChrome.energy(graphics, x + 10, y + 64, 156, 8, menu.locatorFe(), LocatorState.CAPACITY);
+        com.pelredex.omnicontrol.client.OmniMachineChrome.energy(graphics, x + 10, y + 87, 156, 8, menu.fe(), SurveyStationEntity.CAPACITY);
         // Rows 0 to 2 are the main inventory at y 107, 125 and 143. Row 3 is the hotbar at 165,
         // after a 4 px gap.
         for (int row = 0; row < 4; row++) for (int col = 0; col < 9; col++) {
