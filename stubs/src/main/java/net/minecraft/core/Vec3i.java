@@ -10,11 +10,6 @@ public class Vec3i implements Comparable<Vec3i> {
     public int getY() { return y; }
     public int getZ() { return z; }
 
-    public double distSqr(Vec3i other) {
-        double dx = x - other.x, dy = y - other.y, dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     @Override public int compareTo(Vec3i o) {
         if (y != o.y) return Integer.compare(y, o.y);
         if (z != o.z) return Integer.compare(z, o.z);

@@ -22,7 +22,6 @@ public class CommandSyntaxException extends Exception {
         return new CommandSyntaxException(() -> text, reader.getString(), reader.getCursor());
     }
 
-    public String getInput() { return input; }
     public int getCursor() { return cursor; }
 
     @Override public String getMessage() {
